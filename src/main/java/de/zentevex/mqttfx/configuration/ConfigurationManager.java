@@ -148,10 +148,8 @@ public final class ConfigurationManager {
 	 * Saves current configuration to disk in XML format.
 	 */
 	public void saveConfiguration() {
-		// mkdir creates only the last path segment and its result is ignored. If the parent
-		// application data path is missing, the save below runs into a nonexistent directory.
 		if (!configDir.exists()) {
-			configDir.mkdir();
+			configDir.mkdirs();
 		}
 
 		// Automatic reconnect is disabled for Google Cloud IoT profiles

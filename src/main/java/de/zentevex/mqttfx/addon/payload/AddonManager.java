@@ -50,14 +50,14 @@ public final class AddonManager {
 	}
 	
 	/**
-	 * Creates the directory only when it is missing (one level, via mkdir), then reports whether
+	 * Creates the directory and its parents when it is missing, then reports whether
 	 * it exists now.
 	 */
 	public boolean verifyAddonLookupPathExists() {
 		LOGGER.info("Verifing wether AddonLookupPath " + getAddonLookupDir().getAbsolutePath() + "exists:");
 		if (!getAddonLookupDir().exists()) {
 			LOGGER.info("AddonLookupPath not found, let me create it für you.");
-			getAddonLookupDir().mkdir();
+			getAddonLookupDir().mkdirs();
 		}
 		LOGGER.info("Done. Place your addons here: " + getAddonLookupDir().getAbsolutePath());
 		return getAddonLookupDir().exists();

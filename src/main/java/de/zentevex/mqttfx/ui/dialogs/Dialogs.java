@@ -1,5 +1,7 @@
 package de.zentevex.mqttfx.ui.dialogs;
 
+import org.controlsfx.dialog.ExceptionDialog;
+
 public class Dialogs {
 
     /**
