@@ -204,6 +204,7 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
 
 			for (UiUpdate u : batch) {
 				String topicName = u.topicName;
+				if (topicName.startsWith("$SYS")) getBrokerStatusModel().addReceivedSysMessage(topicName, u.payload);
 
 				// collect always, but add to observable structures only if a subscription matches
 				model.addCollectedTopic(topicName);

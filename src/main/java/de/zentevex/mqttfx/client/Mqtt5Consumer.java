@@ -214,6 +214,7 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
 				if (model.isBrokerDisconnected()) break;
 
 				String topicName = p.getTopic().toString();
+				if (topicName.startsWith("$SYS")) getBrokerStatusModel().addReceivedSysMessage(topicName, p.getPayloadAsBytes());
 				// A $SYS topic is skipped only when the setting is explicitly FALSE; a null
 				// setting lets it through.
 				if (topicName.startsWith("$SYS") && Boolean.FALSE.equals(getAppModel().isSysTopicsSubscritionsEnabled())) continue;

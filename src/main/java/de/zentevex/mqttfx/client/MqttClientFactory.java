@@ -2,11 +2,16 @@ package de.zentevex.mqttfx.client;
 
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttClientBuilder;
+import com.hivemq.client.mqtt.MqttClientBuilderBase;
+import com.hivemq.client.mqtt.MqttProxyConfig;
+import com.hivemq.client.mqtt.MqttProxyConfigBuilder;
+import com.hivemq.client.mqtt.MqttProxyProtocol;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3ClientBuilder;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5ClientBuilder;
 
+import de.zentevex.mqttfx.configuration.ConnectionOptions;
 import de.zentevex.mqttfx.configuration.ConnectionProfile;
 import de.zentevex.mqttfx.configuration.GoogleCloudIotOptions;
 import de.zentevex.mqttfx.ui.listeners.MqttFXClientDisconnectedListener;
@@ -90,6 +95,7 @@ public class MqttClientFactory {
     if (connectionProfile.getConnectionOptions().isAutomaticReconnect()) {
     	mqtt3ClientBuilder.automaticReconnect();
     }
+    applyProxy(mqtt3ClientBuilder, connectionProfile.getConnectionOptions());
      
     return mqtt3ClientBuilder.buildBlocking();     		 
 	}
@@ -125,7 +131,25 @@ public class MqttClientFactory {
     if (connectionProfile.getConnectionOptions().isAutomaticReconnect()) {
     	mqtt5ClientBuilder.automaticReconnect();
     }
+    applyProxy(mqtt5ClientBuilder, connectionProfile.getConnectionOptions());
      
     return mqtt5ClientBuilder.buildBlocking();     		 
+	}
+
+	/**
+	 * Hands the profile's proxy to the client's own proxy settings (HTTP CONNECT); the HTTPS fields
+	 * when the HTTPS proxy is chosen. Credentials only when a user is set.
+	 */
+	private static void applyProxy(MqttClientBuilderBase<?> builder, ConnectionOptions options) {
+		if (!options.isUseProxy()) {
+			return;
+		}
+		MqttProxyConfigBuilder proxy = MqttProxyConfig.builder().protocol(MqttProxyProtocol.HTTP)
+				.host(options.isUseHttpsProxy() ? options.getHttpsProxyHost() : options.getHttpProxyHost())
+				.port(Integer.parseInt(options.isUseHttpsProxy() ? options.getHttpsProxyPort() : options.getHttpProxyPort()));
+		if (options.getHttpProxyUser() != null && !options.getHttpProxyUser().isEmpty()) {
+			proxy.username(options.getHttpProxyUser()).password(options.getHttpProxyPassword());
+		}
+		builder.transportConfig().proxyConfig(proxy.build()).applyTransportConfig();
 	}
 }

@@ -308,8 +308,8 @@ public class MqttConnectOptionsFactory {
             String trustedKeystoreFile = connectionOptions.getTrustedKeystoreOnlyFile();
             String trustedKeystorePassword = connectionOptions.getTrustedKeystoreOnlyPassword();
  
-            TrustManagerFactory trustManagerFactory = TrustManagerFactory
-                    .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            TrustManagerFactory trustManagerFactory = SSLFellow.createTrustManagerFactory(trustedKeystoreFile,
+                    trustedKeystorePassword);
  
             MqttClientSslConfigBuilder builder = MqttClientSslConfig.builder()
                     .trustManagerFactory(trustManagerFactory)
@@ -368,13 +368,13 @@ public class MqttConnectOptionsFactory {
             String clientKeyStorePrivateKeyPassword = connectionOptions.getClientKeyPairPassword();
 
             KeyStoreType keyStoreType = KeyStoreType.valueOf(connectionOptions.getCertificatesKeyStoreType());
-            TrustStoreType trustStoreType = TrustStoreType.valueOf(connectionOptions.getCertificatesKeyStoreType());
+            TrustStoreType trustStoreType = TrustStoreType.valueOf(connectionOptions.getCaCertificateKeyStoreType());
 
             TrustManagerFactory trustManagerFactory = KeystoreUtil.get()
                     .buildTrustManagerFactory(trustStoreType,
                             trustedKeyStorePassword, trustedKeyStorePath).get();
             KeyManagerFactory keyManagerFactory = KeystoreUtil.get().buildKeyManagerFactory(keyStoreType,
-                    clientKeyStorePassword,clientKeyStorePassword, clientKeyStorePath).get();
+                    clientKeyStorePassword,clientKeyStorePrivateKeyPassword, clientKeyStorePath).get();
 
             MqttClientSslConfigBuilder builder = MqttClientSslConfig.builder()
                     .trustManagerFactory(trustManagerFactory)

@@ -810,6 +810,7 @@ public class MqttFXClient {
                                     switch (newValue) {
                                         case SUCCEEDED -> {
                                             brokerStatusModel.setBrokerStatusSubscribed(Boolean.FALSE);
+                                            resubscribeKeptTopics();
                                         }
 
                                         case FAILED -> {
@@ -819,6 +820,17 @@ public class MqttFXClient {
                                 });
         }
         return brokerConnectService;
+    }
+
+    /**
+     * The topics the model kept over a disconnect are taken out of the model and subscribed again
+     * with their own options, since the broker holds them only if it kept the session.
+     */
+    private void resubscribeKeptTopics() {
+        new ArrayList<>(mqttFXClientModel.getSubscribedTopicsMap().values()).forEach(topic -> {
+            mqttFXClientModel.removeSubscribedTopic(topic);
+            subscribe(topic, topic.getQos(), topic.isNoLocal(), topic.isRetainAsPublished(), Mqtt5RetainHandling.valueOf(topic.getRetainHandling().name()));
+        });
     }
 
     public BrokerDisconnectService getBrokerDisconnectService() {

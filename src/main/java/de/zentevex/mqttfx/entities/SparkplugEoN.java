@@ -1,5 +1,6 @@
 package de.zentevex.mqttfx.entities;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import de.zentevex.mqttfx.client.SimpleMqttFXClient;
@@ -177,6 +178,7 @@ public class SparkplugEoN {
         getPayloads().remove(payload);
     }
 
+    @JsonIgnore
     public Optional<SimpleMqttFXClient> getMqttClient() {
         return Optional.ofNullable(mqttClient);
     }

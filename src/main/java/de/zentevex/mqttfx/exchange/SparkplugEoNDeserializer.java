@@ -93,7 +93,7 @@ public class SparkplugEoNDeserializer extends JsonDeserializer<SparkplugEoN> {
                         // metric's metadata is not set here.
                         if (metaDataChildNode != null) {
                             SparkplugMetaData sparkplugMetaData = new SparkplugMetaData();
-                            sparkplugMetaData.setDescription(metaDataChildNode.get("description").asText());
+                            sparkplugMetaData.setDescription(metaDataChildNode.get("description").textValue());
                             sparkplugMetric.setMetaData(sparkplugMetaData);
                         }
                         JsonNode propertiesChildNodes = metricChildNode.get("properties");

@@ -1,5 +1,6 @@
 package de.zentevex.mqttfx.model;
 
+import de.zentevex.mqttfx.util.TopicsScanner;
 import jakarta.inject.Singleton;
 
 import java.time.LocalDateTime;
@@ -111,11 +112,10 @@ public class BrokerStatusModel {
             mosquittoSysTopicsMap.put("Bytes Sent", "$SYS/broker/bytes/sent");
             mosquittoSysTopicsMap.put("Subscriptions Count", "$SYS/broker/subscriptions/count");
             mosquittoSysTopicsMap.put("Clients Expired", "$SYS/broker/clients/expired");
-            // Subscription pattern with a multi-level wildcard; an incoming topic equals it only
-            // if the broker publishes on this literal string.
+            // Subscription pattern with a multi-level wildcard; the dispatch matches incoming
+            // topics against it.
             mosquittoSysTopicsMap.put("Connection", "$SYS/broker/connection/#");
-            // Single-level wildcard pattern; the dispatch compares incoming topics to this exact
-            // string.
+            // Single-level wildcard pattern; the dispatch matches incoming topics against it.
             mosquittoSysTopicsMap.put("Load Connections", "$SYS/broker/load/connections/+");
             mosquittoSysTopicsMap.put("Load Bytes Received", "$SYS/broker/load/bytes/received/+");
             mosquittoSysTopicsMap.put("Load Bytes Sent", "$SYS/broker/load/bytes/sent/+");
@@ -193,12 +193,14 @@ public class BrokerStatusModel {
     /**
      * Decodes the payload with the platform default charset and stores it as text, so every value
      * stays a string. The first branch whose topic string exactly equals the incoming topic wins,
-     * and later branches for the same key are never reached. Wildcard entries such as "#" or "+"
-     * are compared literally and are not expanded. A null topicName throws before any property
-     * changes.
+     * and later branches for the same key are never reached. A topic that equals no entry is
+     * replaced by the first wildcard entry ("#" or "+") it matches. A null topicName throws before
+     * any property changes.
      */
     public void addReceivedSysMessage(String topicName, byte[] payloadByte) {
         String payload = new String(payloadByte);
+        topicName = getSysTopicsMap().containsValue(topicName) ? topicName : TopicsScanner
+                .findMatchingTopics(getSysTopicsMap().values(), topicName).stream().findFirst().orElse(topicName);
 
         if (topicName.equals(getSysTopicsMap().get("Changeset"))) {
             setChangeset(payload);
@@ -242,9 +244,9 @@ public class BrokerStatusModel {
             setLoadMessagesSent(payload);
         } else if (topicName.equals(getSysTopicsMap().get("Load Publish Dropped"))) {
             setLoadPublishDropped(payload);
-        } else if (topicName.equals(getSysTopicsMap().get("Messages Publish Received"))) {
+        } else if (topicName.equals(getSysTopicsMap().get("Load Publish Received"))) {
             setLoadPublishReceived(payload);
-        } else if (topicName.equals(getSysTopicsMap().get("Messages Publish Sent"))) {
+        } else if (topicName.equals(getSysTopicsMap().get("Load Publish Sent"))) {
             setLoadPublishSent(payload);
         } else if (topicName.equals(getSysTopicsMap().get("Load Sockets Count"))) {
             setLoadSocketsCount(payload);

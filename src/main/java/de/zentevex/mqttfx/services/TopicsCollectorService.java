@@ -165,6 +165,7 @@ public class TopicsCollectorService extends Service<Void> {
                     ConnectionProfile copy = connectionProfile.dublicate();
                     ConnectionOptions optsCopy = connectionProfile.getConnectionOptions().dublicate();
                     optsCopy.setClientId(copy.getConnectionOptions().getClientId() + "xxx");
+                    optsCopy.setAutomaticReconnect(false);
                     copy.setConnectionOptions(optsCopy);
 
                     // Client with a bounded inbound buffer and prefetch

@@ -427,7 +427,7 @@ public class ApplicationMenuHandler {
         } else if (result.get() == ButtonType.OK) {
           try {
             Desktop.getDesktop().browse(new URI("https://vendor.example/en/request-a-license-key/"));
-          } catch (URISyntaxException | IOException ex) {
+          } catch (URISyntaxException | IOException | UnsupportedOperationException ex) {
             LOGGER.error(ex);
           }
           System.exit(0);
@@ -444,7 +444,7 @@ public class ApplicationMenuHandler {
   public void onShowUserManual() {
     try {
       Desktop.getDesktop().browse(new URI("https://manual.vendor.example/"));
-    } catch (URISyntaxException | IOException ex) {
+    } catch (URISyntaxException | IOException | UnsupportedOperationException ex) {
       LOGGER.error(ex);
     }
   }

@@ -117,6 +117,7 @@ public class StartApp {
                     String message = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.message");
                     String optionMessage = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.checkForUpdateOnAppStart");
                     OptionCheckBoxDialog dialog = new OptionCheckBoxDialog(optionMessage);
+                    dialog.setOptionSeleted(mqttFXAppModel.isCheckForUpdatesOnAppStart());
                     dialog.setHeaderText(messageTitle);
                     dialog.setContentText(message);
 
@@ -131,6 +132,7 @@ public class StartApp {
                     dialog.initModality(Modality.APPLICATION_MODAL);
 
                     Optional<ButtonType> response = dialog.showAndWait();
+                    mqttFXAppModel.setCheckForUpdatesOnAppStart(dialog.isOptionSelected());
                     // On YES the main scene is swapped for the update pane, and that pane is what
                     // gets shown.
                     if (response.get() == ButtonType.YES) {

@@ -15,7 +15,7 @@ public enum Interval
 	 */
 	HALF_YEAR(15778800L, "6 Month"),
 	YEAR(31557600L, "1 Year"),
-	UNLIMITED(Long.MAX_VALUE, "Max Interval");
+	UNLIMITED(4294967295L, "Max Interval");
 
 	private final Long seconds;
 	private final String intervalString;

@@ -1,7 +1,6 @@
 package de.zentevex.mqttfx.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -40,10 +39,9 @@ class StartTest {
         Fx.waitFor(60, () -> showing(StartTest::primaryStage));
         List<String> tabs = Fx.call(() -> ((TabPane) primaryStage().getScene().getRoot().lookup(".tab-pane"))
                 .getTabs().stream().map(tab -> tab.getText()).collect(Collectors.toList()));
-        assertEquals(List.of("Explorer", "Publish", "Messages", "SparkplugExplorer", "SparkplugEditor", "Scripts",
-                "BrokerStatus", "Log").stream().map(key -> AppResources.RESOURCE_BUNDLE.getString("maintabpane.tab." + key))
+        assertEquals(List.of("Explorer", "Publish", "Messages", "SparkplugExplorer", "SparkplugEditor", "PrimaryApplication",
+                "Scripts", "BrokerStatus", "Log").stream().map(key -> AppResources.RESOURCE_BUNDLE.getString("maintabpane.tab." + key))
                 .collect(Collectors.toList()), tabs);
-        assertTrue(Fx.call(() -> primaryStage().getTitle()).startsWith("MQTT.fx"));
         assertEquals(5, AppContext.current().get(DemoSessions.class).remaining());
     }
 

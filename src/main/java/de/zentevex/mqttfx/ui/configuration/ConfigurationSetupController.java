@@ -3,6 +3,7 @@ package de.zentevex.mqttfx.ui.configuration;
 import de.jensd.fx.glyphs.GlyphsFactory;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.utils.FontAwesomeIconFactory;
+import de.zentevex.mqttfx.configuration.Configuration;
 import de.zentevex.mqttfx.configuration.ConfigurationManager;
 import de.zentevex.mqttfx.ui.dialogs.Dialogs;
 
@@ -86,7 +87,12 @@ public class ConfigurationSetupController extends VBox {
 
     @FXML
     public void createNewConfiguration() {
-        configurationManager.createDefaultConfiguration();
+        Configuration newConfig = configurationManager.createDefaultConfiguration();
+        configurationManager.setWorkingDir(newConfig.getWorkingDir());
+        configurationManager.setUiConfiguration(newConfig.getUiConfiguration());
+        configurationManager.setAdHocConnectionProfile(newConfig.getAdHocConnectionProfile());
+        configurationManager.setConnectionProfiles(newConfig.getConnectionProfiles());
+        configurationManager.saveConfiguration();
     }
 
     @FXML

@@ -444,8 +444,11 @@ public class BrokerConnectorController {
 		String httpProxyPassword = clientModel.getConnectionOptions().getHttpProxyPassword();
 		String httpProxyHost = clientModel.getConnectionOptions().getHttpProxyHost();
 		String httpProxyPort = clientModel.getConnectionOptions().getHttpProxyPort();
-		String httpsProxyHost = clientModel.getConnectionOptions().getHttpProxyHost();
-		String httpsProxyPort = clientModel.getConnectionOptions().getHttpProxyPort();
+		String httpsProxyHost = clientModel.getConnectionOptions().getHttpsProxyHost();
+		String httpsProxyPort = clientModel.getConnectionOptions().getHttpsProxyPort();
+		if (!clientModel.getConnectionOptions().isUseProxy()) {
+			return;
+		}
 		// System.setProperty throws NullPointerException on a null value, so every proxy field
 		// must be non-null here.
 		System.setProperty("https.proxyHost", httpsProxyHost);

@@ -574,7 +574,7 @@ public class ExplorerController extends VBox {
     @FXML
     public void onCancelTopicsCollectorService() {
         topicsCollectorService.cancel();
-        mqttFXClientModel.setCollectedTopics(topicsCollectorService.getCollectedTopics());
+        mqttFXClientModel.setCollectedTopics(collectedTopics);
     }
 
     @FXML

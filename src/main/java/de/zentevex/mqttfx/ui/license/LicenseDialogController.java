@@ -160,16 +160,13 @@ public class LicenseDialogController {
     }
 
     /**
-     * Resets all labels and the license text area.
+     * Resets all labels; the license text stays.
      */
     private void resetForm() {
         nameLabel.setText("");
         companyLabel.setText("");
         licenseTypeLabel.setText("");
         validUntilLabel.setText("");
-        // Setting the text fires the change listener, which validates the blank text and marks the
-        // status as invalid. The status text is then cleared on the next line.
-        licenseKeyTextArea.setText("");
         licenseStatusLabel.setText("");
     }
 
@@ -194,6 +191,7 @@ public class LicenseDialogController {
     @FXML
     public void onCancel() {
         // Leaves the stored license in the model unchanged; only the form is cleared.
+        licenseKeyTextArea.clear();
         resetForm();
         cancelButton.getScene().getWindow().hide();
     }
@@ -275,8 +273,8 @@ public class LicenseDialogController {
             licenseStatusLabel.setText("INVALID LICENSE");
             licenseStatusLabel.setBackground(new Background(new BackgroundFill(Color.color(Color.RED.getRed(), Color.RED.getGreen(),
                     Color.RED.getBlue(), 0.4), new CornerRadii(5), null)));
-            // Clears the labels and the text after setting the status. resetForm's own validation
-            // pass then leaves the status text empty but keeps the red background.
+            // Clears the labels after setting the status, so the status text ends up empty but
+            // the red background stays. The key text stays, so a typed key can be completed.
             resetForm();
             return;
         }
@@ -335,7 +333,7 @@ public class LicenseDialogController {
 
     @FXML
     public void onClear() {
-        // Both calls clear the text, and each text change re-validates. The labels end up empty.
+        // Clearing the text re-validates; resetForm then empties the labels.
         licenseKeyTextArea.clear();
         resetForm();
     }

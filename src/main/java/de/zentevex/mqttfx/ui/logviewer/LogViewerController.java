@@ -1,5 +1,6 @@
 package de.zentevex.mqttfx.ui.logviewer;
 
+import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.ui.controls.OutputConsole;
 import de.zentevex.mqttfx.util.ConsoleStream;
 
@@ -35,7 +36,7 @@ public class LogViewerController extends VBox {
     public void initialize() {
         // The console is created in code and appended to rootPane, so it sits below any children
         // declared in the FXML.
-        outputConsole = new OutputConsole();
+        outputConsole = new OutputConsole(MqttFXAppModel.LOGGING_CONSOLE_MAX_CHARS);
         outputConsole.getStyleClass().add("console");
         VBox.setVgrow(outputConsole, Priority.ALWAYS);
         rootPane.getChildren().add(outputConsole);

@@ -11,6 +11,7 @@ import de.zentevex.mqttfx.ui.logviewer.LogViewer;
 import de.zentevex.mqttfx.ui.publish.Publish;
 import de.zentevex.mqttfx.ui.receive.ReceivedMessages;
 import de.zentevex.mqttfx.ui.scripts.Scripts;
+import de.zentevex.mqttfx.ui.sparkplug.PrimaryApplication;
 import de.zentevex.mqttfx.ui.sparkplug.SparkplugEditor;
 import de.zentevex.mqttfx.ui.sparkplug.SparkplugExplorer;
 import de.zentevex.mqttfx.ui.subscribe.Subscribe;
@@ -55,6 +56,9 @@ public class MainPaneController {
 
 	/** The sparkplug editor. */
 	@Inject private SparkplugEditor sparkplugEditor;
+
+	/** The sparkplug primary application. */
+	@Inject private PrimaryApplication primaryApplication;
 
 	/** The received messages. */
 	@Inject private ReceivedMessages receivedMessages;
@@ -134,10 +138,12 @@ public class MainPaneController {
 		mainTapPane.getTabs().add(receiveTab);
 
 		// The community edition shows only Explorer, Publish, Messages and Log, in that order; the
-		// other tabs keep their content but are not in the pane.
+		// other tabs (Sparkplug Explorer, Sparkplug Editor, Primary Application, Scripts, Broker
+		// Status) keep their content but are not in the pane.
 		if (!AppInfo.isCommunityEdition()) {
 			mainTapPane.getTabs().add(sparkplugExplorerTab);
 			mainTapPane.getTabs().add(sparkplugEditorTab);
+			mainTapPane.getTabs().add(primaryApplicationTab);
 			mainTapPane.getTabs().add(scriptsTab);
 			mainTapPane.getTabs().add(brokerStatusTab);
 		}
@@ -149,6 +155,7 @@ public class MainPaneController {
 		receiveTab.setContent(receiveBox);
 		sparkplugExplorerTab.setContent(sparkplugExplorer.getView());
 		sparkplugEditorTab.setContent(sparkplugEditor.getView());
+		primaryApplicationTab.setContent(primaryApplication.getView());
 		scriptsTab.setContent(scripts.getView());
 		brokerStatusTab.setContent(brokerStatus.getView());
 		logViewerTab.setContent(logViewer.getView());

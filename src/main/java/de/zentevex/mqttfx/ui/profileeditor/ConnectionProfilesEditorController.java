@@ -968,7 +968,7 @@ public class ConnectionProfilesEditorController {
                 connectionOptions.setPassword(hivemqCloudPasswordField.getText().trim());
                 // SSL/TLS settings
                 connectionOptions.setEnableSSLTLS(HiveMQCloudSettings.USE_SSLTLS);
-                connectionOptions.setUseSelfCreatedCA(HiveMQCloudSettings.USE_CA_SIGNED_CERTIFICATE);
+                connectionOptions.setUseServerSignedCertificate(HiveMQCloudSettings.USE_CA_SIGNED_CERTIFICATE);
                 // MQTT Version
                 connectionOptions.setMqttVersionUseDefault(false);
                 // 3.1.1 is set only as a starting value; one of the two branches below always
@@ -1445,7 +1445,7 @@ public class ConnectionProfilesEditorController {
     private void checkDirty() {
         if (originalConnectionProfileProperty().get() != null) {
             boolean changed = !originalConnectionProfileProperty().get().equals(getConnectionProfile());
-            setDirty(true);
+            setDirty(changed);
         }
     }
 

@@ -747,8 +747,9 @@ public class ReceivedMessagesController extends VBox {
 
         if (message instanceof Mqtt5Message) {
             var mqtt5Message = (Mqtt5Message) message;
-            if (mqtt5Message.hasContentType()) {
-                addOnRegistry.getPayloadDecoderByMimeType(mqtt5Message.getContentType());
+            // The consumers show an absent content type as "-".
+            if (mqtt5Message.hasContentType() && !"-".equals(mqtt5Message.getContentType())) {
+                payloadConverterComboBox.getSelectionModel().select(addOnRegistry.getPayloadDecoderByMimeType(mqtt5Message.getContentType()));
             } else {
                 payloadConverterComboBox.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder());
             }
@@ -870,45 +871,45 @@ public class ReceivedMessagesController extends VBox {
         LOGGER.info("onSaveAsRaw()");
         // Each save handler needs both a chosen file and a selected message. Nothing is written if
         // the dialog is cancelled.
-        if (selectFileToSave().isPresent() && getDetailsMessage().isPresent()) {
-            File selectedFile = selectFileToSave().get();
-            MessagesDumpUtil.get().saveAsRaw(getDetailsMessage().get(), selectedFile);
+        Optional<File> selectedFile = selectFileToSave();
+        if (selectedFile.isPresent() && getDetailsMessage().isPresent()) {
+            MessagesDumpUtil.get().saveAsRaw(getDetailsMessage().get(), selectedFile.get());
         }
     }
 
     @FXML
     public void onSaveAsText() {
         LOGGER.info("onSaveAsText()");
-        if (selectFileToSave().isPresent() && getDetailsMessage().isPresent()) {
-            File selectedFile = selectFileToSave().get();
-            MessagesDumpUtil.get().saveAsText(getDetailsMessage().get(), selectedFile);
+        Optional<File> selectedFile = selectFileToSave();
+        if (selectedFile.isPresent() && getDetailsMessage().isPresent()) {
+            MessagesDumpUtil.get().saveAsText(getDetailsMessage().get(), selectedFile.get());
         }
     }
 
     @FXML
     public void onSaveAsJSON() {
         LOGGER.info("onSaveAsJSON()");
-        if (selectFileToSave().isPresent() && getDetailsMessage().isPresent()) {
-            File selectedFile = selectFileToSave().get();
-            MessagesDumpUtil.get().saveAsJSON(getDetailsMessage().get(), selectedFile);
+        Optional<File> selectedFile = selectFileToSave();
+        if (selectedFile.isPresent() && getDetailsMessage().isPresent()) {
+            MessagesDumpUtil.get().saveAsJSON(getDetailsMessage().get(), selectedFile.get());
         }
     }
 
     @FXML
     public void onSaveAsBase64() {
         LOGGER.info("onSaveAsBase64()");
-        if (selectFileToSave().isPresent() && getDetailsMessage().isPresent()) {
-            File selectedFile = selectFileToSave().get();
-            MessagesDumpUtil.get().saveAsBase64(getDetailsMessage().get(), selectedFile);
+        Optional<File> selectedFile = selectFileToSave();
+        if (selectedFile.isPresent() && getDetailsMessage().isPresent()) {
+            MessagesDumpUtil.get().saveAsBase64(getDetailsMessage().get(), selectedFile.get());
         }
     }
 
     @FXML
     public void onSaveAsHex() {
         LOGGER.info("onSaveAsHex()");
-        if (selectFileToSave().isPresent() && getDetailsMessage().isPresent()) {
-            File selectedFile = selectFileToSave().get();
-            MessagesDumpUtil.get().saveAsHex(getDetailsMessage().get(), selectedFile);
+        Optional<File> selectedFile = selectFileToSave();
+        if (selectedFile.isPresent() && getDetailsMessage().isPresent()) {
+            MessagesDumpUtil.get().saveAsHex(getDetailsMessage().get(), selectedFile.get());
         }
     }
 

@@ -315,7 +315,7 @@ public class ScriptsController extends VBox {
 				@Override
 				protected ScriptAction call() throws Exception {
 					if (scriptAction == null || !mqttFXClientModel.isBrokerConnected()) {
-						failed();
+						throw new IllegalStateException(resources.getString("scripts.message.ErrorExecutingScript"));
 					}
 					// Shown in feedbackLabel through the messageProperty listener.
 					updateMessage(resources.getString("scripts.message.ExecutingScriptStart")); // $NON-NLS-1$

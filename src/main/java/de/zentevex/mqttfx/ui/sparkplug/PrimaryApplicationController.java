@@ -238,6 +238,8 @@ public class PrimaryApplicationController extends VBox {
     }
 
     private void addSparkplugMessage(SparkplugMessage sparkplugMessage) {
+        setSparkplugMessage(sparkplugMessage);
+        updateDetailsView();
     }
 
     /**

@@ -241,11 +241,10 @@ public class SubscribeController extends VBox {
 					|| mqttFXclientModel.getSubscribedTopics().isEmpty());
 		});
 
-		// Compared against the recent publish topics, not the recent subscribe topics used by the
-		// listener above.
+		// Disabled when every recent subscription topic is subscribed.
 		mqttFXclientModel.getSubscribedTopics().addListener((InvalidationListener) observable -> {
 			clearNotSubscribedTopicsMenuItem.setDisable(mqttFXclientModel.getSubscribedTopics().isEmpty()
-					|| mqttFXclientModel.getSubscribedTopics().containsAll(mqttFXclientModel.getRecentPublishTopics()));
+					|| mqttFXclientModel.getRecentSubscribedTopics().stream().allMatch(t -> mqttFXclientModel.isTopicSubscribed(t.getName())));
 		});
 
 		mqttFXclientModel.lastSelectedTopicProperty().addListener((observable, oldValue, newValue) -> {

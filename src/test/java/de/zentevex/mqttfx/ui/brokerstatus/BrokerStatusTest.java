@@ -1,0 +1,42 @@
+package de.zentevex.mqttfx.ui.brokerstatus;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import de.zentevex.mqttfx.testutil.App;
+import de.zentevex.mqttfx.testutil.Fx;
+import de.zentevex.mqttfx.testutil.Mosquitto;
+import javafx.scene.control.Label;
+import javafx.scene.control.ToggleButton;
+
+/**
+ * The Broker Status tab shows the values of the broker's $SYS messages once the toggle subscribes,
+ * also those of the wildcard entries (load/.../+) and the load publish values.
+ */
+class BrokerStatusTest {
+
+    @Test
+    void sysValuesReachTheLabels() throws Exception {
+        try (Mosquitto broker = Mosquitto.start()) {
+            App.start();
+            App.connect(broker.port());
+            Fx.call(() -> {
+                App.<ToggleButton>node("BrokerStatus", "#subscriptionToggleButton").setSelected(true);
+                return null;
+            });
+            Fx.waitFor(20, () -> !text("#loadConnectionsLabel").equals("-")
+                    && !text("#loadPublishReceivedLabel").equals("-") && !text("#loadPublishSentLabel").equals("-"));
+            assertTrue(text("#versionLabel").startsWith("mosquitto version"), text("#versionLabel"));
+            assertTrue(text("#clientsActiveLabel").matches("\\d+"), text("#clientsActiveLabel"));
+        }
+    }
+
+    private static String text(String id) {
+        try {
+            return Fx.call(() -> App.<Label>node("BrokerStatus", id).getText());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

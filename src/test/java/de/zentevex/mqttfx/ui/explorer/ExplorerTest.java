@@ -1,0 +1,67 @@
+package de.zentevex.mqttfx.ui.explorer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
+
+import de.zentevex.mqttfx.cdi.AppContext;
+import de.zentevex.mqttfx.entities.ExplorerNode;
+import de.zentevex.mqttfx.model.MqttFXClientModel;
+import de.zentevex.mqttfx.testutil.App;
+import de.zentevex.mqttfx.testutil.Fx;
+import de.zentevex.mqttfx.testutil.Mosquitto;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TreeView;
+
+/**
+ * The topics collector finds the topics another client publishes (tree and list), and on stop the
+ * collected topics reach the client model.
+ */
+class ExplorerTest {
+
+    @Test
+    void collectorFindsPublishedTopicsAndHandsThemOn() throws Exception {
+        try (Mosquitto broker = Mosquitto.start()) {
+            AppContext ctx = App.start();
+            App.connect(broker.port());
+            Fx.call(() -> {
+                App.<ButtonBase>node("Explorer", "#startTopicsCollectorServiceButton").fire();
+                return null;
+            });
+            Mqtt3BlockingClient other = MqttClient.builder().useMqttVersion3().serverHost("127.0.0.1")
+                    .serverPort(broker.port()).buildBlocking();
+            other.connect();
+            Fx.waitFor(20, () -> {
+                other.publishWith().topic("home/garden/fountain").payload("ON".getBytes()).send();
+                other.publishWith().topic("home/kitchen").payload("1".getBytes()).send();
+                return topics().containsAll(List.of("home/garden/fountain", "home/kitchen"));
+            });
+            TreeView<ExplorerNode> tree = Fx.call(() -> App.node("Explorer", "#collectedTopicsTreeView"));
+            assertEquals("home", Fx.call(() -> tree.getRoot().getChildren().get(0).getValue().getTopicLevel()));
+
+            Fx.call(() -> {
+                App.<ButtonBase>node("Explorer", "#stopTopicsCollectorServiceButton").fire();
+                return null;
+            });
+            assertTrue(Fx.call(() -> ctx.get(MqttFXClientModel.class).getCollectedTopics())
+                    .containsAll(List.of("home/garden/fountain", "home/kitchen")));
+            other.disconnect();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> topics() {
+        try {
+            return Fx.call(() -> List.copyOf(App.<ListView<String>>node("Explorer", "#collectedTopicsListView").getItems()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
