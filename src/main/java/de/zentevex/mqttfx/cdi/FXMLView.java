@@ -5,6 +5,7 @@ import de.zentevex.mqttfx.configuration.AppResources;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -40,7 +41,8 @@ public class FXMLView {
             return;
         }
         String fxmlName = getClass().getSimpleName().toLowerCase(Locale.ROOT) + ".fxml";
-        FXMLLoader loader = new FXMLLoader(getClass().getResource(fxmlName), AppResources.RESOURCE_BUNDLE);
+        FXMLLoader loader = new FXMLLoader(getClass().getResource(fxmlName), getResources());
+        loader.setClassLoader(getClass().getClassLoader());
         loader.setControllerFactory(type -> AppContext.current().get(type));
         try {
             view = loader.load();
@@ -48,5 +50,12 @@ public class FXMLView {
             throw new UncheckedIOException("Cannot load " + getClass().getName() + " view " + fxmlName, e);
         }
         controller = loader.getController();
+    }
+
+    /**
+     * @return the resource bundle of the view's texts: the application bundle
+     */
+    protected ResourceBundle getResources() {
+        return AppResources.RESOURCE_BUNDLE;
     }
 }
