@@ -7,6 +7,7 @@ import java.util.List;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -16,6 +17,7 @@ import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
+import javafx.scene.robot.Robot;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 
@@ -32,6 +34,7 @@ public class TabPaneDetacher {
     private String[] stylesheets = new String[0];
     private TabPane tabPane;
     private Tab draggedTab;
+    private boolean pressedOnHeader;
 
     private TabPaneDetacher() {
         alwaysOnTop.addListener((observable, oldValue, newValue) -> openStages.forEach(stage -> stage.setAlwaysOnTop(newValue)));
@@ -53,8 +56,11 @@ public class TabPaneDetacher {
     public TabPaneDetacher makeTabsDetachable(TabPane tabPane) {
         this.tabPane = tabPane;
         originalTabs.addAll(tabPane.getTabs());
+        // The drag is detected only after the pointer has moved, possibly off the header already,
+        // so the press decides whether a tab header was grabbed.
+        tabPane.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> pressedOnHeader = isOnTabHeader(event.getPickResult().getIntersectedNode()));
         tabPane.addEventHandler(MouseEvent.DRAG_DETECTED, event -> {
-            if (isOnTabHeader(event.getPickResult().getIntersectedNode())) {
+            if (pressedOnHeader) {
                 draggedTab = tabPane.getSelectionModel().getSelectedItem();
                 Dragboard dragboard = tabPane.startDragAndDrop(TransferMode.MOVE);
                 ClipboardContent content = new ClipboardContent();
@@ -65,9 +71,11 @@ public class TabPaneDetacher {
         });
         tabPane.setOnDragDone(event -> {
             // Nothing took the drop and it ended outside the tab pane: the tab was dragged out, so
-            // it gets its own window there.
-            if (draggedTab != null && event.getTransferMode() == null && !isOverTabPane(event.getScreenX(), event.getScreenY())) {
-                openTabInStage(draggedTab, event.getScreenX(), event.getScreenY());
+            // it gets its own window there. DRAG_DONE carries no pointer position (0,0), so the
+            // pointer is asked where it is.
+            Point2D pointer = new Robot().getMousePosition();
+            if (draggedTab != null && event.getTransferMode() == null && !isOverTabPane(pointer.getX(), pointer.getY())) {
+                openTabInStage(draggedTab, pointer.getX(), pointer.getY());
             }
             draggedTab = null;
             event.consume();
