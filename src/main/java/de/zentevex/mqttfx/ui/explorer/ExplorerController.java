@@ -610,6 +610,8 @@ public class ExplorerController extends VBox {
         topicsCollectorService.clearCollection();
         clearActivePath();
         collectedTopicsTreeView.getRoot().getValue().clearChildIndex();
+        collectedTopicsTreeView.getRoot().getValue().subtopicsCountProperty().set(0);
+        collectedTopicsTreeView.getRoot().getValue().subtreeMessagesCountProperty().set(0);
         collectedTopicsTreeView.getRoot().getChildren().clear();
         collectedTopicsListView.getItems().clear();
         topicSet.clear();

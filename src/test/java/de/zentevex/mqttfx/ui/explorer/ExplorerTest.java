@@ -18,6 +18,7 @@ import de.zentevex.mqttfx.testutil.Fx;
 import de.zentevex.mqttfx.testutil.Mosquitto;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.TreeView;
 
 /**
@@ -52,6 +53,15 @@ class ExplorerTest {
             });
             assertTrue(Fx.call(() -> ctx.get(MqttFXClientModel.class).getCollectedTopics())
                     .containsAll(List.of("home/garden/fountain", "home/kitchen")));
+
+            // Clear empties the tree, and the root's counts start again from zero.
+            Fx.call(() -> {
+                App.<MenuButton>node("Explorer", "#collectedTopicsMenuButton").getItems().stream()
+                        .filter(item -> "clearCollectedTopicsMenuItem".equals(item.getId())).findFirst().orElseThrow().fire();
+                return null;
+            });
+            assertEquals(List.of(0, 0, 0), Fx.call(() -> List.of(tree.getRoot().getChildren().size(),
+                    tree.getRoot().getValue().getSubtopicsCount(), tree.getRoot().getValue().getSubtreeMessagesCount())));
             other.disconnect();
         }
     }
