@@ -7,17 +7,16 @@ import java.security.Permission;
 
 import org.junit.jupiter.api.Test;
 
-import de.zentevex.mqttfx.Run;
 import de.zentevex.mqttfx.cdi.AppContext;
 import de.zentevex.mqttfx.configuration.ConfigurationManager;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
+import de.zentevex.mqttfx.testutil.App;
 import de.zentevex.mqttfx.testutil.Fx;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
@@ -31,17 +30,7 @@ class ExitTest {
     @Test
     @SuppressWarnings("removal")
     void closeAsksThenSavesTheChoiceAndEnds() throws Exception {
-        Fx.freshHome();
-        Thread app = new Thread(() -> Run.main(new String[0]));
-        app.setDaemon(true);
-        app.start();
-        Fx.waitFor(60, () -> showing(() -> AppContext.current().get(Stages.class).getDemoSessionDialogStage()));
-        Fx.call(() -> {
-            AppContext.current().get(Stages.class).getDemoSessionDialogController().onTry();
-            return null;
-        });
-        MqttFXAppModel model = AppContext.current().get(MqttFXAppModel.class);
-        Fx.waitFor(60, () -> showing(model::getPrimaryStage));
+        MqttFXAppModel model = App.start().get(MqttFXAppModel.class);
 
         int[] exitStatus = { -1 };
         System.setSecurityManager(new SecurityManager() {
@@ -89,13 +78,5 @@ class ExitTest {
         return Window.getWindows().stream().filter(window -> window.getScene() != null)
                 .map(window -> window.getScene().getRoot()).filter(root -> root instanceof DialogPane)
                 .map(DialogPane.class::cast).findFirst().orElse(null);
-    }
-
-    private static boolean showing(java.util.function.Supplier<Stage> stage) {
-        try {
-            return Fx.call(() -> stage.get().isShowing());
-        } catch (Exception e) {
-            return false;
-        }
     }
 }
