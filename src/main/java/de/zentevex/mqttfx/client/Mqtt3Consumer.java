@@ -200,9 +200,8 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
 		if (model.isBrokerDisconnected()) return;
 
 		try {
-			Message last = null;
-
 			for (UiUpdate u : batch) {
+				Message last = null;
 				String topicName = u.topicName;
 				if (topicName.startsWith("$SYS")) getBrokerStatusModel().addReceivedSysMessage(topicName, u.payload);
 
@@ -238,9 +237,9 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
 					messagesProcessingCount.incrementAndGet();
 					last = msg;
 				}
+				// Once per received message, so listeners see every message of the batch.
+				if (last != null) model.setLastReceivedMessage(last);
 			}
-
-			if (last != null) model.setLastReceivedMessage(last);
 
 			// With the latest-message filter on, the list is rebuilt once per batch instead of
 			// once per message.

@@ -203,11 +203,10 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
 
 		try {
 			MqttFXClientModel model = getClientModel();
-			Message lastMsg = null;
-
 			boolean needRebuild = false;
 
 			for (Mqtt5Publish p : batch) {
+				Message lastMsg = null;
 				// Checked for every message because a dispose or disconnect can happen in the
 				// middle of a large batch.
 				if (isUnsubscribing() || myEpoch != epoch.get()) break;
@@ -268,12 +267,13 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
 						lastMsg = msg;
 					}
 				}
+				// Once per received message, so listeners see every message of the batch.
+				if (lastMsg != null) model.setLastReceivedMessage(lastMsg);
 
 				// Only a flag here; the rebuild runs once after the loop.
 				if (model.isFilterShowLastestMessage()) needRebuild = true;
 			}
 
-			if (lastMsg != null) model.setLastReceivedMessage(lastMsg);
 			if (needRebuild) model.rebuildMessagesList();
 
 		} catch (Exception e) {

@@ -93,7 +93,7 @@ public class MqttClientFactory {
      
     // Without this call the client does not reconnect after a connection loss.
     if (connectionProfile.getConnectionOptions().isAutomaticReconnect()) {
-    	mqtt3ClientBuilder.automaticReconnect();
+    	mqtt3ClientBuilder.automaticReconnectWithDefaultConfig();
     }
     applyProxy(mqtt3ClientBuilder, connectionProfile.getConnectionOptions());
      
@@ -129,7 +129,7 @@ public class MqttClientFactory {
     }
      
     if (connectionProfile.getConnectionOptions().isAutomaticReconnect()) {
-    	mqtt5ClientBuilder.automaticReconnect();
+    	mqtt5ClientBuilder.automaticReconnectWithDefaultConfig();
     }
     applyProxy(mqtt5ClientBuilder, connectionProfile.getConnectionOptions());
      

@@ -473,6 +473,10 @@ public class MqttFXClient {
             }
         }
 
+        // The topic joins the subscribed map as the request is sent, so the retained messages that
+        // follow the SUBACK already find it; a failed SUBACK takes it out again.
+        mqttFXClientModel.addSubscribedTopic(topic);
+
         // The in-flight entry is removed on the FX thread in every outcome, including failure, so
         // a failed topic can be subscribed again.
         resultFuture.whenComplete((result, throwable) -> {
@@ -481,16 +485,15 @@ public class MqttFXClient {
 
                 if (throwable != null) {
                     LOGGER.warn("Subscribe failed for topic " + topic.getName() + ": " + throwable.getMessage());
+                    mqttFXClientModel.removeSubscribedTopic(topic);
                     showSubscribeFailedDialog(topic, throwable.getMessage());
                     return;
                 }
 
-                // The topic joins the subscribed list only after a positive SUBACK, never when the
-                // request is sent.
                 if (result.success()) {
-                    mqttFXClientModel.addSubscribedTopic(topic);
                     LOGGER.info(String.format("Successfully subscribed to topic %s (QoS %s)", topic.getName(), qos));
                 } else {
+                    mqttFXClientModel.removeSubscribedTopic(topic);
                     showSubscribeFailedDialog(topic, result.message());
                 }
             });

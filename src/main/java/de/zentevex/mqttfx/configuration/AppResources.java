@@ -32,7 +32,7 @@ import java.util.ResourceBundle;
  * </p>
  * <ul>
  * <li>Resource bundle: i18n/messages</li>
- * <li>Date format: dd-MM-yyyy hh:mm:ss.A</li>
+ * <li>Date format: dd-MM-yyyy HH:mm:ss.SSS</li>
  * </ul>
  */
 public class AppResources {
@@ -44,7 +44,7 @@ public class AppResources {
 
     /** Timestamp format for received messages display. */
     public static final DateTimeFormatter RECEIVED_MESSAGES_DATETIME_FORMAT = DateTimeFormatter
-            .ofPattern("dd-MM-yyyy  hh:mm:ss.A");
+            .ofPattern("dd-MM-yyyy  HH:mm:ss.SSS");
 
     /** Default MQTT version. */
     public static final MqttVersion DEFAULT_MQTT_VERSION = MqttVersion.MQTT_5_0;

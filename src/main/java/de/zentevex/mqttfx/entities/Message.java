@@ -25,9 +25,8 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(propOrder = {"id", "name", "sequenceNo", "receivedTime", "wildcardTopic", "topic", "payload", "retained", "qos", "duplicate", "color"})
 public class Message implements Serializable, Comparable<Message> {
 
-    // The pattern letter A is milli-of-day, not milliseconds. Its value at 00:00:01.5 is 1500.
-    public static final DateTimeFormatter RECEIVED_MESSAGES_DATETIME_FORMAT = DateTimeFormatter.ofPattern("dd-MM-yyyy  HH:mm:ss.A");
-    public static final DateTimeFormatter RECEIVED_MESSAGES_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.A");
+    public static final DateTimeFormatter RECEIVED_MESSAGES_DATETIME_FORMAT = DateTimeFormatter.ofPattern("dd-MM-yyyy  HH:mm:ss.SSS");
+    public static final DateTimeFormatter RECEIVED_MESSAGES_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 
     // ATTRIBUTES
     private StringProperty id;

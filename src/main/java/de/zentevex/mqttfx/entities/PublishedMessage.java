@@ -26,12 +26,10 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(propOrder = { "id", "publishedTime", "topic", "payload", "retained", "qos" })
 public class PublishedMessage implements Serializable, Comparable<PublishedMessage> {
 
-    // Pattern "A" is milli-of-day, so the part after the dot counts milliseconds since midnight
-    // rather than a fraction of the second.
     public static final DateTimeFormatter PUBLISHED_MESSAGES_DATETIME_FORMAT = DateTimeFormatter.ofPattern(
-            "dd-MM-yyyy  HH:mm:ss.A");
+            "dd-MM-yyyy  HH:mm:ss.SSS");
 
-    public static final DateTimeFormatter PUBLISHED_MESSAGES_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.A");
+    public static final DateTimeFormatter PUBLISHED_MESSAGES_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 
     private StringProperty id;
     private ObjectProperty<LocalDateTime> publishedTime;

@@ -260,7 +260,6 @@ public class AppDataExchangeUtil {
         });
 
         mqttFXClientModel.getPreDefinedMessages().forEach(m -> {
-            // The message QoS is kept here, but clipboardMessageToMessage does not restore it.
             clipboardMessages.add(new ClipboardMessage(m.getName(), new PublishTopic(m.getTopic().getName()),
                     m.getPayloadAsString(), m.isRetained(), m.getQos()));
         });
@@ -289,6 +288,7 @@ public class AppDataExchangeUtil {
         message.setName(clipboardMessage.getName());
         message.setTopic(new Topic(clipboardMessage.getTopic().getName()));
         message.setRetained(clipboardMessage.isRetained());
+        message.setQos(clipboardMessage.getQos());
         // The payload is encoded with the platform default charset, so non-ASCII text depends on
         // the machine that imports it.
         message.setPayload(clipboardMessage.getPayload().getBytes(Charset.defaultCharset()));

@@ -129,7 +129,7 @@ public class BrokerStatusModel {
             mosquittoSysTopicsMap.put("Messages Publish Dropped", "$SYS/broker/publish/messages/dropped");
             mosquittoSysTopicsMap.put("Messages Publish Received", "$SYS/broker/publish/messages/received");
             mosquittoSysTopicsMap.put("Messages Publish Sent", "$SYS/broker/publish/messages/sent");
-            mosquittoSysTopicsMap.put("Messages Retained", "$SYS/broker/retained/messages/count");
+            mosquittoSysTopicsMap.put("Messages Retained", "$SYS/broker/retained messages/count");
         }
         return mosquittoSysTopicsMap;
     }

@@ -156,15 +156,12 @@ public class TopicsCollectorService extends Service<Void> {
                     // coming back on its own.
                     mqttConnectOptions.setAutomaticReconnect(false);
                     String clientId = UUID.randomUUID().toString().replaceAll("-", "");
-                    // Writes the fresh id into the caller's profile as well as the copy; the copy
-                    // then gets the same id with "xxx" appended.
-                    connectionProfile.getConnectionOptions().setClientId(clientId);
                     LOGGER.info("Connecting to {}", connectionProfile.getBrokerAddress());
 
                     // Create a separate ConnectionProfile copy with a different clientId
                     ConnectionProfile copy = connectionProfile.dublicate();
                     ConnectionOptions optsCopy = connectionProfile.getConnectionOptions().dublicate();
-                    optsCopy.setClientId(copy.getConnectionOptions().getClientId() + "xxx");
+                    optsCopy.setClientId(clientId + "xxx");
                     optsCopy.setAutomaticReconnect(false);
                     copy.setConnectionOptions(optsCopy);
 

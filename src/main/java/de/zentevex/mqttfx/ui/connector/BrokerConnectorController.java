@@ -304,6 +304,7 @@ public class BrokerConnectorController {
 				clientModel.setConnectionProfile(newValue);
 			}
 		});
+		connectionProfileComboBox.getSelectionModel().select(appModel.getLastConnectionProfile());
 		connectionProfileComboBox.disableProperty().bind(clientModel.brokerConnectedProperty().or(serviceRunning));
 		// Connect needs a selected profile, no live connection and no running service.
 		brokerConnectButton.disableProperty().bind(

@@ -270,12 +270,12 @@ public class LicenseDialogController {
         // A blank key, such as whitespace only, is treated like an empty one and reported as
         // invalid without parsing.
         if (licenseKeyTextArea.getText() == null || licenseKeyTextArea.getText().isBlank()) {
+            // Clears the labels before setting the status, so the status text stays readable.
+            // The key text stays, so a typed key can be completed.
+            resetForm();
             licenseStatusLabel.setText("INVALID LICENSE");
             licenseStatusLabel.setBackground(new Background(new BackgroundFill(Color.color(Color.RED.getRed(), Color.RED.getGreen(),
                     Color.RED.getBlue(), 0.4), new CornerRadii(5), null)));
-            // Clears the labels after setting the status, so the status text ends up empty but
-            // the red background stays. The key text stays, so a typed key can be completed.
-            resetForm();
             return;
         }
 
@@ -286,10 +286,10 @@ public class LicenseDialogController {
             // exceptions show as invalid here; runtime exceptions from parsing propagate.
             mqttfxLicense.getLicenseCertificate().verify(ZentevexCA.get().getPublicKey());
         } catch (CertificateException | NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | SignatureException e) {
+            resetForm();
             licenseStatusLabel.setText("INVALID LICENSE: " + e.getMessage());
             licenseStatusLabel.setBackground(new Background(new BackgroundFill(Color.color(Color.RED.getRed(), Color.RED.getGreen(),
                     Color.RED.getBlue(), 0.4), new CornerRadii(5), null)));
-            resetForm();
             return;
         }
 

@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import javafx.animation.AnimationTimer;
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
@@ -205,6 +206,11 @@ public class ReceivedMessagesController extends VBox {
      */
     private volatile long decodeSeq = 0L;
     /**
+     * Set while a message's content type selects the decoder, so that choice is not stored as the
+     * user's last selected decoder.
+     */
+    private boolean decoderFromContentType;
+    /**
      * Cleared when the user presses the mouse in the table, so manual browsing is not pulled back
      * to the newest row. It is set again when autoscroll is switched on, when a topic is added
      * while autoscroll is on, or when the broker connects.
@@ -235,13 +241,17 @@ public class ReceivedMessagesController extends VBox {
             payloadConverterComboBox.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder());
         });
         payloadConverterComboBox.setItems(addOnRegistry.getPayloadConverters());
+        // The payload text shows at the view's own size with the dynamic font size setting, else
+        // at the fixed size as an em factor.
+        selectedMessageTextArea.styleProperty().bind(Bindings.when(mqttFXAppModel.dynamicMessageBodyFontSizeProperty()).then("")
+                .otherwise(Bindings.concat("-fx-font-size: ", mqttFXAppModel.messageBodyFontSizeProperty(), "em;")));
         payloadConverterComboBox.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder());
         // Changing the decoder stores it as the last used one and re-decodes the current message
         // synchronously on the FX thread, unlike the async path used when a new message is
         // selected.
         payloadConverterComboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             messageContentTypeLabel.setText(newValue.getContentType());
-            mqttFXClientModel.setLastSelectedPayloadDecoder(newValue);
+            if (!decoderFromContentType) mqttFXClientModel.setLastSelectedPayloadDecoder(newValue);
             updateMessageTextArea();
         });
 
@@ -749,7 +759,10 @@ public class ReceivedMessagesController extends VBox {
             var mqtt5Message = (Mqtt5Message) message;
             // The consumers show an absent content type as "-".
             if (mqtt5Message.hasContentType() && !"-".equals(mqtt5Message.getContentType())) {
+                // Picked for this message only; the user's choice stays the last selected decoder.
+                decoderFromContentType = true;
                 payloadConverterComboBox.getSelectionModel().select(addOnRegistry.getPayloadDecoderByMimeType(mqtt5Message.getContentType()));
+                decoderFromContentType = false;
             } else {
                 payloadConverterComboBox.getSelectionModel().select(mqttFXClientModel.getLastSelectedPayloadDecoder());
             }

@@ -421,10 +421,10 @@ public class SparkplugExplorerController extends VBox {
 					break;
 				}
 				if (child.getValue().getName().equals(childName)) {
-					// Only a leaf takes the new payload and may be auto-selected. Inner nodes are
+					// Only a leaf takes the new message and may be auto-selected. Inner nodes are
 					// matched by name alone and keep the message they were created with.
 					if (child.isLeaf()) {
-						child.getValue().setPayload(newChildValue.getPayload());
+						child.getValue().setSparkplugMessage(newChildValue);
 						if (followMessageFlowToggleSwitch.isSelected()) {
 							sparkplugTreeView.getSelectionModel().select(child);
 						}
@@ -623,12 +623,12 @@ public class SparkplugExplorerController extends VBox {
 	}
 
 	/**
-	 * This is the tree node value. Each node keeps its level type, the message that created it and
-	 * a badge child count.
+	 * This is the tree node value. Each node keeps its level type, the message that created it (a
+	 * leaf the latest one) and a badge child count.
 	 */
 	private static class SparkplugNode {
 		private final SparkplugNodeType nodetype;
-		private final SparkplugMessage sparkplugMessage;
+		private SparkplugMessage sparkplugMessage;
 		private int childCount;
 
 		private SparkplugNode(SparkplugNodeType nodetype, SparkplugMessage sparkplugMessage) {
@@ -671,10 +671,9 @@ public class SparkplugExplorerController extends VBox {
 			}
 		}
 
-		public void setPayload(byte[] payload) {
-			// This writes into the message the node was created with, so that message object now
-			// carries the latest payload.
-			this.sparkplugMessage.setPayload(payload);
+		public void setSparkplugMessage(SparkplugMessage sparkplugMessage) {
+			// The leaf points at the newest message; the one before stays as it was in the history.
+			this.sparkplugMessage = sparkplugMessage;
 		}
 		/**
 		 * @return the childCount

@@ -19,8 +19,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 
 /**
- * The details of an MQTT 5 message pick the decoder for its content type; a message without one
- * keeps the decoder chosen before.
+ * The details of an MQTT 5 message pick the decoder for its content type, for that message only; a
+ * message without one shows with the decoder chosen before.
  */
 class ReceivedMessagesControllerTest {
 
@@ -51,7 +51,7 @@ class ReceivedMessagesControllerTest {
             controller.setDetailsMessage(message("-"));
             return null;
         });
-        assertEquals("application/x-protobuf", Fx.call(() -> decoders.getValue().getContentType()));
+        assertEquals("text/plain", Fx.call(() -> decoders.getValue().getContentType()));
     }
 
     private static Mqtt5Message message(String contentType) {
