@@ -103,7 +103,7 @@ public class UIConfiguration implements Serializable {
     this.lastConnectionProfileName = "";
     this.notificatonsEnabled = false;
     this.dontAskOnExit = false;
-    this.messageBodyFontSize = 0.5;
+    this.messageBodyFontSize = 1.0;
     this.dynamicMessageBodyFontSize = false;
     this.preDefinedMessagesPaneVisible = false;
     this.messagesPayloadExpanded = false;

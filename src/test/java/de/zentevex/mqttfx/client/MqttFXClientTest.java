@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,9 +39,9 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Connect, publish, receive, last will and reconnect against a mosquitto that wants a user name
- * and password, through the client and models of the program's context, after a demo session was
- * armed as the start's "Try" does.
+ * Connect, publish, receive, last will, reconnect and automatic reconnect against a mosquitto
+ * that wants a user name and password, through the client and models of the program's context,
+ * after a demo session was armed as the start's "Try" does.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MqttFXClientTest {
@@ -49,6 +50,7 @@ class MqttFXClientTest {
     private static MqttFXClient client;
     private static MqttFXClientModel model;
     private static ConnectionProfile profile;
+    private static String config;
 
     @BeforeAll
     static void start() throws Exception {
@@ -58,7 +60,8 @@ class MqttFXClientTest {
         new ProcessBuilder("mosquitto_passwd", "-b", "-c", passwords.toString(), "user", "pw").start().waitFor();
         // readable for the broker after it drops root privileges
         Files.setPosixFilePermissions(passwords, PosixFilePermissions.fromString("rw-r--r--"));
-        broker = Mosquitto.start("password_file " + passwords + "\nallow_anonymous false\n");
+        config = "password_file " + passwords + "\nallow_anonymous false\n";
+        broker = Mosquitto.start(config);
         AppContext context = new AppContext();
         MqttFXAppModel appModel = context.get(MqttFXAppModel.class);
         client = context.get(MqttFXClient.class);
@@ -153,6 +156,40 @@ class MqttFXClientTest {
             Fx.waitFor(10, () -> state(client.getBrokerConnectService()) == Worker.State.CANCELLED);
             assertFalse(model.isBrokerConnected());
         }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"3.1.1", "5.0"})
+    @Order(4)
+    void automaticReconnectAfterTheBrokerRestartsOnItsPort(String version) throws Exception {
+        ConnectionOptions options = profile.getConnectionOptions();
+        options.setMqttVersion(version);
+        options.setClientId("fx-auto-" + version);
+        options.setAutomaticReconnect(true);
+        profile.setBrokerPort(String.valueOf(broker.port()));
+        connect();
+        fx(() -> client.subscribe("a/" + version, 1));
+        Fx.waitFor(10, () -> model.isTopicSubscribed("a/" + version));
+        broker.close();
+        Fx.waitFor(10, () -> !model.getMqttClient().getState().isConnected());
+        broker = Mosquitto.start(Integer.parseInt(profile.getBrokerPort()), config);
+        Fx.waitFor(30, () -> model.getMqttClient().getState().isConnected());
+        plainClient("pub-" + version).publishWith().topic("a/" + version).payload("back".getBytes(StandardCharsets.UTF_8)).send();
+        Fx.waitFor(10, () -> received("back", "a/" + version));
+        assertTrue(model.isBrokerConnected());
+        fx(() -> client.getBrokerDisconnectService().restart());
+        Fx.waitFor(10, () -> !model.isBrokerConnected() && !running(client.getBrokerDisconnectService()));
+    }
+
+    @Test
+    @Order(5)
+    void everyRetainedMessageShowsOnSubscribe() throws Exception {
+        connect();
+        Mqtt3BlockingClient publisher = plainClient("retainer");
+        IntStream.range(0, 12).forEach(i -> publisher.publishWith().topic("k/" + i).payload(("kept " + i).getBytes(StandardCharsets.UTF_8))
+                .retain(true).send());
+        fx(() -> IntStream.range(0, 12).forEach(i -> client.subscribe("k/" + i, 1)));
+        Fx.waitFor(10, () -> IntStream.range(0, 12).allMatch(i -> received("kept " + i, "k/" + i)));
     }
 
     private static void fx(Runnable action) throws Exception {

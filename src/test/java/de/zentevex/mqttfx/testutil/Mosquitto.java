@@ -15,9 +15,9 @@ public class Mosquitto implements AutoCloseable {
     private final Process process;
     private final int port;
 
-    private Mosquitto(String extraConfig) throws IOException, InterruptedException {
+    private Mosquitto(int fixedPort, String extraConfig) throws IOException, InterruptedException {
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            port = fixedPort > 0 ? fixedPort : socket.getLocalPort();
         }
         Path config = Files.createTempFile("mosquitto", ".conf");
         Files.writeString(config, "listener " + port + " 127.0.0.1\nallow_anonymous true\nsys_interval 1\n" + extraConfig);
@@ -35,11 +35,16 @@ public class Mosquitto implements AutoCloseable {
     }
 
     public static Mosquitto start() throws IOException, InterruptedException {
-        return new Mosquitto("");
+        return new Mosquitto(0, "");
     }
 
     public static Mosquitto start(String extraConfig) throws IOException, InterruptedException {
-        return new Mosquitto(extraConfig);
+        return new Mosquitto(0, extraConfig);
+    }
+
+    /** On the given port, e.g. again on the port of one that was closed. */
+    public static Mosquitto start(int port, String extraConfig) throws IOException, InterruptedException {
+        return new Mosquitto(port, extraConfig);
     }
 
     public int port() {
@@ -49,5 +54,6 @@ public class Mosquitto implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+        process.onExit().join();
     }
 }

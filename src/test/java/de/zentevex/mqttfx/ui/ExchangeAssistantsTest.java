@@ -35,7 +35,7 @@ import javafx.stage.Window;
 
 /**
  * The import and export assistants as a user drives them: a profile exported and imported again,
- * and topics exported from one profile and imported into another.
+ * and topics and clipboard messages exported from one profile and imported into another.
  */
 class ExchangeAssistantsTest {
 
@@ -92,6 +92,7 @@ class ExchangeAssistantsTest {
         Fx.call(() -> {
             ((ComboBox<ConnectionProfile>) export.lookup("#connectionProfileComboBox")).getSelectionModel().select(from);
             clientModel.addRecentPublishTopic("garden/pump");
+            clientModel.getPreDefinedMessages().get(0).setQos(2);
             ((TextField) export.lookup("#exportFileNameTextField")).setText(folder.resolve("topics.json").toString());
             for (String box : new String[] {"#exportPublishTopicsCheckBox", "#exportSubscribeTopicsCheckBox", "#exportClipboardMessagesCheckBox"}) {
                 ((ToggleButton) export.lookup(box)).setSelected(true);
@@ -112,6 +113,7 @@ class ExchangeAssistantsTest {
         assertTrue(into.getRecentPublishTopics().contains("garden/pump"));
         assertTrue(new JAXBConfigurationHandler().load(context.get(ConfigurationManager.class).getConfigFile()).get()
                 .getConnectionProfiles().get(1).getRecentPublishTopics().contains("garden/pump"));
+        assertEquals(2, into.getPreDefinedMessages().get(0).getQos());
     }
 
     private static ConnectionProfile profile(int index) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import de.zentevex.mqttfx.cdi.AppContext;
+import de.zentevex.mqttfx.client.MqttFXClient;
 import de.zentevex.mqttfx.testutil.App;
 import de.zentevex.mqttfx.testutil.Fx;
 import de.zentevex.mqttfx.testutil.Mosquitto;
@@ -12,7 +14,8 @@ import javafx.scene.control.ToggleButton;
 
 /**
  * The Broker Status tab shows the values of the broker's $SYS messages once the toggle subscribes,
- * also those of the wildcard entries (load/.../+) and the load publish values.
+ * also those of the wildcard entries (load/.../+), the load publish values and Mosquitto's retained
+ * count (a topic with a space).
  */
 class BrokerStatusTest {
 
@@ -21,6 +24,7 @@ class BrokerStatusTest {
         try (Mosquitto broker = Mosquitto.start()) {
             App.start();
             App.connect(broker.port());
+            AppContext.current().get(MqttFXClient.class).publish("kept", "x".getBytes(), 1, true).get();
             Fx.call(() -> {
                 App.<ToggleButton>node("BrokerStatus", "#subscriptionToggleButton").setSelected(true);
                 return null;
@@ -29,6 +33,7 @@ class BrokerStatusTest {
                     && !text("#loadPublishReceivedLabel").equals("-") && !text("#loadPublishSentLabel").equals("-"));
             assertTrue(text("#versionLabel").startsWith("mosquitto version"), text("#versionLabel"));
             assertTrue(text("#clientsActiveLabel").matches("\\d+"), text("#clientsActiveLabel"));
+            assertTrue(text("#messagesRetainedCountLabel").matches("[1-9]\\d*"), text("#messagesRetainedCountLabel"));
         }
     }
 

@@ -23,7 +23,7 @@ import javafx.scene.control.TreeView;
 
 /**
  * The topics collector finds the topics another client publishes (tree and list), and on stop the
- * collected topics reach the client model.
+ * collected topics reach the client model; the profile keeps its client id.
  */
 class ExplorerTest {
 
@@ -32,6 +32,7 @@ class ExplorerTest {
         try (Mosquitto broker = Mosquitto.start()) {
             AppContext ctx = App.start();
             App.connect(broker.port());
+            String clientId = Fx.call(() -> ctx.get(MqttFXClientModel.class).getConnectionProfile().getConnectionOptions().getClientId());
             Fx.call(() -> {
                 App.<ButtonBase>node("Explorer", "#startTopicsCollectorServiceButton").fire();
                 return null;
@@ -53,6 +54,7 @@ class ExplorerTest {
             });
             assertTrue(Fx.call(() -> ctx.get(MqttFXClientModel.class).getCollectedTopics())
                     .containsAll(List.of("home/garden/fountain", "home/kitchen")));
+            assertEquals(clientId, Fx.call(() -> ctx.get(MqttFXClientModel.class).getConnectionProfile().getConnectionOptions().getClientId()));
 
             // Clear empties the tree, and the root's counts start again from zero.
             Fx.call(() -> {

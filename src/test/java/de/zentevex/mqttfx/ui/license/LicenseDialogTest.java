@@ -2,6 +2,7 @@ package de.zentevex.mqttfx.ui.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.cert.CertificateException;
 
@@ -13,11 +14,12 @@ import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.testutil.Fx;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 
 /**
  * The licence dialog: a key typed in stays while it is incomplete (B22); an invalid key applied
- * does not become a valid licence.
+ * does not become a valid licence, and an invalid or empty key leaves a readable status.
  */
 class LicenseDialogTest {
 
@@ -46,6 +48,15 @@ class LicenseDialogTest {
             return null;
         });
         assertFalse(isValid(appModel.getLicense()));
+        Label status = (Label) root.lookup("#licenseStatusLabel");
+        assertTrue(Fx.call(status::getText).startsWith("INVALID LICENSE: "), Fx.call(status::getText));
+
+        Fx.call(() -> {
+            keyArea.clear();
+            ((Button) root.lookup("#applyButton")).fire();
+            return null;
+        });
+        assertEquals("INVALID LICENSE", Fx.call(status::getText));
     }
 
     private static boolean isValid(String license) {

@@ -102,7 +102,7 @@ class MessagesTabTest {
             App.<Button>node("Messages", "#subscribeButton").fire();
             return null;
         });
-        Fx.waitFor(10, () -> model.isTopicSubscribed("s/#"));
+        Fx.waitFor(10, () -> fx(() -> tile("s/#")) != null);
         Topic topic = model.getSubscribedTopicsMap().get("s/#");
         TopicTile tile = Fx.call(() -> tile("s/#"));
         assertEquals("QoS 1", Fx.call(() -> ((Label) tile.lookup("#qosLabel")).getText()));

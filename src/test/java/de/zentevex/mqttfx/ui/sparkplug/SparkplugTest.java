@@ -1,23 +1,34 @@
 package de.zentevex.mqttfx.ui.sparkplug;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.controlsfx.control.ToggleSwitch;
+import org.eclipse.tahu.message.SparkplugBPayloadEncoder;
+import org.eclipse.tahu.message.model.Metric.MetricBuilder;
 import org.eclipse.tahu.message.model.MessageType;
 import org.eclipse.tahu.message.model.MetricDataType;
+import org.eclipse.tahu.message.model.SparkplugBPayload.SparkplugBPayloadBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
 
 import de.zentevex.mqttfx.cdi.AppContext;
 import de.zentevex.mqttfx.client.MqttFXClient;
 import de.zentevex.mqttfx.configuration.ConnectionProfile;
 import de.zentevex.mqttfx.entities.SparkplugEoN;
+import de.zentevex.mqttfx.entities.SparkplugMessage;
 import de.zentevex.mqttfx.entities.SparkplugMetric;
 import de.zentevex.mqttfx.entities.SparkplugPayload;
 import de.zentevex.mqttfx.exchange.AppDataExchangeUtil;
@@ -41,12 +52,15 @@ import javafx.scene.control.TreeView;
  * The Sparkplug views against a local broker, with the main client connected through an armed demo
  * session as after "Try": an edge node of the editor is born and shows in the explorer, the
  * editor's edge nodes are saved and loaded back, and the primary application shows a received
- * message.
+ * message. Messages from a device beside the program keep their own payload in the explorer's
+ * history, and a burst reaches the explorer and the primary application whole.
  */
 class SparkplugTest {
 
     private static Mosquitto broker;
     private static AppContext context;
+    /** The one explorer of the program; each further view would record the messages again. */
+    private static SparkplugExplorer explorer;
 
     @BeforeAll
     static void connectMainClient() throws Exception {
@@ -54,6 +68,7 @@ class SparkplugTest {
         Fx.start();
         broker = Mosquitto.start();
         context = new AppContext();
+        explorer = context.get(SparkplugExplorer.class);
         context.get(TrialSession.class).arm(context.get(DemoSessions.class)::consumeOne, () -> { }, () -> { });
         MqttFXClientModel model = context.get(MqttFXClientModel.class);
         ConnectionProfile profile = new ConnectionProfile();
@@ -74,7 +89,6 @@ class SparkplugTest {
 
     @Test
     void connectedEoNIsBornIntoTheExplorerTreeAndHistory() throws Exception {
-        SparkplugExplorer explorer = context.get(SparkplugExplorer.class);
         SparkplugEditor editor = context.get(SparkplugEditor.class);
         Fx.call(() -> {
             ((ToggleSwitch) shown(explorer.getView()).lookup(".toggle-switch")).setSelected(true);
@@ -142,9 +156,81 @@ class SparkplugTest {
         assertTrue(Fx.call(() -> ((TextArea) view.lookup("#payloadTextArea")).getText()).contains("pressure"));
     }
 
+    @Test
+    void eachHistoryRowKeepsThePayloadItArrivedWith() throws Exception {
+        String topic = "spBv1.0/line/NDATA/mixer";
+        List<SparkplugMessage> history = context.get(SparkplugMessagesModel.class).history(topic);
+        Parent view = receiveInExplorer();
+        byte[] seq41 = ndata(41);
+        byte[] seq42 = ndata(42);
+        Mqtt5BlockingClient device = device();
+        send(device, topic, seq41);
+        Fx.waitFor(30, () -> history.size() == 1);
+        send(device, topic, seq42);
+        Fx.waitFor(30, () -> history.size() == 2);
+        device.disconnect();
+
+        assertArrayEquals(seq41, Fx.call(() -> history.get(0).getPayload()));
+        assertArrayEquals(seq42, Fx.call(() -> history.get(1).getPayload()));
+        // The followed leaf shows its newest message.
+        assertTrue(Fx.call(() -> ((TextArea) view.lookup("#payloadTextArea")).getText()).contains("\"seq\":42"));
+    }
+
+    @Test
+    void aBurstReachesTheExplorerAndThePrimaryApplicationWhole() throws Exception {
+        String topic = "spBv1.0/line/NDATA/burst";
+        List<SparkplugMessage> history = context.get(SparkplugMessagesModel.class).history(topic);
+        receiveInExplorer();
+        PrimaryApplicationController primary = (PrimaryApplicationController) context.get(PrimaryApplication.class).getController();
+        List<SparkplugMessage> shownByPrimary = new ArrayList<>();
+        Mqtt5BlockingClient device = device();
+        Fx.call(() -> {
+            primary.sparkplugMessageMessageProperty().addListener((observable, oldValue, message) -> shownByPrimary.add(message));
+            // The FX thread is held while the burst arrives, so the whole burst is one FX batch.
+            for (int seq = 0; seq < 20; seq++) {
+                send(device, topic, ndata(seq));
+            }
+            Thread.sleep(1000);
+            return null;
+        });
+        device.disconnect();
+
+        // The batch was queued while the FX thread was held, so it has been applied before this call.
+        assertEquals(20, Fx.call(history::size));
+        assertEquals(20, Fx.call(shownByPrimary::size));
+    }
+
+    /** Turns the explorer's receive switch on and gives the broker time to take the subscription. */
+    private static Parent receiveInExplorer() throws Exception {
+        Parent view = Fx.call(() -> shown(explorer.getView()));
+        Fx.call(() -> {
+            ((ToggleSwitch) view.lookup(".toggle-switch")).setSelected(true);
+            return null;
+        });
+        Thread.sleep(500);
+        return view;
+    }
+
+    /** A device of its own, as a plain MQTT client beside the program. */
+    private static Mqtt5BlockingClient device() {
+        Mqtt5BlockingClient device = Mqtt5Client.builder().serverHost("127.0.0.1").serverPort(broker.port()).buildBlocking();
+        device.connect();
+        return device;
+    }
+
+    private static void send(Mqtt5BlockingClient device, String topic, byte[] payload) {
+        device.publishWith().topic(topic).payload(payload).qos(MqttQos.AT_LEAST_ONCE).send();
+    }
+
+    /** A Sparkplug B NDATA payload made with Tahu, with the given sequence number. */
+    private static byte[] ndata(long seq) throws Exception {
+        return new SparkplugBPayloadEncoder().getBytes(new SparkplugBPayloadBuilder().setSeq(seq).setTimestamp(new Date())
+                .addMetric(new MetricBuilder("speed", MetricDataType.Int64, seq).createMetric()).createPayload(), false);
+    }
+
     /** Puts the view into a scene, so that its controls have their skins and lookup finds them. */
     private static Parent shown(Parent view) {
-        new Scene(view);
+        if (view.getScene() == null) new Scene(view);
         view.applyCss();
         view.layout();
         return view;
