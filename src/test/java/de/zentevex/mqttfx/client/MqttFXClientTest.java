@@ -29,6 +29,7 @@ import de.zentevex.mqttfx.configuration.ConnectionOptions;
 import de.zentevex.mqttfx.configuration.ConnectionProfile;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
+import de.zentevex.mqttfx.testutil.App;
 import de.zentevex.mqttfx.testutil.Fx;
 import de.zentevex.mqttfx.testutil.Mosquitto;
 import de.zentevex.mqttfx.trial.DemoSessions;
@@ -106,7 +107,7 @@ class MqttFXClientTest {
         assertEquals(version, model.getMqttVersion().toString().replace("MQTT_", "").replace('_', '.'));
 
         client.subscribe("t/" + version + "/#", 1);
-        Fx.waitFor(10, () -> model.isTopicSubscribed("t/" + version + "/#"));
+        App.subscribed();
         client.publish("t/" + version + "/a", "hello".getBytes(StandardCharsets.UTF_8), 2, false);
         Fx.waitFor(10, () -> received("hello", "t/" + version + "/a"));
 
@@ -137,7 +138,7 @@ class MqttFXClientTest {
         assertTrue(model.isTopicSubscribed("r/1"));
 
         connect();
-        Fx.waitFor(10, () -> model.isTopicSubscribed("r/1"));
+        App.subscribed();
         client.publish("r/1", "again".getBytes(StandardCharsets.UTF_8), 1, false);
         Fx.waitFor(10, () -> received("again", "r/1"));
         assertEquals(1, Fx.call(() -> model.getSubscribedTopics().stream().filter(t -> t.getName().equals("r/1")).count()));
@@ -174,7 +175,8 @@ class MqttFXClientTest {
         Fx.waitFor(10, () -> !model.getMqttClient().getState().isConnected());
         broker = Mosquitto.start(Integer.parseInt(profile.getBrokerPort()), config);
         Fx.waitFor(30, () -> model.getMqttClient().getState().isConnected());
-        plainClient("pub-" + version).publishWith().topic("a/" + version).payload("back".getBytes(StandardCharsets.UTF_8)).send();
+        plainClient("pub-" + version).publishWith().topic("a/" + version).payload("back".getBytes(StandardCharsets.UTF_8))
+                .retain(true).send(); // retained: the client may still be subscribing again
         Fx.waitFor(10, () -> received("back", "a/" + version));
         assertTrue(model.isBrokerConnected());
         fx(() -> client.getBrokerDisconnectService().restart());

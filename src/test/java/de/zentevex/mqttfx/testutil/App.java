@@ -2,6 +2,7 @@ package de.zentevex.mqttfx.testutil;
 
 import de.zentevex.mqttfx.Run;
 import de.zentevex.mqttfx.cdi.AppContext;
+import de.zentevex.mqttfx.client.MqttFXClient;
 import de.zentevex.mqttfx.configuration.AppResources;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
@@ -45,6 +46,17 @@ public final class App {
             return null;
         });
         Fx.waitFor(30, () -> AppContext.current().get(MqttFXClientModel.class).isBrokerConnected());
+    }
+
+    /**
+     * Waits until the broker has answered every subscribe the program sent: a topic is shown as
+     * subscribed as soon as it is sent, so its retained messages find it.
+     */
+    public static void subscribed() throws Exception {
+        java.lang.reflect.Field field = MqttFXClient.class.getDeclaredField("inFlightSubscriptions");
+        field.setAccessible(true);
+        java.util.Set<?> inFlight = (java.util.Set<?>) field.get(AppContext.current().get(MqttFXClient.class));
+        Fx.waitFor(10, inFlight::isEmpty);
     }
 
     /** A node of the main window outside the tabs (call on the FX thread). */

@@ -103,6 +103,7 @@ class MessagesTabTest {
             return null;
         });
         Fx.waitFor(10, () -> fx(() -> tile("s/#")) != null);
+        App.subscribed();
         Topic topic = model.getSubscribedTopicsMap().get("s/#");
         TopicTile tile = Fx.call(() -> tile("s/#"));
         assertEquals("QoS 1", Fx.call(() -> ((Label) tile.lookup("#qosLabel")).getText()));
@@ -146,7 +147,7 @@ class MessagesTabTest {
     @Order(2)
     void tableFilterDetailsWithMqtt5PropertiesAndResponseTopic() throws Exception {
         AppContext.current().get(MqttFXClient.class).subscribe("p/#", 0);
-        Fx.waitFor(10, () -> model.isTopicSubscribed("p/#"));
+        App.subscribed();
         other.publishWith().topic("p/json").payload(bytes("{\"a\":1}")).qos(MqttQos.AT_LEAST_ONCE)
                 .contentType("text/plain").responseTopic("p/reply").correlationData(bytes("c-1"))
                 .payloadFormatIndicator(Mqtt5PayloadFormatIndicator.UTF_8).messageExpiryInterval(60)
