@@ -132,7 +132,7 @@ class MqttFXClientTest {
         profile.getConnectionOptions().setClientId("fx-reconnect");
         connect();
         client.subscribe("r/1", 1);
-        Fx.waitFor(10, () -> model.isTopicSubscribed("r/1"));
+        App.subscribed();
         fx(() -> client.getBrokerDisconnectService().restart());
         Fx.waitFor(10, () -> !model.isBrokerConnected() && !running(client.getBrokerDisconnectService()));
         assertTrue(model.isTopicSubscribed("r/1"));
@@ -170,7 +170,7 @@ class MqttFXClientTest {
         profile.setBrokerPort(String.valueOf(broker.port()));
         connect();
         fx(() -> client.subscribe("a/" + version, 1));
-        Fx.waitFor(10, () -> model.isTopicSubscribed("a/" + version));
+        App.subscribed();
         broker.close();
         Fx.waitFor(10, () -> !model.getMqttClient().getState().isConnected());
         broker = Mosquitto.start(Integer.parseInt(profile.getBrokerPort()), config);

@@ -34,6 +34,7 @@ import de.zentevex.mqttfx.entities.SparkplugPayload;
 import de.zentevex.mqttfx.exchange.AppDataExchangeUtil;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
 import de.zentevex.mqttfx.model.SparkplugMessagesModel;
+import de.zentevex.mqttfx.testutil.App;
 import de.zentevex.mqttfx.testutil.Fx;
 import de.zentevex.mqttfx.testutil.Mosquitto;
 import de.zentevex.mqttfx.trial.DemoSessions;
@@ -90,8 +91,8 @@ class SparkplugTest {
     @Test
     void connectedEoNIsBornIntoTheExplorerTreeAndHistory() throws Exception {
         SparkplugEditor editor = context.get(SparkplugEditor.class);
+        receiveInExplorer();
         Fx.call(() -> {
-            ((ToggleSwitch) shown(explorer.getView()).lookup(".toggle-switch")).setSelected(true);
             SparkplugEditorController controller = (SparkplugEditorController) editor.getController();
             controller.onSetDemoValues();
             controller.onConnect();
@@ -200,14 +201,14 @@ class SparkplugTest {
         assertEquals(20, Fx.call(shownByPrimary::size));
     }
 
-    /** Turns the explorer's receive switch on and gives the broker time to take the subscription. */
+    /** Turns the explorer's receive switch on and waits until the broker has taken the subscription. */
     private static Parent receiveInExplorer() throws Exception {
         Parent view = Fx.call(() -> shown(explorer.getView()));
         Fx.call(() -> {
             ((ToggleSwitch) view.lookup(".toggle-switch")).setSelected(true);
             return null;
         });
-        Thread.sleep(500);
+        App.subscribed();
         return view;
     }
 
