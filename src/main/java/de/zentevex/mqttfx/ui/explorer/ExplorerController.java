@@ -606,7 +606,9 @@ public class ExplorerController extends VBox {
 
         // The child lookup index is cleared together with the visible children. If it were not,
         // getChild would return items that are no longer in the tree. topicSet is reset too, so
-        // the same topics can be collected again.
+        // the same topics can be collected again. Messages still waiting for the timer are
+        // dropped too, so they do not fill the tree again after the clear.
+        pending.clear();
         topicsCollectorService.clearCollection();
         clearActivePath();
         collectedTopicsTreeView.getRoot().getValue().clearChildIndex();

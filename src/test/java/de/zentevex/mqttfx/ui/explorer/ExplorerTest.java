@@ -52,6 +52,8 @@ class ExplorerTest {
                 App.<ButtonBase>node("Explorer", "#stopTopicsCollectorServiceButton").fire();
                 return null;
             });
+            // stopped for good: its own client has left the broker
+            Fx.waitFor(10, ExplorerTest::collectorStopped);
             assertTrue(Fx.call(() -> ctx.get(MqttFXClientModel.class).getCollectedTopics())
                     .containsAll(List.of("home/garden/fountain", "home/kitchen")));
             assertEquals(clientId, Fx.call(() -> ctx.get(MqttFXClientModel.class).getConnectionProfile().getConnectionOptions().getClientId()));
@@ -72,6 +74,14 @@ class ExplorerTest {
     private static List<String> topics() {
         try {
             return Fx.call(() -> List.copyOf(App.<ListView<String>>node("Explorer", "#collectedTopicsListView").getItems()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean collectorStopped() {
+        try {
+            return Fx.call(() -> App.node("Explorer", "#stopTopicsCollectorServiceButton").isDisabled());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
