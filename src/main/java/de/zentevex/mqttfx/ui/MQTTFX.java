@@ -5,6 +5,7 @@ import com.install4j.api.launcher.SplashScreen;
 import de.zentevex.mqttfx.ui.dialogs.Dialogs;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -22,12 +23,17 @@ public class MQTTFX extends InjectingApplication {
     // The fonts are registered when the class is loaded, before launch, so that styles can refer
     // to them by name. If one resource is missing, getResource returns null and the resulting
     // NullPointerException is not caught here.
-    try {
-      Font.loadFont(MQTTFX.class.getResource("/fonts/Lato-Bold.ttf").openStream(), 10);
-      Font.loadFont(MQTTFX.class.getResource("/fonts/Lato-Regular.ttf").openStream(), 10);
-      Font.loadFont(MQTTFX.class.getResource("/fonts/Roboto-Medium.ttf").openStream(), 10);
-      Font.loadFont(MQTTFX.class.getResource("/fonts/FiraMono-Regular.otf").openStream(), 10);
-      Font.loadFont(MQTTFX.class.getResource("/fonts/FiraMono-Bold.otf").openStream(), 10);
+    // Font.loadFont does not close a stream, so each is closed here.
+    try (InputStream latoBold = MQTTFX.class.getResource("/fonts/Lato-Bold.ttf").openStream();
+        InputStream latoRegular = MQTTFX.class.getResource("/fonts/Lato-Regular.ttf").openStream();
+        InputStream robotoMedium = MQTTFX.class.getResource("/fonts/Roboto-Medium.ttf").openStream();
+        InputStream firaMonoRegular = MQTTFX.class.getResource("/fonts/FiraMono-Regular.otf").openStream();
+        InputStream firaMonoBold = MQTTFX.class.getResource("/fonts/FiraMono-Bold.otf").openStream()) {
+      Font.loadFont(latoBold, 10);
+      Font.loadFont(latoRegular, 10);
+      Font.loadFont(robotoMedium, 10);
+      Font.loadFont(firaMonoRegular, 10);
+      Font.loadFont(firaMonoBold, 10);
     } catch (IOException ex) {
       Logger.getLogger(MQTTFX.class.getName()).log(Level.SEVERE, null, ex);
     }

@@ -24,6 +24,7 @@ import javafx.scene.SceneAntialiasing;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
+import javafx.scene.control.DialogPane;
 import javafx.scene.layout.Pane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -246,6 +247,11 @@ public class Stages {
     }
 
     public Stage getImportAssistantStage() {
+        if (importAssistant.getView().getParent() instanceof DialogPane) {
+            // The view comes back from an import assistant dialog.
+            ((DialogPane) importAssistant.getView().getParent()).setContent(null);
+            if (importAssistantStage != null) importAssistantStage.getScene().setRoot(importAssistant.getView());
+        }
         if(importAssistantStage == null) {
             final Pane pane = (Pane) importAssistant.getView();
             final Scene scene = new Scene(pane, pane.getPrefWidth(), pane.getPrefHeight());
@@ -264,10 +270,11 @@ public class Stages {
     /**
      * Builds a new Alert on every call and does not cache it. The import assistant view is also
      * the root of the cached import assistant stage's scene. A node can have only one parent, so
-     * using both reparents the view.
+     * the stage's scene gives the view up here and takes it back in getImportAssistantStage.
      */
     public Dialog getImportAssistantDialog() {
         final Alert dialog = new Alert(Alert.AlertType.NONE);
+        if (importAssistantStage != null) importAssistantStage.getScene().setRoot(new Pane());
         // AlertType.NONE adds no buttons of its own; without this CANCEL button the dialog would
         // have no button to dismiss it.
         dialog.getButtonTypes().add(ButtonType.CANCEL);

@@ -162,7 +162,7 @@ public class StartApp {
 
         primaryStage.setScene(scene);
         primaryStage.setTitle("MQTT.fx - " + AppInfo.APPLICATION_VERSION);
-        primaryStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/MQTT.fx-icon.png")));
+        primaryStage.getIcons().add(new Image(getClass().getResource("/images/MQTT.fx-icon.png").toExternalForm()));
         // Size and position come from the saved UI configuration and are applied before show() so
         // the window opens in place.
         primaryStage.setWidth(mqttFXAppModel.getUIConfiguration().getMainWindowWidth());

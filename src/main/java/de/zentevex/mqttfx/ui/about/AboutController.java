@@ -203,9 +203,8 @@ public class AboutController {
      * encoding matches the file.
      */
     private void loadThirdPartyLicensesFileToTextArea() {
-        try {
-            InputStream in = this.getClass()
-                    .getResourceAsStream("/licenses/THIRD-PARTY-NOTICES.txt");
+        try (InputStream in = this.getClass()
+                    .getResourceAsStream("/licenses/THIRD-PARTY-NOTICES.txt")) {
             thirdPartyLicensesArea.setText(IOUtils.toString(in, Charset.defaultCharset()));
         } catch (IOException ex) {
             // Only logged; the area stays empty and the dialog still opens.

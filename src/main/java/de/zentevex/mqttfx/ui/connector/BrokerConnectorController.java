@@ -143,8 +143,9 @@ public class BrokerConnectorController {
 		editConnectionProfilesButton.setText("");
 		
 		connectService = mqttClient.getBrokerConnectService();
-        // Every state other than SUCCEEDED and CANCELLED, including READY, SCHEDULED and RUNNING
-        // on a restart, shows the service feedback and a FAIL result.
+        // A failed connect shows the service feedback and a FAIL result; READY, SCHEDULED and
+        // RUNNING leave the connecting message and the indicator as they are, and so does the
+        // CANCELLED that a restart after a finished connect passes through.
         connectService.stateProperty().addListener((ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) -> {
         	switch (newValue) {
 				case SUCCEEDED:
@@ -152,18 +153,20 @@ public class BrokerConnectorController {
 					connectionStatusIndicator.setResult(Indicator.Result.PASS); 
 					break;
 				case CANCELLED:
+					if (oldValue == Worker.State.SUCCEEDED || oldValue == Worker.State.FAILED) break;
 		        	feedbackLabel.setText("");
 		        	connectionStatusIndicator.setResult(Indicator.Result.INDETERMINDED); 
 					break;
-				default:
+				case FAILED:
 		        	feedbackLabel.setText(connectService.getFeedback());
 		        	connectionStatusIndicator.setResult(Indicator.Result.FAIL); 
 					break;
 			}
         });
         disconnectService = mqttClient.getBrokerDisconnectService();
-        // A disconnect that succeeds saves the configuration; one that is cancelled or ends in any
-        // other state resets the client model instead.
+        // A disconnect that succeeds saves the configuration; one that is cancelled or fails
+        // resets the client model instead. A disconnect still in progress changes nothing here,
+        // nor does the CANCELLED that a restart after a finished disconnect passes through.
         disconnectService.stateProperty().addListener((ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) -> {
         	switch (newValue) {
 				case SUCCEEDED:
@@ -172,11 +175,12 @@ public class BrokerConnectorController {
 		        	connectionStatusIndicator.setResult(Indicator.Result.INDETERMINDED); 
 					break;
 				case CANCELLED:
+					if (oldValue == Worker.State.SUCCEEDED || oldValue == Worker.State.FAILED) break;
 		        	feedbackLabel.setText("");
 		        	connectionStatusIndicator.setResult(Indicator.Result.INDETERMINDED); 
 		        	clientModel.reset();
 					break;
-				default:
+				case FAILED:
 		        	feedbackLabel.setText(disconnectService.getFeedback());
 		        	connectionStatusIndicator.setResult(Indicator.Result.FAIL);
 		        	clientModel.reset();
@@ -331,14 +335,13 @@ public class BrokerConnectorController {
 		SimpleInputConstraints.numbersOnly(adHocBrokerPortField);
 		adHocBrokerAddressField.setOnKeyPressed(event -> {
 			if (event.getCode().equals(KeyCode.ENTER)) {
-				// Enter starts an ad-hoc connect only when this field is non-empty; the other
-				// field is not checked here.
-				if(!adHocBrokerAddressField.getText().isEmpty()) onAdHocConnect();
+				// Enter connects only when the ad-hoc Connect button could be pressed.
+				if(!adHocConnectButton.isDisabled()) onAdHocConnect();
 			}
 		});
 		adHocBrokerPortField.setOnKeyPressed(event -> {
 			if (event.getCode().equals(KeyCode.ENTER)) {
-				if(!adHocBrokerPortField.getText().isEmpty()) onAdHocConnect();
+				if(!adHocConnectButton.isDisabled()) onAdHocConnect();
 			}
 		});
 		

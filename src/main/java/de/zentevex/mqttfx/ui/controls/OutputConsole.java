@@ -42,9 +42,8 @@ public class OutputConsole extends TextArea {
     }
 
     public int lineCount() {
-        // Counts by the platform line separator; text joined with a different separator counts as
-        // one line.
-        return getText().split(System.getProperty("line.separator")).length;
+        // The text area keeps its lines joined by a bare newline on every platform.
+        return getText().split("\n").length;
     }
 
     @Override

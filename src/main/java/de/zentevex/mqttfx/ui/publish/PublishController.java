@@ -24,6 +24,7 @@ import de.zentevex.mqttfx.entities.PublishedMessage;
 import de.zentevex.mqttfx.entities.Topic;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
+import de.zentevex.mqttfx.ui.dialogs.Dialogs;
 import de.zentevex.mqttfx.ui.theme.ThemeManager;
 import de.zentevex.mqttfx.util.JavaFXUtil;
 
@@ -288,7 +289,7 @@ public class PublishController extends VBox {
 
         // Both controls are removed first, then added back only for broker-type profiles. This
         // keeps them from being added twice when the profile type changes repeatedly. For any
-        // other profile, retain and QoS 2 stay hidden.
+        // other profile, retain and QoS 2 stay hidden and unselected (QoS 2 falls back to QoS 1).
         mqttFXAppModel.profileTypeProperty().addListener((ChangeListener<ProfileType>) (observable, oldValue, newValue) -> {
             retainedBox.getChildren().remove(publishRetainedToggle);
             qosButtonsHBox.getChildren().remove(qos2Button);
@@ -301,6 +302,8 @@ public class PublishController extends VBox {
                     publishTopicChoiceBox.setPrefWidth(350.0);
                     break;
                 default:
+                    publishRetainedToggle.setSelected(false);
+                    if (qos2Button.isSelected()) qos1Button.setSelected(true);
                     break;
             }
         });
@@ -395,6 +398,7 @@ public class PublishController extends VBox {
             });
         } catch (JsonProcessingException e) {
             e.printStackTrace();
+            Dialogs.showException(e);
         }
     }
 

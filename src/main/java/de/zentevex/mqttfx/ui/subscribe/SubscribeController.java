@@ -290,10 +290,10 @@ public class SubscribeController extends VBox {
 		clearTopicsMenuItem.setDisable(subscribeTopicComboBox.getItems().isEmpty());
 
 		// The filter sees every key event before the editor handles it, so button states are
-		// rechecked before the text update; ENTER subscribes directly.
+		// rechecked before the text update; pressing ENTER subscribes directly.
 		subscribeTopicComboBox.addEventFilter(KeyEvent.ANY, event -> {
 			checkButtonStates();
-			if (event.getCode().equals(KeyCode.ENTER)) {
+			if (event.getCode().equals(KeyCode.ENTER) && event.getEventType() == KeyEvent.KEY_PRESSED) {
 				onSubscribe();
 			}
 		});
