@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +23,7 @@ import de.zentevex.mqttfx.ui.exporttopics.ExportAssistant;
 import de.zentevex.mqttfx.ui.importprofiles.ImportProfilesAssistant;
 import de.zentevex.mqttfx.ui.importtopics.ImportAssistant;
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -30,6 +32,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -114,6 +117,19 @@ class ExchangeAssistantsTest {
         assertTrue(new JAXBConfigurationHandler().load(context.get(ConfigurationManager.class).getConfigFile()).get()
                 .getConnectionProfiles().get(1).getRecentPublishTopics().contains("garden/pump"));
         assertEquals(2, into.getPreDefinedMessages().get(0).getQos());
+    }
+
+    /** The import assistant opens as a dialog and as its window in turn, the same view in each. */
+    @Test
+    void importAssistantOpensAsDialogAndAsWindowInTurn() throws Exception {
+        Stages stages = context.get(Stages.class);
+        assertEquals(List.of(true, true, true), Fx.call(() -> {
+            appModel.getPrimaryStage().setScene(new Scene(new Pane())); // a dialog's owner has a scene
+            Node view = stages.getImportAssistantDialog().getDialogPane().getContent();
+            return List.of(stages.getImportAssistantStage().getScene().getRoot() == view,
+                    stages.getImportAssistantDialog().getDialogPane().getContent() == view,
+                    stages.getImportAssistantStage().getScene().getRoot() == view);
+        }));
     }
 
     private static ConnectionProfile profile(int index) {
