@@ -201,6 +201,22 @@ class PublishControllerTest {
                 .map(m -> m.getName() + " " + m.getTopic().getName()).collect(Collectors.toList()));
     }
 
+    /** A profile type without retain and QoS 2 hides both and leaves neither selected. */
+    @Test
+    void hiddenRetainAndQos2StayUnselected() throws Exception {
+        MqttFXAppModel appModel = context.get(MqttFXAppModel.class);
+        ToggleButton retained = Fx.call(() -> (ToggleButton) lookup("#publishRetainedToggle"));
+        ToggleButton qos2 = Fx.call(() -> (ToggleButton) lookup("#qos2Button"));
+        assertEquals("false false", Fx.call(() -> {
+            retained.setSelected(true);
+            qos2.setSelected(true);
+            appModel.setProfileType(ProfileType.GOOGLE_CLOUD_IOT);
+            String selected = retained.isSelected() + " " + qos2.isSelected();
+            appModel.setProfileType(ProfileType.MQTT_BROKER);
+            return selected;
+        }));
+    }
+
     private static void publish(String topic, String payload, int qos, boolean retained, Runnable mqtt5) throws Exception {
         Fx.call(() -> {
             ((ComboBox<?>) lookup("#publishTopicChoiceBox")).getEditor().setText(topic);
