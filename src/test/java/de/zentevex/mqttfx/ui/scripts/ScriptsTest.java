@@ -9,7 +9,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
@@ -31,6 +34,7 @@ import javafx.scene.layout.StackPane;
  * through MqttManager, prints to the console, and Cancel stops it. While disconnected a script
  * does not run.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScriptsTest {
 
     private static final String SCRIPT = "function execute(action) {\n"
@@ -41,6 +45,7 @@ class ScriptsTest {
             + "}\n";
 
     @Test
+    @Order(1)
     void scriptPublishesSubscribesAndStops() throws Exception {
         try (Mosquitto broker = Mosquitto.start()) {
             AppContext ctx = App.start();
@@ -77,6 +82,22 @@ class ScriptsTest {
             Fx.waitFor(10, () -> out.getText().contains("Error executing script"));
             assertFalse(out.getText().contains("script started"));
             subscriber.disconnect();
+        }
+    }
+
+    /** The console counts its lines where the platform separates lines with CR LF as well. */
+    @Test
+    @Order(2)
+    void consoleCountsItsLinesWithAnyLineSeparator() {
+        Fx.start(); // already started by the program in the first test
+        String separator = System.getProperty("line.separator");
+        System.setProperty("line.separator", "\r\n");
+        try {
+            OutputConsole console = new OutputConsole();
+            console.setText("one\r\ntwo\r\nthree");
+            assertEquals(3, console.lineCount());
+        } finally {
+            System.setProperty("line.separator", separator);
         }
     }
 
