@@ -16,7 +16,7 @@ import jakarta.inject.Singleton;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -58,9 +58,8 @@ public class AppDataExchangeUtil {
     public TopicsExchangeResult load(final Path pathToImportFile) throws IOException {
 
         Preconditions.checkNotNull(pathToImportFile, "Given path to ImportFile must not be null");
-        // checkNotNull on a boxed boolean never fails; a missing file only shows up as an
-        // IOException from readValue.
-        Preconditions.checkNotNull(pathToImportFile.toFile().exists(), "Given import file does not exist");
+        // A missing file fails here with IllegalArgumentException.
+        Preconditions.checkArgument(pathToImportFile.toFile().exists(), "Given import file does not exist");
 
         ObjectMapper mapper = new ObjectMapper();
         TopicsExchange exchange = mapper.readValue(pathToImportFile.toFile(), TopicsExchange.class);
@@ -113,7 +112,7 @@ public class AppDataExchangeUtil {
     public List<SparkplugEoN> loadSparkplugEoNs(File importFile) throws IOException {
 
         Preconditions.checkNotNull(importFile, "Given path to ImportFile must not be null");
-        Preconditions.checkNotNull(importFile.exists(), "Given import file does not exist");
+        Preconditions.checkArgument(importFile.exists(), "Given import file does not exist");
 
         ObjectMapper mapper = new ObjectMapper();
         // The TypeReference keeps the element type; without it Jackson would give a list of maps.
@@ -229,7 +228,7 @@ public class AppDataExchangeUtil {
     public ConnectionProfilesExchangeResult loadConnectionProfile(final Path pathToImportFile) throws IOException {
 
         Preconditions.checkNotNull(pathToImportFile, "Given path to ImportFile must not be null");
-        Preconditions.checkNotNull(pathToImportFile.toFile().exists(), "Given import file does not exist");
+        Preconditions.checkArgument(pathToImportFile.toFile().exists(), "Given import file does not exist");
 
         ObjectMapper mapper = new ObjectMapper();
         // Fields the ConnectionProfile classes no longer know are skipped rather than failing the
@@ -289,9 +288,8 @@ public class AppDataExchangeUtil {
         message.setTopic(new Topic(clipboardMessage.getTopic().getName()));
         message.setRetained(clipboardMessage.isRetained());
         message.setQos(clipboardMessage.getQos());
-        // The payload is encoded with the platform default charset, so non-ASCII text depends on
-        // the machine that imports it.
-        message.setPayload(clipboardMessage.getPayload().getBytes(Charset.defaultCharset()));
+        // The payload is encoded as UTF-8, the charset the export read it as text with.
+        message.setPayload(clipboardMessage.getPayload().getBytes(StandardCharsets.UTF_8));
 
         return message;
     }

@@ -50,9 +50,6 @@ public class ConnectionProfilesExchange {
         // Sized from the current list rather than the argument; this is only an initial capacity.
         List<ConnectionProfile> cleanProfiles = new ArrayList<>(connectionProfilesCount());
 
-        // All exported profiles share this one new client id, so none keeps the original owner's
-        // id.
-        final String clientId = UUID.randomUUID().toString().replaceAll("-", "");
         connectionProfiles.forEach(cp -> {
 
             ConnectionProfile c = cp.dublicate();
@@ -65,8 +62,8 @@ public class ConnectionProfilesExchange {
             c.setLastSubscriptionTopic(null);
             c.setProfileName(cp.getProfileName());
 
-            // every profile gets the same new random clientId
-            c.getConnectionOptions().setClientId(clientId);
+            // every profile gets its own new random clientId, so none keeps the original owner's id
+            c.getConnectionOptions().setClientId(UUID.randomUUID().toString().replaceAll("-", ""));
 
             cleanProfiles.add(c);
         });

@@ -98,15 +98,15 @@ public class ScriptAction {
             String throwableText = getThrowableText();
             if (throwableText != null) {
                 Level logLevel = Level.WARNING;
-                LOGGER.info("Script error for database action ''{0}'' ({1}) was: ({2}) {3}", new Object[] { name,
+                LOGGER.info("Script error for database action '{}' ({}) was: ({}) {}", new Object[] { name,
                         scriptPath, getExitCode(), throwableText });
             } else {
 
-                LOGGER.info("Result of script ''{0}'' ({1}) was: ({2}) {3}", new Object[] { name, scriptPath,
+                LOGGER.info("Result of script '{}' ({}) was: ({}) {}", new Object[] { name, scriptPath,
                         getExitCode(), getResultText() });
             }
         } catch (Exception e) {
-            LOGGER.info("Script execution exception for database action ''{0}'' ({1}): ({2}) {3}", new Object[] {
+            LOGGER.info("Script execution exception for database action '{}' ({}): ({}) {}", new Object[] {
                     name, scriptPath, getExitCode(), e });
         }
         return isOk();

@@ -38,7 +38,7 @@ public class ScriptLoader {
         engine = manager.getEngineByName(ENGINE_NAME);
     }
 
-    public Script load(Path path, Map<String, Object> bindings) {
+    public synchronized Script load(Path path, Map<String, Object> bindings) {
         String content = null;
         // Load script content.
         try {
@@ -64,7 +64,8 @@ public class ScriptLoader {
         } catch (ScriptException ex) {
             throw new IllegalStateException("Cannot evaluate script '" + path + "'! ", ex);
         }
-        // The proxy is bound to the engine that is shared by all loads.
+        // The proxy is bound to the global object of the bindings set above; loads are synchronized,
+        // as another load on the shared engine would set its own bindings in between.
         return invocable.getInterface(Script.class);
     }
 }

@@ -128,12 +128,10 @@ public class ScriptingManager {
                     Path demoScriptDest = workingPath.resolve(DEFAULT_SCRIPTS_DIRECTORY)
                             .resolve(DEMO_SCRIPT_NAME);
 
-                    // Use try-with-resources to make sure resource input stream gets closed properly
+                    // Use try-with-resources to make sure both streams get closed properly
                     try (InputStream in = ScriptingManager.class
-                            .getResourceAsStream(DEMO_SCRIPTS_DIRECTORY + "/" + DEMO_SCRIPT_NAME)) {
-                        // If the copy fails, this stream is not closed, because it is outside the
-                        // try-with-resources.
-                        OutputStream out = new FileOutputStream(demoScriptDest.toFile());
+                            .getResourceAsStream(DEMO_SCRIPTS_DIRECTORY + "/" + DEMO_SCRIPT_NAME);
+                            OutputStream out = new FileOutputStream(demoScriptDest.toFile())) {
 
                         // Copy using buffer
                         byte[] buffer = new byte[2048];
@@ -150,12 +148,13 @@ public class ScriptingManager {
                     LOGGER.info("Copy scripts howto documentation: " + DEMO_SCRIPTS_HOWTO_NAME);
                     Path howtoDest = workingPath.resolve(DEFAULT_SCRIPTS_DIRECTORY).resolve(
                             DEMO_SCRIPTS_HOWTO_NAME);
-                    InputStream howtoSource
+                    try (InputStream howtoSource
                             = ScriptingManager.class.getResourceAsStream(DEMO_SCRIPTS_DIRECTORY + "/"
-                                    + DEMO_SCRIPTS_HOWTO_NAME);
-                    // This throws if the destination already exists, and the method then reports
-                    // false.
-                    Files.copy(howtoSource, howtoDest);
+                                    + DEMO_SCRIPTS_HOWTO_NAME)) {
+                        // This throws if the destination already exists, and the method then reports
+                        // false.
+                        Files.copy(howtoSource, howtoDest);
+                    }
                 }
             } catch (IOException ex) {
                 LOGGER.error("Error verifying Scripts Directory", ex);

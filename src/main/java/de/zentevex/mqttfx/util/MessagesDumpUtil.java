@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -34,8 +35,8 @@ public class MessagesDumpUtil
 {
 	private static final Logger LOGGER = LogManager.getLogger(MessagesDumpUtil.class);
 	/**
-	 * "A" is milli-of-day, so two messages received within the same millisecond map to the same
-	 * file name and overwrite each other.
+	 * "A" is milli-of-day; createDumpMessagesFile adds the message id, so two messages received
+	 * within the same millisecond get their own files.
 	 */
 	private static final String PATTERN_FOR_FILENAMES = "dd-MM-yyyy_HH_mm_ss.A";
 	private static final DateTimeFormatter RECEIVED_MESSAGES_DATETIME_FORMAT_FOR_FILENAMES = DateTimeFormatter.ofPattern(PATTERN_FOR_FILENAMES);
@@ -115,10 +116,10 @@ public class MessagesDumpUtil
 	public void saveAsPlainText(String text, File saveToFile)
 	{
 		LOGGER.info("saveAsPlainText(): attempt to save payload as text to : " + saveToFile.getAbsolutePath());
-		// PrintWriter uses the platform default charset, and println appends a line separator
-		// after the text.
-		try (PrintWriter out = new PrintWriter(saveToFile);) {
-			out.println(text);
+		// Written as UTF-8, the charset the payloads are read as text with, without a line
+		// separator added.
+		try (PrintWriter out = new PrintWriter(saveToFile, StandardCharsets.UTF_8);) {
+			out.print(text);
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -242,7 +243,7 @@ public class MessagesDumpUtil
 	{
 		String messageTime = RECEIVED_MESSAGES_DATETIME_FORMAT_FOR_FILENAMES.format(message.getReceivedTime());
 		// Hard-codes "/" as the separator. Java's File accepts this on Windows as well.
-		String fileName = String.format("%s/%s.bin", dumpDirectory.getAbsolutePath(), messageTime);
+		String fileName = String.format("%s/%s_%s.bin", dumpDirectory.getAbsolutePath(), messageTime, message.getId());
 		return new File(fileName);
 	}
 

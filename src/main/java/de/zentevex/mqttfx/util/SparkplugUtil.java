@@ -273,7 +273,7 @@ public class SparkplugUtil {
         metrics.add(new Metric.MetricBuilder("DateTime", MetricDataType.DateTime, new Date()).createMetric());
 
         // text
-        metrics.add(new Metric.MetricBuilder("String", MetricDataType.Text, newUUID()).createMetric());
+        metrics.add(new Metric.MetricBuilder("Text", MetricDataType.Text, newUUID()).createMetric());
 
         // uuid
         metrics.add(new Metric.MetricBuilder("UUID", MetricDataType.UUID, newUUID()).createMetric());

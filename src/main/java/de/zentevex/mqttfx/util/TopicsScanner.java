@@ -19,7 +19,7 @@ public class TopicsScanner {
      * This is used inside a regex, not a replacement, so it needs only single escaping; in ",.-:"
      * the ".-:" forms a character range.
      */
-    public static final String REPLACE_ALLOWED_CHARS_PATTERN = "[\\w\\s,.-:()%~]*";
+    public static final String REPLACE_ALLOWED_CHARS_PATTERN = "[\\w\\s,.-:()%~\\\\]*";
 
     private static final ConcurrentHashMap<String, Pattern> PATTERN_CACHE = new ConcurrentHashMap<>();
 
@@ -30,9 +30,10 @@ public class TopicsScanner {
     }
 
     public static String compilePattern(String f) {
-        // "$0" in the replacement re-inserts the match, so each "$" becomes "\$" and matches only
-        // a literal dollar sign.
-        String compiledPattern = f.replaceAll("\\$",  "\\\\" + "$" + "0");
+        // "$0" in the replacement re-inserts the match, so each regex special character (but "+"
+        // and "#") becomes e.g. "\." and matches only itself; the backslash is escaped first.
+        String compiledPattern = f.replaceAll("[\\\\.\\[\\]{}*?^|]",  "\\\\" + "$" + "0");
+        compiledPattern = compiledPattern.replaceAll("\\$",  "\\\\" + "$" + "0");
         compiledPattern = compiledPattern.replaceAll("\\(",  "\\\\" + "(");
         compiledPattern = compiledPattern.replaceAll("\\)",  "\\\\" + ")");
         // special case for start wildcard char

@@ -51,9 +51,8 @@ public class PayloadDecodersRegistry {
 	}
 
 	public PayloadDecoder getPayloadDecoderById(String id) {
-		// An unknown id falls back to the default decoder; the fallback is evaluated even when a
-		// match exists, so it also throws without a default decoder.
-		return getPayloadConverters().stream().filter(c -> c.getId().equals(id)).findFirst().orElse(getDefaultPayloadDecoder());
+		// An unknown id falls back to the default decoder, looked up only when there is no match.
+		return getPayloadConverters().stream().filter(c -> c.getId().equals(id)).findFirst().orElseGet(this::getDefaultPayloadDecoder);
 	}
 	
 	/**
@@ -61,6 +60,6 @@ public class PayloadDecodersRegistry {
 	 * decoder.
 	 */
 	public PayloadDecoder getPayloadDecoderByMimeType(String mimetype) {
-		return getPayloadConverters().stream().filter(c -> c.getContentType().equals(mimetype)).findFirst().orElse(getDefaultPayloadDecoder());
+		return getPayloadConverters().stream().filter(c -> c.getContentType().equals(mimetype)).findFirst().orElseGet(this::getDefaultPayloadDecoder);
 	}
 }

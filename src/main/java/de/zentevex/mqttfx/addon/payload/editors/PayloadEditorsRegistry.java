@@ -143,9 +143,10 @@ public class PayloadEditorsRegistry {
         stage.initModality(Modality.APPLICATION_MODAL);
         stage.initStyle(StageStyle.DECORATED);
         
-        // The empty handler leaves closing with the window button to the default, which closes the
-        // window.
+        // Closing with the window button closes the window and marks it, so showEditor yields no
+        // result for it.
         stage.setOnCloseRequest((WindowEvent we) -> {
+            stage.setUserData(ButtonType.CLOSE);
 		});
       
         
@@ -158,12 +159,13 @@ public class PayloadEditorsRegistry {
 	 */
 	public Optional<Map<String, String>> showEditor(String payloadEditorName) throws JsonProcessingException {
 		Stage dialog = getDialogs().get(payloadEditorName);
+		dialog.setUserData(null);
 		dialog.showAndWait();
 		PayloadEditorResultProvider controller = (PayloadEditorResultProvider) getPayloadEditorViewsMap().get(payloadEditorName).getController();
 		Map<String, String> result = null;
 		// Only OK yields a result; Cancel, a window close, or a null response yields an empty
-		// Optional.
-		if (controller.getResponse() == ButtonType.OK) {
+		// Optional. The controller keeps its last response, so a window close is told by the mark.
+		if (controller.getResponse() == ButtonType.OK && dialog.getUserData() == null) {
 			result = compileResult(payloadEditorName, controller);
 		}   		
 		
