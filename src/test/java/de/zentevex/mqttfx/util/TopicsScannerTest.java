@@ -28,6 +28,16 @@ class TopicsScannerTest {
     }
 
     @Test
+    void matchesRegexCharactersInLevelNamesLiterally() {
+        List<String> filters = List.of("s/v1.2/t", "s/[x]/+", "*", "s/v1.2/#", "s/a(1)/#");
+        assertEquals(List.of(), TopicsScanner.findMatchingTopics(filters, "s/v1x2/t"));
+        assertEquals(List.of("s/v1.2/t", "s/v1.2/#"), TopicsScanner.findMatchingTopics(filters, "s/v1.2/t"));
+        assertEquals(List.of("s/[x]/+"), TopicsScanner.findMatchingTopics(filters, "s/[x]/t"));
+        assertEquals(List.of("*"), TopicsScanner.findMatchingTopics(filters, "*"));
+        assertEquals(List.of("s/a(1)/#"), TopicsScanner.findMatchingTopics(filters, "s/a(1)/b"));
+    }
+
+    @Test
     void detectsWildcardTopics() {
         assertTrue(TopicsScanner.isWildcardTopic("a/+/c"));
         assertTrue(TopicsScanner.isWildcardTopic("a/#"));
