@@ -6,8 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.io.StringWriter;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +28,9 @@ import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient;
 import de.zentevex.mqttfx.cdi.AppContext;
 import de.zentevex.mqttfx.configuration.ConfigurationManager;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
+import de.zentevex.mqttfx.scripts.Script;
+import de.zentevex.mqttfx.scripts.ScriptAction;
+import de.zentevex.mqttfx.scripts.ScriptLoader;
 import de.zentevex.mqttfx.testutil.App;
 import de.zentevex.mqttfx.testutil.Fx;
 import de.zentevex.mqttfx.testutil.Mosquitto;
@@ -29,7 +42,8 @@ import javafx.scene.layout.StackPane;
 /**
  * A script of the user's, found by Reload, runs through graal.js: it subscribes and publishes
  * through MqttManager, prints to the console, and Cancel stops it. While disconnected a script
- * does not run.
+ * does not run. A script loaded while another one loads leaves that one its own code, and a run
+ * is logged with the action's name, path, exit code and result.
  */
 class ScriptsTest {
 
@@ -78,6 +92,29 @@ class ScriptsTest {
             assertFalse(out.getText().contains("script started"));
             subscriber.disconnect();
         }
+    }
+
+    @Test
+    void eachLoadedScriptRunsItsOwnCodeAndIsLogged() throws Exception {
+        Path dir = Files.createTempDirectory("scripts");
+        Path slow = Files.writeString(dir.resolve("slow.js"), "Java.type('java.lang.Thread').sleep(1000);\n"
+                + "function execute(action) { action.setResultText('slow'); return action; }");
+        Path fast = Files.writeString(dir.resolve("fast.js"), "function execute(action) { action.setResultText('fast'); return action; }");
+        ScriptLoader loader = new ScriptLoader();
+        loader.init();
+        CompletableFuture<Script> first = CompletableFuture.supplyAsync(() -> loader.load(slow, Map.of()));
+        Thread.sleep(300);
+        loader.load(fast, Map.of());
+        ScriptAction action = new ScriptAction("Slow", slow, first.get());
+
+        StringWriter log = new StringWriter();
+        Appender appender = WriterAppender.createAppender(PatternLayout.newBuilder().withPattern("%m%n").build(), null, log, "log", false, true);
+        appender.start();
+        Configurator.setLevel(ScriptAction.class.getName(), Level.INFO);
+        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger(ScriptAction.class)).addAppender(appender);
+        action.execute();
+        assertEquals("slow", action.getResultText());
+        assertTrue(log.toString().contains("Result of script 'Slow' (" + slow + ") was: (-1) slow"), log.toString());
     }
 
     private static void fire(String id) throws Exception {
