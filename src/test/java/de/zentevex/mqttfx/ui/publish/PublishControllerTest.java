@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -21,6 +24,10 @@ import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5PayloadFormatIndicator;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 
+import de.zentevex.mqttfx.addon.payload.editors.PayloadEditor;
+import de.zentevex.mqttfx.addon.payload.editors.PayloadEditorResultProvider;
+import de.zentevex.mqttfx.addon.payload.editors.PayloadEditorsRegistry;
+import de.zentevex.mqttfx.addon.payload.utils.FxmlView;
 import de.zentevex.mqttfx.cdi.AppContext;
 import de.zentevex.mqttfx.client.MqttFXClient;
 import de.zentevex.mqttfx.configuration.ConfigurationManager;
@@ -49,13 +56,16 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 import javafx.stage.Window;
 
 /**
  * The Publish tab of an MQTT 5 connection: what it publishes reaches a subscriber with its QoS,
  * retained flag and MQTT 5 properties, and fills the topic history and the published-messages
- * table; the messages clipboard keeps its messages in the saved profile.
+ * table; the messages clipboard keeps its messages in the saved profile; a payload editor gives a
+ * result only when closed with OK.
  */
 class PublishControllerTest {
 
@@ -199,6 +209,51 @@ class PublishControllerTest {
         ConnectionProfile loaded = new AppContext().get(ConfigurationManager.class).getConnectionProfiles().get(0);
         assertEquals(clipboardContent(), loaded.getPreDefinedMessages().stream()
                 .map(m -> m.getName() + " " + m.getTopic().getName()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void payloadEditorGivesAResultOnlyWhenClosedWithOk() throws Exception {
+        ButtonType[] response = {null};
+        PayloadEditorResultProvider results = new PayloadEditorResultProvider() {
+            public Map<String, String> getResultsMap() { return Map.of(); }
+            public ButtonType getResponse() { return response[0]; }
+            public String getResultsString() { return "{}"; }
+        };
+        class Editor extends FxmlView implements PayloadEditor {
+            public Parent getView() { return new Pane(); }
+            public Object getController() { return results; }
+            public String getResourceBundle() { return null; }
+            public String getTargetTopicName() { return "editor/out"; }
+            public String getVersion() { return "1"; }
+            public String getId() { return "editor"; }
+            public String getDescription() { return "editor"; }
+            public String getName() { return "Editor"; }
+            public int getIndex() { return 0; }
+        }
+        PayloadEditorsRegistry registry = new PayloadEditorsRegistry();
+        registry.getPayloadEditors().add(new Editor());
+        Stage stage = Fx.call(() -> registry.getDialogs().get("Editor"));
+        for (boolean ok : new boolean[] {true, false}) {
+            CompletableFuture<Optional<Map<String, String>>> result = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    result.complete(registry.showEditor("Editor"));
+                } catch (Exception e) {
+                    result.completeExceptionally(e);
+                }
+            });
+            Fx.waitFor(10, () -> stage.isShowing());
+            Fx.call(() -> {
+                if (ok) {
+                    response[0] = ButtonType.OK;
+                    stage.close();
+                } else {
+                    stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+                }
+                return null;
+            });
+            assertEquals(ok, result.get(10, TimeUnit.SECONDS).isPresent());
+        }
     }
 
     private static void publish(String topic, String payload, int qos, boolean retained, Runnable mqtt5) throws Exception {
