@@ -10,11 +10,10 @@ import java.util.stream.Collectors;
 public class TopicsScanner {
 
     /**
-     * The backslashes are doubled again because this string is used as a replaceAll replacement,
-     * where a backslash escapes the next character. After substitution the compiled regex contains
-     * \w and \s.
+     * Any characters of one level: "+" matches a whole level whatever it holds. The string is used
+     * as a replaceAll replacement, so it holds no backslash or dollar sign.
      */
-    public static final String ALLOWED_CHARS_PATTERN = "[\\\\w\\\\s%~():,.-]*";
+    public static final String ALLOWED_CHARS_PATTERN = "[^/]*";
     /**
      * This is used inside a regex, not a replacement, so it needs only single escaping; in ",.-:"
      * the ".-:" forms a character range.

@@ -25,6 +25,7 @@ class TopicsScannerTest {
         assertEquals(List.of("#", "$SYS/broker/load/#"),
                 TopicsScanner.findMatchingTopics(FILTERS, "$SYS/broker/load/bytes/1min"));
         assertEquals(List.of("a/+/c", "a/#", "#"), TopicsScanner.findMatchingTopics(FILTERS, "a/b c/c"));
+        assertEquals(List.of("a/+/c", "a/#", "#"), TopicsScanner.findMatchingTopics(FILTERS, "a/küche@1/c"));
     }
 
     @Test
