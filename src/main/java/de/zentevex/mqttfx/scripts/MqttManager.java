@@ -6,6 +6,7 @@ import de.zentevex.mqttfx.model.MqttFXAppModel;
 
 import jakarta.inject.Inject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.LockSupport;
 
@@ -76,10 +77,10 @@ public class MqttManager {
             // This blocks once MAX_INFLIGHT permits are held. The permit comes back only through
             // the whenComplete callback, so a publish that never completes keeps its permit.
             inflightGate.acquire();
-            mqttClient.publish(topic, messageBody.getBytes(), qos, retained)
+            mqttClient.publish(topic, messageBody.getBytes(StandardCharsets.UTF_8), qos, retained)
                       .whenComplete((r, t) -> inflightGate.release());
         } else {
-            mqttClient.publish(topic, messageBody.getBytes(), qos, retained);
+            mqttClient.publish(topic, messageBody.getBytes(StandardCharsets.UTF_8), qos, retained);
         }
     }
 
