@@ -16,7 +16,8 @@ public class TopicsScanner {
     public static final String ALLOWED_CHARS_PATTERN = "[^/]*";
     /**
      * This is used inside a regex, not a replacement, so it needs only single escaping; in ",.-:"
-     * the ".-:" forms a character range.
+     * the ".-:" forms a character range. The backslash keeps a character escaped in compilePattern
+     * with its level.
      */
     public static final String REPLACE_ALLOWED_CHARS_PATTERN = "[\\w\\s,.-:()%~\\\\]*";
 
