@@ -113,11 +113,10 @@ public final class ConfigurationManager {
 	 * </ol>
 	 */
 	private void loadConfiguration() {
-		// orElse evaluates its argument eagerly. createDefaultConfiguration therefore runs on
-		// every load, and it also pushes its fresh UIConfiguration into
-		// ConfigurationTransferManager, even when the file was read successfully.
+		// createDefaultConfiguration runs only when nothing was loaded, since it also pushes its
+		// fresh UIConfiguration into ConfigurationTransferManager.
 		config = jaxbConfigurationLoader.load(configFile)
-				.orElse(createDefaultConfiguration());
+				.orElseGet(this::createDefaultConfiguration);
 
 		// Requires a non-null profile list. Both the default configuration and a file with a
 		// connectionProfiles wrapper satisfy this.
@@ -257,8 +256,8 @@ public final class ConfigurationManager {
 		connectionProfile2.setLastPublishTopic(topic2.getName());
 		connectionProfile2.getRecentPublishTopics().add(topic2.getName());
 
-		connectionProfile2.setLastSubscriptionTopic(topic);
-		connectionProfile2.getRecentSubscriptionTopics().add(topic);
+		connectionProfile2.setLastSubscriptionTopic(topic2);
+		connectionProfile2.getRecentSubscriptionTopics().add(topic2);
 
 		List<ConnectionProfile> profiles = new ArrayList<>();
 		profiles.add(connectionProfile1);

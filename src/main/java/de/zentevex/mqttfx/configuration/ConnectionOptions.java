@@ -765,11 +765,11 @@ public class ConnectionOptions implements Serializable {
         connectionOptionsNew.setClientKeyPairAlias(this.getClientKeyPairAlias());
         connectionOptionsNew.setClientKeyPairPassword(this.getClientKeyPairPassword());
 
-        // These getters return "RSA" or "JKS" for empty values, so the copy stores the resolved
-        // value rather than an empty string.
-        connectionOptionsNew.setKeyAlgorithm(this.getKeyAlgorithm());
-        connectionOptionsNew.setCaCertificateKeyStoreType(this.getCaCertificateKeyStoreType());
-        connectionOptionsNew.setCertificatesKeyStoreType(this.getCertificatesKeyStoreType());
+        // The raw values are copied, as equals() compares them; the getters read "RSA" or "JKS"
+        // for empty values on both.
+        connectionOptionsNew.setKeyAlgorithm(this.keyAlgorithm);
+        connectionOptionsNew.setCaCertificateKeyStoreType(this.caCertificateKeyStoreType);
+        connectionOptionsNew.setCertificatesKeyStoreType(this.certificatesKeyStoreType);
         connectionOptionsNew.setTrustAllHostnames(this.isTrustAllHostnames());
 
         return connectionOptionsNew;
@@ -880,9 +880,8 @@ public class ConnectionOptions implements Serializable {
         hashCode = prime * hashCode + connectionTimeout;
         hashCode = prime * hashCode + keepAliveInterval;
         hashCode = prime * hashCode + lwtQos;
-        // Calls hashCode() on the boxed Long directly, so this needs sessionExpiryInterval to be
-        // non-null. equals() tolerates null here but this method does not.
-        hashCode = prime * hashCode + sessionExpiryInterval.hashCode();
+        // Null-safe like equals(), which tolerates a null sessionExpiryInterval.
+        hashCode = prime * hashCode + Objects.hashCode(sessionExpiryInterval);
         // The String fields below are dereferenced directly and need to be non-null, as init()
         // leaves them.
         hashCode = prime * hashCode + clientId.hashCode();
@@ -913,8 +912,8 @@ public class ConnectionOptions implements Serializable {
         hashCode = prime * hashCode + keyAlgorithm.hashCode();
         // Uses the raw keystore-type fields, not the "JKS" fallback, which keeps the hash
         // consistent with equals() comparing the raw values.
-        hashCode = prime * hashCode + caCertificateKeyStoreType.hashCode();
-        hashCode = prime * hashCode + certificatesKeyStoreType.hashCode();
+        hashCode = prime * hashCode + Objects.hashCode(caCertificateKeyStoreType);
+        hashCode = prime * hashCode + Objects.hashCode(certificatesKeyStoreType);
         hashCode = prime * hashCode + (trustAllHostnames ? 1 : 0);
         return hashCode;
     }

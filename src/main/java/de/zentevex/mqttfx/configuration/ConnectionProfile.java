@@ -553,10 +553,10 @@ public class ConnectionProfile implements Serializable, Comparable<ConnectionPro
 		hashCode = hashCode * prime + brokerAddress.hashCode();
 		hashCode = hashCode * prime + brokerPort.hashCode();
 		hashCode = hashCode * prime + Objects.hashCode(getProfileName());
-		hashCode = hashCode * prime + profileType.hashCode();
+		hashCode = hashCode * prime + getProfileType().hashCode();
 		hashCode = hashCode * prime + connectionOptions.hashCode();
 		hashCode = hashCode * prime + googleCloudIotOptions.hashCode();
-		hashCode = hashCode * prime + lastSelectedPayloadDecoderId.hashCode();
+		hashCode = hashCode * prime + getLastSelectedPayloadDecoderId().hashCode();
 		hashCode = hashCode * prime + namespaceExplorerOptions.hashCode();
 
 		return hashCode;

@@ -3,6 +3,7 @@ package de.zentevex.mqttfx.entities;
 import de.zentevex.mqttfx.util.PayloadConverterUtil;
 import de.zentevex.mqttfx.util.SparkplugUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -207,10 +208,10 @@ public class ExplorerNode implements Comparable<ExplorerNode> {
         if (message.isSparkplugBMessage()) {
             String sparkplugPayloadJSON = PayloadConverterUtil.getPayloadAsJSONFormatted(
                     SparkplugUtil.get().sparkplugBAsJSON(message.getPayload()));
-            // getBytes() uses the platform charset, while getPayloadAsString decodes as UTF-8.
-            message.setPayload(sparkplugPayloadJSON.getBytes());
+            // Encoded as UTF-8, the charset getPayloadAsString decodes with.
+            message.setPayload(sparkplugPayloadJSON.getBytes(StandardCharsets.UTF_8));
         } else if (PayloadConverterUtil.isValidJSON(message.getPayloadAsString())) {
-            message.setPayload(PayloadConverterUtil.getPayloadAsJSONFormatted(message.getPayloadAsString()).getBytes());
+            message.setPayload(PayloadConverterUtil.getPayloadAsJSONFormatted(message.getPayloadAsString()).getBytes(StandardCharsets.UTF_8));
         }
     }
 

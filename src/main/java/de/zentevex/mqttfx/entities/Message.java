@@ -15,6 +15,8 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.util.Callback;
 
 import javax.xml.bind.annotation.XmlType;
@@ -40,6 +42,14 @@ public class Message implements Serializable, Comparable<Message> {
     private IntegerProperty qos;
     private BooleanProperty duplicate;
     private StringProperty color;
+    // The topics hold these only weakly, so a message no longer kept elsewhere is not kept alive
+    // by its topic; while the message lives, they pass the topic colour on.
+    private final ChangeListener<String> topicColorListener = (observable, oldValue, newValue) -> {
+        if (!hasWildcardTopic()) {
+            setColor(newValue);
+        }
+    };
+    private final ChangeListener<String> wildcardTopicColorListener = (observable, oldValue, newValue) -> setColor(newValue);
 
     // CONSTRUCTORS
     public Message() {
@@ -161,20 +171,15 @@ public class Message implements Serializable, Comparable<Message> {
         return (Topic) this.topicProperty().getValue();
     }
 
-    // A null topic throws in getColor. Each call adds a listener to the topic, so the topic keeps
-    // this message reachable. A topic that is set twice on one message still has the first
-    // listener attached.
+    // A null topic throws in getColor. Each call adds a weak listener to the topic; a topic that is
+    // set twice on one message still has the first listener attached.
     public void setTopic(Topic topic) {
 
         this.topicProperty().setValue(topic);
         this.setColor(topic.getColor());
         // The message follows the topic's colour only while no wildcard topic is set, because the
         // wildcard colour takes precedence.
-        topic.colorProperty().addListener((observable, oldValue, newValue) -> {
-            if (!hasWildcardTopic()) {
-                setColor((String) newValue);
-            }
-        });
+        topic.colorProperty().addListener(new WeakChangeListener<>(topicColorListener));
     }
 
     public ObjectProperty<Topic> wildcardTopicProperty() {
@@ -194,7 +199,7 @@ public class Message implements Serializable, Comparable<Message> {
 
         this.wildcardTopicProperty().setValue(wildcardTopic);
         this.setColor(wildcardTopic.getColor());
-        wildcardTopic.colorProperty().addListener((observable, oldValue, newValue) -> setColor((String) newValue));
+        wildcardTopic.colorProperty().addListener(new WeakChangeListener<>(wildcardTopicColorListener));
     }
 
     public boolean hasWildcardTopic() {

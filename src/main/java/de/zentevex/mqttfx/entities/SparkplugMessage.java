@@ -240,7 +240,7 @@ public class SparkplugMessage {
     // The extractor reports changes of the given metric fields.
     public static Callback<SparkplugMetric, Observable[]> extractor() {
         return m -> new Observable[] { m.aliasProperty(), m.timestampProperty(), m.valueProperty(), m.dataTypeProperty(),
-                m.aliasProperty(), m.isNullProperty(), m.isHistoricalProperty(), m.isTransientProperty(), m.metaDataProperty(), m.propertiesProperty() };
+                m.nameProperty(), m.isNullProperty(), m.isHistoricalProperty(), m.isTransientProperty(), m.metaDataProperty(), m.propertiesProperty() };
     }
 
 }

@@ -34,7 +34,7 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
 @XmlType(propOrder = {
         "name",
         "timestamp",
-        "uuid",
+        "UUID",
         "messageType",
         "dateTimeOnPublish",
         "metrics",

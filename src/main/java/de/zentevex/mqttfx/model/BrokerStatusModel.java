@@ -248,6 +248,12 @@ public class BrokerStatusModel {
             setLoadPublishReceived(payload);
         } else if (topicName.equals(getSysTopicsMap().get("Load Publish Sent"))) {
             setLoadPublishSent(payload);
+        } else if (topicName.equals(getSysTopicsMap().get("Messages Publish Dropped"))) {
+            setPublishedMessagesDropped(payload);
+        } else if (topicName.equals(getSysTopicsMap().get("Messages Publish Received"))) {
+            setPublishedMessagesReceived(payload);
+        } else if (topicName.equals(getSysTopicsMap().get("Messages Publish Sent"))) {
+            setPublishedMessagesSent(payload);
         } else if (topicName.equals(getSysTopicsMap().get("Load Sockets Count"))) {
             setLoadSocketsCount(payload);
         } else if (topicName.equals(getSysTopicsMap().get("Load Connections"))) {

@@ -516,10 +516,10 @@ public class MqttFXClientModel {
     }
 
     /**
-     * The order matters. Clearing first stops old entries from surviving, and the sort runs after
-     * the add because per-topic lists are gathered topic by topic in hash-map order. The counter
-     * is read after the add, so it reflects the limited list's size rather than the total
-     * gathered.
+     * The order matters. Clearing first stops old entries from surviving. The gathered list is
+     * sorted by time before the add, so the limited list drops the oldest messages; the sort after
+     * the add gives the shown order. The counter is read after the add, so it reflects the limited
+     * list's size rather than the total gathered.
      */
     public void rebuildMessagesList() {
         clearReceivedMessages();
@@ -545,6 +545,8 @@ public class MqttFXClientModel {
                 tempList.addAll(messages);
             }
         });
+        // Per-topic lists are gathered in hash-map order; oldest first for the limited list.
+        FXCollections.sort(tempList);
         return tempList;
     }
 
@@ -890,11 +892,10 @@ public class MqttFXClientModel {
     public void addRecentSubscriptionTopic(Topic topic) {
         if (topic != null) {
             if (!getRecentSubscribedTopicsMap().containsKey(topic.getName())) {
-                // The list entry has the prefix stripped, but the map key below keeps the full
-                // name. replaceAll reads the prefix as a regular expression and removes every
-                // match, not only the leading one.
+                // The list entry has the leading prefix stripped, but the map key below keeps the
+                // full name.
                 if (topic.getName().startsWith(getGoogleCloudIotOptions().topicPrefix())) {
-                    getRecentSubscribedTopics().add(new Topic(topic.getName().replaceAll(getGoogleCloudIotOptions().topicPrefix(), "")));
+                    getRecentSubscribedTopics().add(new Topic(topic.getName().substring(getGoogleCloudIotOptions().topicPrefix().length())));
                 } else {
                     getRecentSubscribedTopics().add(topic);
                 }
@@ -910,7 +911,7 @@ public class MqttFXClientModel {
         // for subscriptions applies before the duplicate check.
         Preconditions.checkArgument(!topic.isEmpty(), "Given topic must not be empty String: " + topic);
         String cleaned = topic.startsWith(getGoogleCloudIotOptions().topicPrefix())
-                ? topic.replaceAll(getGoogleCloudIotOptions().topicPrefix(), "")
+                ? topic.substring(getGoogleCloudIotOptions().topicPrefix().length())
                 : topic;
         // Set.add returns false when the topic was already recorded, so only new topics reach the
         // list and the profile.
@@ -978,7 +979,7 @@ public class MqttFXClientModel {
         // Prefixed names are replaced by a new stripped Topic, so the stored value may not be the
         // instance passed in.
         if (topic != null && topic.getName().startsWith(getGoogleCloudIotOptions().topicPrefix())) {
-            topic = new Topic(topic.getName().replaceAll(getGoogleCloudIotOptions().topicPrefix(), ""));
+            topic = new Topic(topic.getName().substring(getGoogleCloudIotOptions().topicPrefix().length()));
         }
         lastSubscriptionTopicProperty().setValue(topic);
         getConnectionProfile().setLastSubscriptionTopic(topic);

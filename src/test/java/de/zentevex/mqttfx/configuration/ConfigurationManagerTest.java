@@ -1,6 +1,8 @@
 package de.zentevex.mqttfx.configuration;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -31,7 +33,11 @@ class ConfigurationManagerTest {
         first.saveConfiguration();
         assertTrue(Files.exists(first.getConfigFile().toPath()));
 
+        // a loaded file leaves the UI settings holder to the model, no default builder replaces it
+        UIConfiguration holder = new UIConfiguration();
+        ConfigurationTransferManager.get().setUiConfiguration(holder);
         ConfigurationManager second = new AppContext().get(ConfigurationManager.class);
+        assertSame(holder, ConfigurationTransferManager.get().getUiConfiguration());
         List<String> names = second.getConnectionProfiles().stream().map(ConnectionProfile::getProfileName)
                 .collect(Collectors.toList());
         assertEquals(first.getConnectionProfiles().stream().map(ConnectionProfile::getProfileName)
@@ -40,5 +46,21 @@ class ConfigurationManagerTest {
         assertEquals("18830", loaded.getBrokerPort());
         assertEquals(profile.getProfileType(), loaded.getProfileType());
         assertEquals(123, second.getUiConfiguration().getTopicMessagesBufferSize());
+    }
+
+    @Test
+    void unsetValuesHashLikeTheyCompare() {
+        ConnectionProfile empty = new ConnectionProfile();
+        empty.setLastSelectedPayloadDecoderId("");
+        empty.setProfileType(null);
+        ConnectionProfile defaults = new ConnectionProfile();
+        assertEquals(defaults.hashCode(), empty.hashCode());
+        assertEquals(defaults, empty);
+
+        ConnectionOptions unset = new ConnectionOptions();
+        unset.setSessionExpiryInterval(null);
+        unset.setCaCertificateKeyStoreType(null);
+        unset.setCertificatesKeyStoreType(null);
+        assertDoesNotThrow(unset::hashCode);
     }
 }

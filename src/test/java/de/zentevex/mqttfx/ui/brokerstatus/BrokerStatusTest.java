@@ -1,11 +1,13 @@
 package de.zentevex.mqttfx.ui.brokerstatus;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import de.zentevex.mqttfx.cdi.AppContext;
 import de.zentevex.mqttfx.client.MqttFXClient;
+import de.zentevex.mqttfx.model.BrokerStatusModel;
 import de.zentevex.mqttfx.testutil.App;
 import de.zentevex.mqttfx.testutil.Fx;
 import de.zentevex.mqttfx.testutil.Mosquitto;
@@ -35,6 +37,15 @@ class BrokerStatusTest {
             assertTrue(text("#clientsActiveLabel").matches("\\d+"), text("#clientsActiveLabel"));
             assertTrue(text("#messagesRetainedCountLabel").matches("[1-9]\\d*"), text("#messagesRetainedCountLabel"));
         }
+    }
+
+    @Test
+    void publishCountsReachTheirOwnValues() {
+        BrokerStatusModel model = new BrokerStatusModel();
+        model.addReceivedSysMessage("$SYS/broker/publish/messages/received", "7".getBytes());
+        model.addReceivedSysMessage("$SYS/broker/publish/messages/sent", "8".getBytes());
+        assertEquals("7", model.getPublishedMessagesReceived());
+        assertEquals("8", model.getPublishedMessagesSent());
     }
 
     private static String text(String id) {

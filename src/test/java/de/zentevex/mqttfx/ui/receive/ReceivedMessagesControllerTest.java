@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,6 +14,7 @@ import com.hivemq.client.mqtt.mqtt5.datatypes.Mqtt5UserProperties;
 
 import de.jensd.addon.decoder.PayloadDecoder;
 import de.zentevex.mqttfx.cdi.AppContext;
+import de.zentevex.mqttfx.entities.Message;
 import de.zentevex.mqttfx.entities.Mqtt5Message;
 import de.zentevex.mqttfx.entities.Topic;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
@@ -97,5 +100,30 @@ class ReceivedMessagesControllerTest {
     private static Mqtt5Message message(String contentType) {
         return Mqtt5Message.of(1, new Topic("t"), "x".getBytes(StandardCharsets.UTF_8), 0, false, false,
                 Mqtt5UserProperties.of(), contentType);
+    }
+
+    @Test
+    void fullBufferKeepsTheNewestMessagesOnRebuild() throws Exception {
+        int bufferSize = MqttFXAppModel.RECEIVED_MESSAGES_BUFFER_SIZE;
+        MqttFXAppModel.RECEIVED_MESSAGES_BUFFER_SIZE = 2;
+        try {
+            assertEquals(List.of(2, 3), Fx.call(() -> {
+                MqttFXClientModel model = new MqttFXClientModel();
+                Topic older = new Topic("b");
+                Topic newer = new Topic("a");
+                for (int i = 0; i < 4; i++) {
+                    Topic topic = i < 2 ? older : newer;
+                    Message message = Message.of(i, topic, new byte[0], 0, false, false);
+                    message.setReceivedTime(LocalDateTime.of(2026, 12, 12, 23, 0, i));
+                    topic.addMessage(message);
+                }
+                model.getSubscribedTopicsMap().put("a", newer);
+                model.getSubscribedTopicsMap().put("b", older);
+                model.rebuildMessagesList();
+                return model.getReceivedMessages().stream().map(Message::getSequenceNo).collect(Collectors.toList());
+            }));
+        } finally {
+            MqttFXAppModel.RECEIVED_MESSAGES_BUFFER_SIZE = bufferSize;
+        }
     }
 }
