@@ -162,9 +162,11 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
 	// ----------------------------------------------------------------------------------------
 
 	private void flushOnFx(long myEpoch) {
-		// A stale or cancelled flush clears the queue, so nothing left from the old epoch is
-		// applied later.
-		if (isUnsubscribing() || myEpoch != epoch.get()) {
+		// A stale flush leaves the queue alone: dispose already cleared the old epoch's entries,
+		// and what is queued now belongs to the new epoch's own flush.
+		if (myEpoch != epoch.get()) return;
+		// A cancelled flush clears the queue, so nothing queued so far is applied later.
+		if (isUnsubscribing()) {
 			synchronized (pendingPublishes) {
 				pendingPublishes.clear();
 				flushScheduled = false;

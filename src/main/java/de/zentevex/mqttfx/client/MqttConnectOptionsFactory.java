@@ -175,9 +175,9 @@ public class MqttConnectOptionsFactory {
             String proxyHeaderUserAgent = connectionProfile.getConnectionOptions().getHttpProxyHeaderUserAgent();
 
             if (connectionProfile.getConnectionOptions().isEnableSSLTLS()) {
-                // case proxy + ssl/tls
+                // case proxy + ssl/tls: the TLS socket factory built above runs over the tunnel
                 mqttConnectOptions.setSocketFactory(ProxyUtil.createProxySSLSocketFactory(proxyHost, proxyPort,
-                        proxyUser, proxyPassword, proxyHeaderUserAgent));
+                        proxyUser, proxyPassword, proxyHeaderUserAgent, (SSLSocketFactory) mqttConnectOptions.getSocketFactory()));
             } else { // case proxy / no ssl
                 mqttConnectOptions
                         .setSocketFactory(ProxyUtil.createProxySocketFactory(proxyHost, proxyPort, proxyUser,

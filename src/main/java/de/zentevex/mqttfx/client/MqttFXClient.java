@@ -4,6 +4,7 @@ import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext;
+import com.hivemq.client.mqtt.lifecycle.MqttClientReconnector;
 import com.hivemq.client.mqtt.lifecycle.MqttDisconnectSource;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3Client;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
@@ -90,6 +92,11 @@ public class MqttFXClient {
 
     // Topics, deren Subscribe-Request noch auf das SUBACK wartet
     private final Set<String> inFlightSubscriptions = ConcurrentHashMap.newKeySet();
+
+    // Set by the user's disconnect until the next connect; an automatic reconnect then stops.
+    private volatile boolean disconnectedByUser;
+    // The pending reconnect attempt waits for this: true after its delay, false from disconnect().
+    private volatile CompletableFuture<Boolean> reconnectGate = new CompletableFuture<>();
 
     public DoubleProperty msgsPerSecProperty() { return msgsPerSec; }
     public DoubleProperty msgsPerSecEwmaProperty() { return msgsPerSecEwma; }
@@ -169,6 +176,7 @@ public class MqttFXClient {
 
     public void connect() {
         trialSession.onUsage();
+        disconnectedByUser = false;
 
 		// Any profile type other than Google Cloud IoT falls back to a plain broker connection.
 		switch (mqttFXClientModel.getConnectionProfile().getProfileType()) {
@@ -307,7 +315,9 @@ public class MqttFXClient {
             kbPerSec.set(0);
         });
 
-        // 3) MQTT sauber trennen
+        // 3) MQTT sauber trennen; a client that is still reconnecting stops trying
+        disconnectedByUser = true;
+        reconnectGate.complete(false);
         if (client != null && client.getState().isConnected()) {
             switch (client.getConfig().getMqttVersion()) {
                 // MQTT 3.1 is not listed here; a client with that reported version is skipped and
@@ -345,8 +355,17 @@ public class MqttFXClient {
         if (mqttClientDisconnectedContext.getSource() == MqttDisconnectSource.USER) {
             LOGGER.info("Broker disconnected by user.");
         }
-        // Automatic reconnect active
+        // Automatic reconnect active, unless the user has disconnected meanwhile
         else if (mqttClientDisconnectedContext.getReconnector().isReconnect()) {
+            MqttClientReconnector reconnector = mqttClientDisconnectedContext.getReconnector();
+            if (disconnectedByUser) {
+                reconnector.reconnect(false);
+                return;
+            }
+            CompletableFuture<Boolean> gate = new CompletableFuture<Boolean>()
+                    .completeOnTimeout(true, reconnector.getDelay(TimeUnit.NANOSECONDS), TimeUnit.NANOSECONDS);
+            reconnectGate = gate;
+            reconnector.reconnectWhen(gate, (reconnect, error) -> reconnector.reconnect(reconnect));
             LOGGER.info("Broker connection lost: automatic reconnect active (attempt {}), retrying...", mqttClientDisconnectedContext.getReconnector()
                                                                                                                                     .getAttempts());
         }

@@ -21,6 +21,7 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Consumer;
@@ -50,13 +51,14 @@ public class SimpleMqttFXClient {
 
 	/**
 	 * A daemon thread, so a running meter does not keep the JVM alive. It is shut down in
-	 * disconnect and cannot run again after that.
+	 * disconnect; startMeterIfNeeded makes a new one for a later connection.
 	 */
-	private final ScheduledExecutorService meterScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+	private final ThreadFactory meterThreads = r -> {
 		Thread t = new Thread(r, "mqttfx-msg-meter");
 		t.setDaemon(true);
 		return t;
-	});
+	};
+	private ScheduledExecutorService meterScheduler = Executors.newSingleThreadScheduledExecutor(meterThreads);
 	private ScheduledFuture<?> meterTask;
 	private volatile boolean meterStarted = false;
 
@@ -103,6 +105,9 @@ public class SimpleMqttFXClient {
 		lastDropped = 0;
 		if (meterTask != null) {
 			meterTask.cancel(true);
+		}
+		if (meterScheduler.isShutdown()) {
+			meterScheduler = Executors.newSingleThreadScheduledExecutor(meterThreads);
 		}
 		meterTask = meterScheduler.scheduleAtFixedRate(() -> {
 			long cur = deliveredCounter.sum();
@@ -182,7 +187,7 @@ public class SimpleMqttFXClient {
     }
 
 	/**
-	 * Also stops the meter executor for good; after this the instance cannot start metering again.
+	 * Also shuts the meter executor down; connecting again and adding a consumer starts a new one.
 	 */
 	public void disconnect() {
 		// quick stop

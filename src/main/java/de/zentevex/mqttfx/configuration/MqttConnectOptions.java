@@ -65,4 +65,8 @@ public class MqttConnectOptions {
     public void setSocketFactory(SocketFactory socketFactory) {
         this.socketFactory = socketFactory;
     }
+
+    public SocketFactory getSocketFactory() {
+        return socketFactory;
+    }
 }

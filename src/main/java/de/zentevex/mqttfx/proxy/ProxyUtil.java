@@ -32,16 +32,18 @@ public class ProxyUtil {
      * @param user      proxy user; when empty, no Proxy-Authorization header is sent
      * @param password  proxy password
      * @param userAgent User-Agent header value; when empty, no header is sent
-     * @return a factory for TLS sockets tunnelled through the proxy, using the default TLS settings
+     * @param sslSocketFactory the TLS settings (trust and client certificates) to run over the tunnel;
+     *                  when null, the default TLS settings
+     * @return a factory for TLS sockets tunnelled through the proxy
      */
     public static SSLSocketFactory createProxySSLSocketFactory(String proxyHost, int proxyPort, String user,
-            String password, String userAgent) {
+            String password, String userAgent, SSLSocketFactory sslSocketFactory) {
         return new ProxySSLSocketFactory(new ProxySocketFactory(proxyHost, proxyPort, user, password, userAgent),
-                (SSLSocketFactory) SSLSocketFactory.getDefault());
+                sslSocketFactory != null ? sslSocketFactory : (SSLSocketFactory) SSLSocketFactory.getDefault());
     }
 
     /**
-     * Same parameters as createProxySSLSocketFactory.
+     * Same parameters as createProxySSLSocketFactory, without the TLS settings.
      *
      * @return a factory for plain sockets tunnelled through the proxy
      */

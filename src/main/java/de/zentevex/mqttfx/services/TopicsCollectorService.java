@@ -189,8 +189,9 @@ public class TopicsCollectorService extends Service<Void> {
                     LOGGER.info("Subscribing to '{}'", filter.toString());
                     mqttFXClient.subscribe(filter);
                 } catch (Exception ex) {
-                    // Any setup failure ends the task as failed, and the wait loop and
-                    // stopCollecting are skipped.
+                    // Any setup failure ends the task as failed and skips the wait loop;
+                    // stopCollecting still releases a client that has already connected.
+                    stopCollecting();
                     throw new RuntimeException(ex);
                 }
 

@@ -22,11 +22,13 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.MqttClientState;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
 
 import de.zentevex.mqttfx.cdi.AppContext;
 import de.zentevex.mqttfx.configuration.ConnectionOptions;
 import de.zentevex.mqttfx.configuration.ConnectionProfile;
+import de.zentevex.mqttfx.entities.Topic;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
 import de.zentevex.mqttfx.testutil.App;
@@ -185,6 +187,20 @@ class MqttFXClientTest {
 
     @Test
     @Order(5)
+    void disconnectWhileReconnectingStopsTheClient() throws Exception {
+        profile.getConnectionOptions().setClientId("fx-stop");
+        connect();
+        broker.close();
+        Fx.waitFor(10, () -> !model.getMqttClient().getState().isConnected());
+        fx(() -> client.getBrokerDisconnectService().restart());
+        Fx.waitFor(10, () -> !model.isBrokerConnected() && !running(client.getBrokerDisconnectService()));
+        broker = Mosquitto.start(Integer.parseInt(profile.getBrokerPort()), config);
+        // it gives up rather than coming back behind the disconnected view
+        Fx.waitFor(10, () -> model.getMqttClient().getState() == MqttClientState.DISCONNECTED);
+    }
+
+    @Test
+    @Order(6)
     void everyRetainedMessageShowsOnSubscribe() throws Exception {
         connect();
         Mqtt3BlockingClient publisher = plainClient("retainer");
@@ -192,6 +208,26 @@ class MqttFXClientTest {
                 .retain(true).send());
         fx(() -> IntStream.range(0, 12).forEach(i -> client.subscribe("k/" + i, 1)));
         Fx.waitFor(10, () -> IntStream.range(0, 12).allMatch(i -> received("kept " + i, "k/" + i)));
+    }
+
+    @Test
+    @Order(7)
+    void simpleClientReceivesAfterDisconnectAndConnectAgain() throws Exception {
+        ConnectionProfile copy = profile.dublicate();
+        copy.setConnectionOptions(profile.getConnectionOptions().dublicate());
+        copy.getConnectionOptions().setClientId("fx-simple");
+        copy.getConnectionOptions().setMqttVersion("3.1.1");
+        plainClient("pub-simple").publishWith().topic("s/1").payload("again".getBytes(StandardCharsets.UTF_8))
+                .retain(true).send();
+        SimpleMqttFXClient simple = SimpleMqttFXClient.of(copy);
+        simple.connect();
+        simple.disconnect();
+        simple.connect();
+        CompletableFuture<String> received = new CompletableFuture<>();
+        simple.addMqtt3Consumer(p -> received.complete(new String(p.getPayloadAsBytes(), StandardCharsets.UTF_8)));
+        simple.subscribe(new Topic("s/1"));
+        assertEquals("again", received.get(10, TimeUnit.SECONDS));
+        simple.disconnect();
     }
 
     private static void fx(Runnable action) throws Exception {

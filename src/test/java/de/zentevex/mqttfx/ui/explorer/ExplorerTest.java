@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,8 +18,10 @@ import de.zentevex.mqttfx.testutil.App;
 import de.zentevex.mqttfx.testutil.Fx;
 import de.zentevex.mqttfx.testutil.Mosquitto;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
 
 /**
@@ -66,6 +69,21 @@ class ExplorerTest {
             });
             assertEquals(List.of(0, 0, 0), Fx.call(() -> List.of(tree.getRoot().getChildren().size(),
                     tree.getRoot().getValue().getSubtopicsCount(), tree.getRoot().getValue().getSubtreeMessagesCount())));
+
+            // A filter the broker cannot take fails the collector after its client has connected;
+            // that client leaves the broker again: only the program's and this one stay.
+            AtomicReference<String> connected = new AtomicReference<>();
+            other.toAsync().subscribeWith().topicFilter("$SYS/broker/clients/connected")
+                    .callback(p -> connected.set(new String(p.getPayloadAsBytes()))).send();
+            Fx.call(() -> {
+                App.<CheckBox>node("Explorer", "#topicFilterCheckBox").setSelected(true);
+                App.<TextField>node("Explorer", "#topicFilterTextField").setText("home/#/x");
+                App.<ButtonBase>node("Explorer", "#startTopicsCollectorServiceButton").fire();
+                return null;
+            });
+            Fx.waitFor(10, ExplorerTest::collectorStopped);
+            Thread.sleep(2500); // the broker counts its clients once a second
+            assertEquals("2", connected.get());
             other.disconnect();
         }
     }
