@@ -300,9 +300,12 @@ public class MqttFXClient {
 
         // 2) Bindings lösen + Werte auf FX-Thread zurücksetzen
         if (activeMsgsPerSecBinding != null) {
-            msgsPerSec.unbind();
-            msgsPerSecEwma.unbind();
-            kbPerSec.unbind();
+            // on the FX thread too, after the bind that connect has posted there
+            JavaFXUtil.get().runOnUIThread(() -> {
+                msgsPerSec.unbind();
+                msgsPerSecEwma.unbind();
+                kbPerSec.unbind();
+            });
 
             activeKbPerSecBinding = null;
             activeMsgsPerSecEwmaBinding = null;
