@@ -195,7 +195,7 @@ public class MqttConnectOptionsFactory {
         if(connectionOptions.getLastWillDestination() != null && !connectionOptions.getLastWillDestination().isBlank()) {
             topic = connectionOptions.getLastWillDestination() ;
         }
-        byte[] payload = connectionOptions.getTestament().getBytes();
+        byte[] payload = connectionOptions.getTestament() == null ? new byte[0] : connectionOptions.getTestament().getBytes();
         if(connectionOptions.getWillPayload() != null) {
             payload = connectionOptions.getWillPayload();
         }
@@ -213,7 +213,7 @@ public class MqttConnectOptionsFactory {
         if(connectionOptions.getLastWillDestination() != null && !connectionOptions.getLastWillDestination().isBlank()) {
             topic = connectionOptions.getLastWillDestination() ;
         }
-        byte[] payload = connectionOptions.getTestament().getBytes();
+        byte[] payload = connectionOptions.getTestament() == null ? new byte[0] : connectionOptions.getTestament().getBytes();
         if(connectionOptions.getWillPayload() != null) {
             payload = connectionOptions.getWillPayload();
         }
@@ -242,14 +242,14 @@ public class MqttConnectOptionsFactory {
     public final Mqtt3SimpleAuth createMqtt3SimpleAuth(ConnectionOptions connectionOptions) {
         return Mqtt3SimpleAuth.builder()
                 .username(connectionOptions.getUserName())
-                .password(connectionOptions.getPassword().getBytes())
+                .password((connectionOptions.getPassword() == null ? "" : connectionOptions.getPassword()).getBytes())
                 .build();
     }
 
     public final Mqtt5SimpleAuth createMqtt5SimpleAuth(ConnectionOptions connectionOptions) {
         return Mqtt5SimpleAuth.builder()
                 .username(connectionOptions.getUserName())
-                .password(connectionOptions.getPassword().getBytes())
+                .password((connectionOptions.getPassword() == null ? "" : connectionOptions.getPassword()).getBytes())
                 .build();
     }
 

@@ -230,6 +230,19 @@ class MqttFXClientTest {
         simple.disconnect();
     }
 
+    @Test
+    void willAndCredentialsOfAProfileWithoutTestamentOrPassword() {
+        ConnectionOptions options = new ConnectionOptions();
+        options.setUserName("user");
+        options.setPassword(null); // as a profile import with "password": null and "testament": null sets them
+        options.setTestament(null);
+        MqttConnectOptionsFactory factory = MqttConnectOptionsFactory.get();
+        assertEquals(0, factory.createMqtt3WillPublish(options).getPayloadAsBytes().length);
+        assertEquals(0, factory.createMqtt5WillPublish(options).getPayloadAsBytes().length);
+        assertEquals("user", factory.createMqtt3SimpleAuth(options).getUsername().toString());
+        assertEquals("user", factory.createMqtt5SimpleAuth(options).getUsername().get().toString());
+    }
+
     private static void fx(Runnable action) throws Exception {
         Fx.call(() -> {
             action.run();
