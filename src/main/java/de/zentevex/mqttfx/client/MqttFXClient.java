@@ -351,7 +351,8 @@ public class MqttFXClient {
 
     /**
      * Only a disconnect that is neither started by the user nor followed by automatic reconnect
-     * resets the model and shows a dialog; the other two cases are only logged.
+     * resets the model and shows a dialog; the other two cases are logged, and an automatic
+     * reconnect is called off once the user has disconnected.
      */
     public void onUnexpectedDisconnect(MqttClientDisconnectedContext mqttClientDisconnectedContext) {
         // Disconnect initiated by user
