@@ -14,6 +14,7 @@ import de.zentevex.mqttfx.cdi.FXMLView;
 import de.zentevex.mqttfx.configuration.ConfigurationManager;
 import de.zentevex.mqttfx.configuration.ConnectionProfile;
 import de.zentevex.mqttfx.configuration.JAXBConfigurationHandler;
+import de.zentevex.mqttfx.exchange.AppDataExchangeUtil;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
 import de.zentevex.mqttfx.testutil.Fx;
@@ -35,7 +36,8 @@ import javafx.stage.Window;
 
 /**
  * The import and export assistants as a user drives them: a profile exported and imported again,
- * and topics and clipboard messages exported from one profile and imported into another.
+ * and topics and clipboard messages exported from one profile and imported into another; export waits
+ * for a profile, and an unreadable file read after a good one leaves nothing to import.
  */
 class ExchangeAssistantsTest {
 
@@ -114,6 +116,28 @@ class ExchangeAssistantsTest {
         assertTrue(new JAXBConfigurationHandler().load(context.get(ConfigurationManager.class).getConfigFile()).get()
                 .getConnectionProfiles().get(1).getRecentPublishTopics().contains("garden/pump"));
         assertEquals(2, into.getPreDefinedMessages().get(0).getQos());
+    }
+
+    @Test
+    void exportWaitsForAProfileAndAnUnreadableFileEndsTheImport() throws Exception {
+        Path valid = folder.resolve("valid.json");
+        Path broken = Files.writeString(folder.resolve("broken.json"), "no profiles here");
+        context.get(AppDataExchangeUtil.class).saveConnectionProfile(profile(0), valid, true);
+        Parent export = show(ExportProfilesAssistant.class);
+        Parent importer = show(ImportProfilesAssistant.class);
+        Fx.call(() -> {
+            ((ComboBox<ConnectionProfile>) export.lookup("#connectionProfileComboBox")).getSelectionModel().clearSelection();
+            ((TextField) export.lookup("#exportFileNameTextField")).setText(folder.resolve("none.json").toString());
+            assertTrue(export.lookup("#exportButton").isDisabled(), "export without a profile is enabled");
+
+            TextField file = (TextField) importer.lookup("#importFileTextField");
+            for (Path path : new Path[] {valid, broken}) {
+                file.setText(path.toString());
+                file.fireEvent(new javafx.event.ActionEvent());
+            }
+            assertTrue(importer.lookup("#importButton").isDisabled(), "the earlier file can still be imported");
+            return null;
+        });
     }
 
     private static ConnectionProfile profile(int index) {

@@ -550,7 +550,7 @@ public class ExplorerController extends VBox {
      */
     private void purgeAllRetainedMessages(@NotNull TreeItem<ExplorerNode> item) {
         for (TreeItem<ExplorerNode> child : item.getChildren()) {
-            if (child.getValue().hasMessage()) {
+            if (child.getValue().hasMessage() && child.getValue().getMessage().isRetained()) {
                 purgeRetainedMessage(child);
             }
             purgeAllRetainedMessages(child);
@@ -638,13 +638,15 @@ public class ExplorerController extends VBox {
         LOGGER.info("onStartTopicsCollectorService()");
 
         // A custom filter is passed to the service and kept in the profile only when the checkbox
-        // is ticked. Otherwise the service's current filter stays in place.
+        // is ticked. Otherwise the service goes back to the catch-all filter "#".
         if (topicFilterCheckBox.isSelected()) {
             topicsCollectorService.setTopicFilter(topicFilterTextField.getText());
             mqttFXClientModel
                     .getConnectionProfile()
                     .getNamespaceExplorerOptions()
                     .setLastCustomTopicFilter(topicFilterTextField.getText());
+        } else {
+            topicsCollectorService.setTopicFilter("#");
         }
 
         topicsCollectorService.initWithConnectionProfile(mqttFXClientModel.getConnectionProfile());

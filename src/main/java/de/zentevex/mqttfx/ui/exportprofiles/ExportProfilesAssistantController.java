@@ -101,8 +101,9 @@ public class ExportProfilesAssistantController {
             }
         });
 
-        // Export stays disabled until some file name is entered.
-        exportButton.disableProperty().bind(exportFileNameTextField.textProperty().isEmpty());
+        // Export stays disabled until some file name is entered and a profile is selected.
+        exportButton.disableProperty().bind(exportFileNameTextField.textProperty().isEmpty()
+                .or(connectionProfileComboBox.getSelectionModel().selectedItemProperty().isNull()));
     }
 
     /**
@@ -161,7 +162,7 @@ public class ExportProfilesAssistantController {
             Path exportPath = Paths.get(exportPathName);
             ConnectionProfile connectionProfileToExport = connectionProfileComboBox.getSelectionModel().getSelectedItem();
             LOGGER.info("onExport(): Attempt to export to " + exportPath.toAbsolutePath());
-            // Passes the selected item, which may be null if nothing has been selected yet.
+            // The selected item is not null: export is disabled while nothing is selected.
             ConnectionProfilesExchangeResult exchangeResult = appDataExchangeUtil.saveConnectionProfile(connectionProfileToExport, exportPath, true);
             LOGGER.info("onExport(): Exported to " + exchangeResult.getExchangeFile().getAbsolutePath());
             Alert alert = new Alert(Alert.AlertType.INFORMATION);

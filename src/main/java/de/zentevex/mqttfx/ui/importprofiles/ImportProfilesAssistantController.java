@@ -160,6 +160,8 @@ public class ImportProfilesAssistantController {
 			}
 		} catch (Exception ex) {
 			LOGGER.error(ex.getMessage());
+			// An earlier file's exchange must not stay ready for import.
+			setConnectionProfileExchange(null);
 			feedbackMessageLabel.setText(resources.getString("importassistant.profiles.feedback.FileNotValidImportFile"));
 			feedbackMessageLabel.getStyleClass().setAll("feedback-label-fail");
 		}
@@ -170,7 +172,7 @@ public class ImportProfilesAssistantController {
 		LOGGER.info("onImport(): Attempt to import ConnectionProfile.");
 
 		// Counts what the list actually reports as added, which may differ from the exchange's
-		// profile count. The listener is never removed, so it keeps counting later additions too.
+		// profile count. The listener is removed once the profiles are added.
 		AddedConnectionProfilesListener addedConnectionProfilesListener = new AddedConnectionProfilesListener();
 		mqttFXAppModel.getConnectionProfiles().addListener(addedConnectionProfilesListener);
 
@@ -178,6 +180,7 @@ public class ImportProfilesAssistantController {
 		getConnectionProfileExchange().getConnectionProfiles().forEach(cp -> {
 			mqttFXAppModel.getConnectionProfiles().add(cp);
 		});
+		mqttFXAppModel.getConnectionProfiles().removeListener(addedConnectionProfilesListener);
 
 		Alert alert = new Alert(Alert.AlertType.INFORMATION);
 		alert.setHeaderText(resources.getString("importassistant.profiles.feedback.ResultTile"));

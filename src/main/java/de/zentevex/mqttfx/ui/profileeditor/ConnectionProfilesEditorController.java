@@ -798,15 +798,15 @@ public class ConnectionProfilesEditorController {
             }
 
             // The numeric fields are limited to digits by the input constraints set in initialize,
-            // but they may still be empty. parseInt and parseLong throw NumberFormatException on
-            // empty text, so these fields must hold a number when applying.
-            connectionOptions.setConnectionTimeout(Integer.parseInt(connectionTimeoutField.getText().trim()));
-            connectionOptions.setKeepAliveInterval(Integer.parseInt(keepAliveIntervalField.getText().trim()));
+            // but they may still be empty. An empty field gets the ConnectionOptions default, as
+            // in getConnectionProfile, so the apply is never cut short half way.
+            connectionOptions.setConnectionTimeout(connectionTimeoutField.getText().isEmpty() ? ConnectionOptions.CONNECTION_TIMEOUT_DEFAULT : Integer.parseInt(connectionTimeoutField.getText().trim()));
+            connectionOptions.setKeepAliveInterval(keepAliveIntervalField.getText().isEmpty() ? ConnectionOptions.KEEP_ALIVE_INTERVAL_DEFAULT : Integer.parseInt(keepAliveIntervalField.getText().trim()));
             connectionOptions.setCleanSession(cleanSessionCheckBox.isSelected());
             connectionOptions.setCleanStart(cleanStartCheckBox.isSelected());
-            connectionOptions.setSessionExpiryInterval(Long.parseLong(sessionExpiryIntervalField.getText()));
+            connectionOptions.setSessionExpiryInterval(sessionExpiryIntervalField.getText().isEmpty() ? ConnectionOptions.SESSION_EXPIRY_INTERVAL_DEFAULT : Long.parseLong(sessionExpiryIntervalField.getText()));
             connectionOptions.setAutomaticReconnect(autoReconnectCheckBox.isSelected());
-            connectionOptions.setMaxInflight(Integer.parseInt(maxInflightTextField.getText().trim()));
+            connectionOptions.setMaxInflight(maxInflightTextField.getText().isEmpty() ? ConnectionOptions.MAX_INFLIGHT_DEFAULT : Integer.parseInt(maxInflightTextField.getText().trim()));
 
 
             // LWT options
@@ -882,6 +882,8 @@ public class ConnectionProfilesEditorController {
 
                 // client model update
                 clientModel.setConnectionProfile(originalConnectionProfileProperty().get());
+                // The same profile is not loaded again, so the form is compared with it here.
+                checkDirty();
             } else {
                 setDirty(true);
             }
@@ -1000,9 +1002,11 @@ public class ConnectionProfilesEditorController {
         }
         connectionOptions.setCleanSession(cleanSessionCheckBox.isSelected());
         connectionOptions.setCleanStart(cleanStartCheckBox.isSelected());
-        // Unlike the fields around it, this one has no emptiness check. onClear fills it with the
-        // default interval, so it is only empty if the user has erased it.
-        connectionOptions.setSessionExpiryInterval(Long.parseLong(sessionExpiryIntervalField.getText()));
+        // onClear fills this one with the default interval, so it is only empty if the user has
+        // erased it; then the default from ConnectionOptions.create() stays too.
+        if (!sessionExpiryIntervalField.getText().isEmpty()) {
+            connectionOptions.setSessionExpiryInterval(Long.parseLong(sessionExpiryIntervalField.getText()));
+        }
         connectionOptions.setAutomaticReconnect(autoReconnectCheckBox.isSelected());
         if (!maxInflightTextField.getText().isEmpty()) {
             connectionOptions.setMaxInflight(Integer.parseInt(maxInflightTextField.getText().trim()));
@@ -1256,8 +1260,9 @@ public class ConnectionProfilesEditorController {
         }
 
 
-        // once all fields are set, update the dirty state
-        checkDirty();
+        // once all fields are set, the form holds no edit yet: the stored profile may keep blanks
+        // (key algorithm, key store types) that the fields show as their defaults
+        setDirty(false);
     }
 
     @FXML
@@ -1279,7 +1284,7 @@ public class ConnectionProfilesEditorController {
         gciotMqttBridgeHostnameField.setText("mqtt.googleapis.com");
         // Port 8883 must be one of the items from mqttBridgePorts for this selection to take
         // effect.
-        gciotMqttBridgePortComboBox.getSelectionModel().select(8883);
+        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(8883));
 
 
         clientIdField.setText("");

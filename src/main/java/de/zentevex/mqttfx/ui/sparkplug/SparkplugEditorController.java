@@ -1426,7 +1426,7 @@ public class SparkplugEditorController extends VBox {
 		}
 
 		// node level message types carry no device id
-		if (!isMessagetypeEoN(messageType)) {
+		if (messageType == null || !isMessagetypeEoN(messageType)) {
 
 			if ((eonDeviceIdTextField.getText() != null) && !eonDeviceIdTextField.getText().isBlank()) {
 
@@ -1713,7 +1713,7 @@ public class SparkplugEditorController extends VBox {
 		// A fresh random client id is used for every connect, so each connect is a separate
 		// session at the broker.
 		options.setClientId(String.valueOf(UUID.randomUUID()));
-		options.setCleanSession(false);
+		options.setCleanSession(true);
 
 		// The last will is the node death on the NDEATH topic, QoS 1 and retained. It has to be on
 		// the options before the client is created and connected.

@@ -17,13 +17,20 @@ import de.zentevex.mqttfx.testutil.App;
 import de.zentevex.mqttfx.testutil.Fx;
 import de.zentevex.mqttfx.testutil.Mosquitto;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
 
 /**
  * The topics collector finds the topics another client publishes (tree and list), and on stop the
- * collected topics reach the client model; the profile keeps its client id.
+ * collected topics reach the client model; the profile keeps its client id. Unticking the custom
+ * filter scans all topics again, and purge all empties only retained messages.
  */
 class ExplorerTest {
 
@@ -66,14 +73,67 @@ class ExplorerTest {
             });
             assertEquals(List.of(0, 0, 0), Fx.call(() -> List.of(tree.getRoot().getChildren().size(),
                     tree.getRoot().getValue().getSubtopicsCount(), tree.getRoot().getValue().getSubtreeMessagesCount())));
+
+            // A scan with a custom filter, then one with the box unticked: the second takes all topics again.
+            scan(true, "home/kitchen");
+            Fx.waitFor(20, () -> {
+                other.publishWith().topic("home/kitchen").payload("1".getBytes()).send();
+                return topics().contains("home/kitchen");
+            });
+            Fx.call(() -> {
+                App.<ButtonBase>node("Explorer", "#stopTopicsCollectorServiceButton").fire();
+                return null;
+            });
+            Fx.waitFor(10, ExplorerTest::collectorStopped);
+            other.publishWith().topic("home/porch").payload("1".getBytes()).retain(true).send();
+            scan(false, "home/kitchen");
+            Fx.waitFor(20, () -> {
+                other.publishWith().topic("home/garden/fountain").payload("ON".getBytes()).send();
+                return topics().containsAll(List.of("home/garden/fountain", "home/porch"))
+                        && topicsInTree(tree) == 5;
+            });
+
+            // Purge all from "home" empties the retained home/porch alone, not the topics without a retained message.
+            List<String> emptied = new java.util.concurrent.CopyOnWriteArrayList<>();
+            other.toAsync().subscribeWith().topicFilter("home/#").callback(p -> {
+                if (p.getPayloadAsBytes().length == 0) emptied.add(p.getTopic().toString());
+            }).send().get();
+            Fx.call(() -> {
+                tree.getSelectionModel().select(tree.getRoot().getChildren().get(0));
+                tree.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
+                        false, false, false, false, false, false, true, false, true, false, null));
+                Window.getWindows().stream().filter(ContextMenu.class::isInstance).flatMap(menu -> ((ContextMenu) menu).getItems().stream())
+                        .filter(item -> "Purge All Retained Messages from here".equals(item.getText())).findFirst().orElseThrow().fire();
+                return null;
+            });
+            Fx.waitFor(10, () -> emptied.contains("home/porch"));
+            assertEquals(List.of("home/porch"), emptied);
             other.disconnect();
         }
+    }
+
+    /** Starts a scan, with the custom filter box ticked or not. */
+    private static void scan(boolean custom, String filter) throws Exception {
+        Fx.call(() -> {
+            App.<CheckBox>node("Explorer", "#topicFilterCheckBox").setSelected(custom);
+            App.<TextField>node("Explorer", "#topicFilterTextField").setText(filter);
+            App.<ButtonBase>node("Explorer", "#startTopicsCollectorServiceButton").fire();
+            return null;
+        });
     }
 
     @SuppressWarnings("unchecked")
     private static List<String> topics() {
         try {
             return Fx.call(() -> List.copyOf(App.<ListView<String>>node("Explorer", "#collectedTopicsListView").getItems()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static long topicsInTree(TreeView<ExplorerNode> tree) {
+        try {
+            return Fx.call(() -> tree.getRoot().getValue().getSubtopicsCount());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

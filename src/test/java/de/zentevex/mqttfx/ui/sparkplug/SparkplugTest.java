@@ -42,6 +42,7 @@ import de.zentevex.mqttfx.trial.TrialSession;
 import javafx.collections.FXCollections;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
@@ -54,7 +55,8 @@ import javafx.scene.control.TreeView;
  * session as after "Try": an edge node of the editor is born and shows in the explorer, the
  * editor's edge nodes are saved and loaded back, and the primary application shows a received
  * message. Messages from a device beside the program keep their own payload in the explorer's
- * history, and a burst reaches the explorer and the primary application whole.
+ * history, and a burst reaches the explorer and the primary application whole. A payload without a
+ * message type shows a placeholder in the editor's topic.
  */
 class SparkplugTest {
 
@@ -199,6 +201,19 @@ class SparkplugTest {
         // The batch was queued while the FX thread was held, so it has been applied before this call.
         assertEquals(20, Fx.call(history::size));
         assertEquals(20, Fx.call(shownByPrimary::size));
+    }
+
+    @Test
+    void aPayloadWithoutMessageTypeShowsThePlaceholderTopic() throws Exception {
+        SparkplugEditor editor = context.get(SparkplugEditor.class);
+        String topic = Fx.call(() -> {
+            Parent view = shown(editor.getView());
+            ((SparkplugEditorController) editor.getController()).onSetDemoValues();
+            ((ListView<?>) view.lookup("#payloadListView")).getSelectionModel().selectFirst();
+            ((ComboBox<?>) view.lookup("#payloadMessageTypeComboBox")).setValue(null);
+            return ((Label) view.lookup("#eonTopicLabel")).getText();
+        });
+        assertEquals("spBv1.0/sampleroad/<MESSAGE_TYPE>/livingroom/temperature", topic);
     }
 
     /** Turns the explorer's receive switch on and waits until the broker has taken the subscription. */
