@@ -15,6 +15,7 @@ import de.zentevex.mqttfx.cdi.FXMLView;
 import de.zentevex.mqttfx.configuration.ConfigurationManager;
 import de.zentevex.mqttfx.configuration.ConnectionProfile;
 import de.zentevex.mqttfx.configuration.JAXBConfigurationHandler;
+import de.zentevex.mqttfx.exchange.AppDataExchangeUtil;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
 import de.zentevex.mqttfx.testutil.Fx;
@@ -38,7 +39,8 @@ import javafx.stage.Window;
 
 /**
  * The import and export assistants as a user drives them: a profile exported and imported again,
- * and topics and clipboard messages exported from one profile and imported into another.
+ * and topics and clipboard messages exported from one profile and imported into another; export waits
+ * for a profile, and an unreadable file read after a good one leaves nothing to import.
  */
 class ExchangeAssistantsTest {
 
@@ -130,6 +132,28 @@ class ExchangeAssistantsTest {
                     stages.getImportAssistantDialog().getDialogPane().getContent() == view,
                     stages.getImportAssistantStage().getScene().getRoot() == view);
         }));
+    }
+
+    @Test
+    void exportWaitsForAProfileAndAnUnreadableFileEndsTheImport() throws Exception {
+        Path valid = folder.resolve("valid.json");
+        Path broken = Files.writeString(folder.resolve("broken.json"), "no profiles here");
+        context.get(AppDataExchangeUtil.class).saveConnectionProfile(profile(0), valid, true);
+        Parent export = show(ExportProfilesAssistant.class);
+        Parent importer = show(ImportProfilesAssistant.class);
+        Fx.call(() -> {
+            ((ComboBox<ConnectionProfile>) export.lookup("#connectionProfileComboBox")).getSelectionModel().clearSelection();
+            ((TextField) export.lookup("#exportFileNameTextField")).setText(folder.resolve("none.json").toString());
+            assertTrue(export.lookup("#exportButton").isDisabled(), "export without a profile is enabled");
+
+            TextField file = (TextField) importer.lookup("#importFileTextField");
+            for (Path path : new Path[] {valid, broken}) {
+                file.setText(path.toString());
+                file.fireEvent(new javafx.event.ActionEvent());
+            }
+            assertTrue(importer.lookup("#importButton").isDisabled(), "the earlier file can still be imported");
+            return null;
+        });
     }
 
     private static ConnectionProfile profile(int index) {

@@ -211,7 +211,6 @@ class PublishControllerTest {
                 .map(m -> m.getName() + " " + m.getTopic().getName()).collect(Collectors.toList()));
     }
 
-<<<<<<< HEAD
     /** A profile type without retain and QoS 2 hides both and leaves neither selected. */
     @Test
     void hiddenRetainAndQos2StayUnselected() throws Exception {
@@ -226,7 +225,8 @@ class PublishControllerTest {
             appModel.setProfileType(ProfileType.MQTT_BROKER);
             return selected;
         }));
-=======
+    }
+
     @Test
     void payloadEditorGivesAResultOnlyWhenClosedWithOk() throws Exception {
         ButtonType[] response = {null};
@@ -270,7 +270,6 @@ class PublishControllerTest {
             });
             assertEquals(ok, result.get(10, TimeUnit.SECONDS).isPresent());
         }
->>>>>>> helper-20
     }
 
     private static void publish(String topic, String payload, int qos, boolean retained, Runnable mqtt5) throws Exception {
