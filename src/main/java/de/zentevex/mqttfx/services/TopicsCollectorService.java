@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 
 import javafx.beans.property.DoubleProperty;
@@ -82,6 +83,8 @@ public class TopicsCollectorService extends Service<Void> {
 
     /** Stop flag checked by consumers to drop incoming messages when true. */
     private volatile boolean stopped;
+    /** Held by a run from its start until it has stopped collecting, so runs never overlap. */
+    private final ReentrantLock runLock = new ReentrantLock();
 
     public TopicsCollectorService() {
         // Message counters
@@ -150,6 +153,9 @@ public class TopicsCollectorService extends Service<Void> {
         return new Task<>() {
             @Override
             protected Void call() {
+                // A run cancelled by restart may still be stopping: it would stop this run's client.
+                runLock.lock();
+                setStopped(false);
                 try {
                     MqttConnectOptions mqttConnectOptions = MqttConnectOptionsFactory.get().createMqttConnectOptions(connectionProfile);
                     // Disabled so the collector connection ends for good when stopped instead of
@@ -192,6 +198,7 @@ public class TopicsCollectorService extends Service<Void> {
                     // Any setup failure ends the task as failed and skips the wait loop;
                     // stopCollecting still releases a client that has already connected.
                     stopCollecting();
+                    runLock.unlock();
                     throw new RuntimeException(ex);
                 }
 
@@ -206,6 +213,7 @@ public class TopicsCollectorService extends Service<Void> {
                 }
 
                 stopCollecting();
+                runLock.unlock();
                 return null;
             }
         };
