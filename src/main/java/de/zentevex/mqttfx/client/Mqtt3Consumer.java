@@ -67,9 +67,9 @@ public class Mqtt3Consumer extends MqttConsumer implements Consumer<Mqtt3Publish
 
 	@Override
 	public void init() {
-		if (isInitilized()) return;
+		if (isInitialized()) return;
 		startMessageRateLogger();
-		setInitilized(true);
+		setInitialized(true);
 	}
 
 	@Override

@@ -56,9 +56,9 @@ public class Mqtt5Consumer extends MqttConsumer implements Consumer<Mqtt5Publish
 
 	@Override
 	public void init() {
-		if (isInitilized()) return;
+		if (isInitialized()) return;
 		startMessageRateLogger();
-		setInitilized(true);
+		setInitialized(true);
 	}
 
 	/**

@@ -38,7 +38,7 @@ public abstract class MqttConsumer {
 	protected final AtomicInteger messagesIncomingCount;
 	protected final AtomicInteger messagesProcessingCount;
 
-	protected volatile boolean initilized;
+	protected volatile boolean initialized;
 	protected volatile boolean unsubscribing;
 
 	// Backpressure & rendering tunables
@@ -221,11 +221,11 @@ public abstract class MqttConsumer {
 		this.unsubscribing = unsubscribing;
 	}
 
-	public boolean isInitilized() {
-		return initilized;
+	public boolean isInitialized() {
+		return initialized;
 	}
-	public void setInitilized(boolean initilized) {
-		this.initilized = initilized;
+	public void setInitialized(boolean initialized) {
+		this.initialized = initialized;
 	}
 
 	// --- counters ---
