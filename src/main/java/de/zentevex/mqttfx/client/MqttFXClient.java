@@ -732,13 +732,13 @@ public class MqttFXClient {
                     if (userProperties != null && !userProperties.isEmpty()) {
                         userProperties.forEach(up -> hiveMqUserProperties.add(com.hivemq.client.mqtt.mqtt5.datatypes.Mqtt5UserProperty.of(up.getName(), up.getValue())));
                     }
-                    Mqtt5AsyncClient ayncClient = ((Mqtt5Client) mqttFXClientModel.getMqttClient()).toAsync();
+                    Mqtt5AsyncClient asyncClient = ((Mqtt5Client) mqttFXClientModel.getMqttClient()).toAsync();
                     Mqtt5PublishBuilder.Send.@NotNull Complete<CompletableFuture<Mqtt5PublishResult>>
-                            completable = ayncClient.publishWith()
-                                                    .topic(topic)
-                                                    .payload(payload)
-                                                    .qos(MqttQos.fromCode(qos))
-                                                    .retain(retained);
+                            completable = asyncClient.publishWith()
+                                                     .topic(topic)
+                                                     .payload(payload)
+                                                     .qos(MqttQos.fromCode(qos))
+                                                     .retain(retained);
                     if (userProperties != null && !userProperties.isEmpty()) {
                         completable.userProperties(Mqtt5UserProperties.of(hiveMqUserProperties));
                     }
