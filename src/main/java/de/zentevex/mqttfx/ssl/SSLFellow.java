@@ -50,7 +50,7 @@ public class SSLFellow {
         X509Certificate clientCert = pemFormat ? loadX509CertificatePem(clientCertFile) : loadX509Certificate(clientCertFile);
         // The key algorithm is fixed to RSA, so a key of any other type fails with
         // InvalidKeySpecException.
-        PrivateKey privateKey = pemFormat ? loadPrivateKeyPem(privateKeyFile, "RSA") : loadPrivateKeyHex(privateKeyFile, "RSA");
+        PrivateKey privateKey = pemFormat ? loadPrivateKeyPem(privateKeyFile, "RSA") : loadPrivateKeyDer(privateKeyFile, "RSA");
 
         // create in-memory keystore containing the servers certificate
         KeyStore caKs = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -241,7 +241,7 @@ public class SSLFellow {
     }
 
     public static KeyPair loadKeyPair(String publicKeyFile, String privateKeyFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        return new KeyPair(loadPublicKeyHex(publicKeyFile, algorithm), loadPrivateKeyHex(privateKeyFile, algorithm));
+        return new KeyPair(loadPublicKeyDer(publicKeyFile, algorithm), loadPrivateKeyDer(privateKeyFile, algorithm));
     }
 
     public static X509Certificate loadX509Certificate(String crtFile) throws CertificateException, IOException {
@@ -252,16 +252,15 @@ public class SSLFellow {
         return certificate;
     }
 
-    public static PrivateKey loadPrivateKeyHex(String keyFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        // The file content is passed through as binary DER. Despite the name, no hex decoding
-        // happens.
-        PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(loadHex(keyFile));
+    public static PrivateKey loadPrivateKeyDer(String keyFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
+        // The file content is passed through as binary DER.
+        PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(loadDer(keyFile));
         PrivateKey privateKey = KeyFactory.getInstance(algorithm).generatePrivate(privateKeySpec);
         return privateKey;
     }
 
-    public static PublicKey loadPublicKeyHex(String keyFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(loadHex(keyFile));
+    public static PublicKey loadPublicKeyDer(String keyFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
+        X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(loadDer(keyFile));
         PublicKey publicKey = KeyFactory.getInstance(algorithm).generatePublic(publicKeySpec);
         return publicKey;
     }
@@ -273,7 +272,7 @@ public class SSLFellow {
         return pemReader.readPemObject().getContent();
     }
 
-    public static byte[] loadHex(String file) throws IOException {
+    public static byte[] loadDer(String file) throws IOException {
         FileInputStream inStream = new FileInputStream(file);
         byte[] encodedData = new byte[inStream.available()];
         inStream.read(encodedData);

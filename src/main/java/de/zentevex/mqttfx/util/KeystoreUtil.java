@@ -136,7 +136,7 @@ public class KeystoreUtil
 		try {
 			X509Certificate clientCertificate = pemFormat ? SSLFellow.loadX509CertificatePem(clientCertificatePath) : SSLFellow.loadX509Certificate(clientCertificatePath);
 
-			PrivateKey privateKey = pemFormat ? SSLFellow.loadPrivateKeyPem(privateKeyPath, algorithm) : SSLFellow.loadPrivateKeyHex(privateKeyPath, "RSA");
+			PrivateKey privateKey = pemFormat ? SSLFellow.loadPrivateKeyPem(privateKeyPath, algorithm) : SSLFellow.loadPrivateKeyDer(privateKeyPath, "RSA");
 
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 			// An in-memory store must be loaded with a null stream before entries can be set, or
