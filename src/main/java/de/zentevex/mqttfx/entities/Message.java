@@ -168,7 +168,7 @@ public class Message implements Serializable, Comparable<Message> {
     }
 
     public Topic getTopic() {
-        return (Topic) this.topicProperty().getValue();
+        return this.topicProperty().getValue();
     }
 
     // A null topic throws in getColor. Each call adds a weak listener to the topic; a topic that is
@@ -190,7 +190,7 @@ public class Message implements Serializable, Comparable<Message> {
     }
 
     public Topic getWildcardTopic() {
-        return (Topic) this.wildcardTopicProperty().getValue();
+        return this.wildcardTopicProperty().getValue();
     }
 
     // This overrides the current colour and from then on always follows the wildcard topic's
