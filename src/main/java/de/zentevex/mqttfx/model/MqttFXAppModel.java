@@ -25,7 +25,6 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.stage.Stage;
@@ -98,11 +97,10 @@ import org.apache.logging.log4j.Logger;
   private void init() {
     dynamicMessageBodyFontSizeProperty()
         .addListener(
-            (ChangeListener<Boolean>)
-                (observable, oldValue, newValue) ->
-                    ConfigurationTransferManager.get()
-                        .getUiConfiguration()
-                        .setDynamicMessageBodyFontSize(newValue));
+            (observable, oldValue, newValue) ->
+                ConfigurationTransferManager.get()
+                    .getUiConfiguration()
+                    .setDynamicMessageBodyFontSize(newValue));
 
     messageBodyFontSizeProperty()
         .addListener(
