@@ -348,7 +348,7 @@ import org.apache.logging.log4j.Logger;
   /**
    * Starts as TRUE, unlike most boolean settings here, which start as FALSE.
    */
-  public BooleanProperty adHocConnectionPropertyProperty() {
+  public BooleanProperty adHocConnectionProperty() {
     if (adHocConnectionProperty == null) {
       adHocConnectionProperty = new SimpleBooleanProperty(Boolean.TRUE);
     }
@@ -356,11 +356,11 @@ import org.apache.logging.log4j.Logger;
   }
 
   public Boolean isAdHocConnection() {
-    return adHocConnectionPropertyProperty().getValue();
+    return adHocConnectionProperty().getValue();
   }
 
   public void setAdHocConnection(Boolean adHocConnection) {
-    adHocConnectionPropertyProperty().setValue(adHocConnection);
+    adHocConnectionProperty().setValue(adHocConnection);
   }
 
   public BooleanProperty checkForUpdatesOnAppStartProperty() {

@@ -326,7 +326,7 @@ public class BrokerConnectorController {
 		
 		// The app model's ad-hoc flag and the toggle move together, and the toggle also chooses
 		// which of the two connection boxes is visible.
-		appModel.adHocConnectionPropertyProperty().bindBidirectional(adHocConnectionToggle.selectedProperty());
+		appModel.adHocConnectionProperty().bindBidirectional(adHocConnectionToggle.selectedProperty());
 		profileConnectionBox.visibleProperty().bind(adHocConnectionToggle.selectedProperty().not());
 		adHocConnectionBox.visibleProperty().bind(adHocConnectionToggle.selectedProperty());
 		
