@@ -404,7 +404,7 @@ import org.apache.logging.log4j.Logger;
     return useCustomScriptEditorProperty().getValue();
   }
 
-  public void setUseCustomScriptEditorProperty(Boolean useCustomScriptEditor) {
+  public void setUseCustomScriptEditor(Boolean useCustomScriptEditor) {
     useCustomScriptEditorProperty().setValue(useCustomScriptEditor);
   }
 
@@ -690,7 +690,7 @@ import org.apache.logging.log4j.Logger;
       setMessageBodyFontSize(uiConfiguration.getMessageBodyFontSize());
       setMessagesPayloadExpanded(uiConfiguration.isMessagesPayloadExpanded());
       setDetachedTabsAlwaysOnTop(uiConfiguration.isDetachedTabsAlwaysOnTop());
-      setUseCustomScriptEditorProperty(uiConfiguration.isUseCustomScriptEditor());
+      setUseCustomScriptEditor(uiConfiguration.isUseCustomScriptEditor());
       setCustomScriptEditorCommand(uiConfiguration.getCustomScriptEditorCommand());
       setCheckForUpdatesOnAppStart(uiConfiguration.isCheckForUpdatesOnAppStart());
       setAdHocConnectionProfile(this.configurationManager.getAdHocConnectionProfile());
