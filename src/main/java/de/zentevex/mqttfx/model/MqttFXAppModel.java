@@ -296,8 +296,8 @@ import org.apache.logging.log4j.Logger;
   }
 
   public void setClearMessageBufferOnUnsubscribeEnabled(
-      Boolean ClearMessageBufferOnUnsubscribe) {
-    clearMessageBufferOnUnsubscribeProperty().set(ClearMessageBufferOnUnsubscribe);
+      Boolean clearMessageBufferOnUnsubscribe) {
+    clearMessageBufferOnUnsubscribeProperty().set(clearMessageBufferOnUnsubscribe);
   }
 
   public BooleanProperty clearMessageBufferOnDisconnectProperty() {
@@ -311,8 +311,8 @@ import org.apache.logging.log4j.Logger;
     return clearMessageBufferOnDisconnectProperty().get();
   }
 
-  public void setClearMessageBufferOnDisconnectEnabled(Boolean ClearMessageBufferOnDisconnect) {
-    clearMessageBufferOnDisconnectProperty().set(ClearMessageBufferOnDisconnect);
+  public void setClearMessageBufferOnDisconnectEnabled(Boolean clearMessageBufferOnDisconnect) {
+    clearMessageBufferOnDisconnectProperty().set(clearMessageBufferOnDisconnect);
   }
 
   public BooleanProperty sysTopicsSubscritionsEnabledProperty() {
@@ -453,8 +453,8 @@ import org.apache.logging.log4j.Logger;
     return dynamicMessageBodyFontSizeProperty().get();
   }
 
-  public void setDynamicMessageBodyFontSize(Boolean size) {
-    dynamicMessageBodyFontSizeProperty().set(size);
+  public void setDynamicMessageBodyFontSize(Boolean dynamicMessageBodyFontSize) {
+    dynamicMessageBodyFontSizeProperty().set(dynamicMessageBodyFontSize);
   }
 
   /**
@@ -582,8 +582,8 @@ import org.apache.logging.log4j.Logger;
     return lastChoosenDirectoryProperty().get();
   }
 
-  public void setLastChoosenDirectory(String lastChoosenDirectoryProperty) {
-    lastChoosenDirectoryProperty().set(lastChoosenDirectoryProperty);
+  public void setLastChoosenDirectory(String lastChoosenDirectory) {
+    lastChoosenDirectoryProperty().set(lastChoosenDirectory);
   }
 
   /**
