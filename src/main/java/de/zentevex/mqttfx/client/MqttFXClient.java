@@ -244,7 +244,7 @@ public class MqttFXClient {
                     // methods read the client back from the model to decide the MQTT version and
                     // cast it.
                     mqttFXClientModel.setMqttClient(mqtt3Client);
-                    mqttFXClientModel.setMqttVersionProperty(mqttFXClientModel.getConnectionProfile().getConnectionOptions().mqttVersion());
+                    mqttFXClientModel.setMqttVersion(mqttFXClientModel.getConnectionProfile().getConnectionOptions().mqttVersion());
 
                     bindMetricsToActiveConsumer();
                 } catch (Exception e) {
@@ -275,7 +275,7 @@ public class MqttFXClient {
                     mqttFXClientModel.setMqttClient(mqtt5Client);
                     // The version is set as a constant here, while the MQTT 3 branch copies it
                     // from the profile, which may be 3.1 or 3.1.1.
-                    mqttFXClientModel.setMqttVersionProperty(MqttVersion.MQTT_5_0);
+                    mqttFXClientModel.setMqttVersion(MqttVersion.MQTT_5_0);
 
                     bindMetricsToActiveConsumer();
                 } catch (Exception e) {

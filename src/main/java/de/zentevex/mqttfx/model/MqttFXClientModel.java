@@ -285,7 +285,7 @@ public class MqttFXClientModel {
         return mqttVersionProperty;
     }
 
-    public void setMqttVersionProperty(MqttVersion mqttVersion) {
+    public void setMqttVersion(MqttVersion mqttVersion) {
         runOnFx(() -> mqttVersionProperty().setValue(mqttVersion));
     }
 
@@ -1006,7 +1006,7 @@ public class MqttFXClientModel {
                 }
                 // This queues another FX runnable, so the version resets after the current
                 // runnable finishes.
-                setMqttVersionProperty(MqttVersion.MQTT_3_1_1);
+                setMqttVersion(MqttVersion.MQTT_3_1_1);
                 setBrokerDisconnected();
             } finally {
                 lock.unlock();
