@@ -507,7 +507,7 @@ public class MqttFXClientModel {
         return filterShowLastestMessagesOnlyProperty;
     }
 
-    public void setFilterShowLastestMessageProperty(Boolean filterShowLastestMessage) {
+    public void setFilterShowLastestMessage(Boolean filterShowLastestMessage) {
         filterShowLastestMessageProperty().set(filterShowLastestMessage);
     }
 
@@ -853,7 +853,7 @@ public class MqttFXClientModel {
             setRecentSubscriptionTopics(connectionProfile.getRecentSubscriptionTopics());
             setRecentPublishTopics(connectionProfile.getRecentPublishTopics());
             setNotificationsEnabled(connectionProfile.isNotificatonsEnabled());
-            setFilterShowLastestMessageProperty(connectionProfile.isShowLastestMessagesOnly());
+            setFilterShowLastestMessage(connectionProfile.isShowLastestMessagesOnly());
             setPreDefinedMessages(connectionProfile.getPreDefinedMessages());
             if (addOnRegistry != null) {
                 PayloadDecoder lastSelectedPayloadDecoder =
