@@ -732,11 +732,8 @@ public class BrokerStatusModel {
     public String getMessagesRetained() {
         return messagesRetainedProperty().get();
     }
-    /**
-     * The parameter name differs from the property name; it only passes the value through.
-     */
-    public void setMessagesRetained(String messagedRetained) {
-        messagesRetainedProperty().set(messagedRetained);
+    public void setMessagesRetained(String messagesRetained) {
+        messagesRetainedProperty().set(messagesRetained);
     }
 
     public StringProperty subscriptionsCountProperty() {
