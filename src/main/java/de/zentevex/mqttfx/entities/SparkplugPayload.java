@@ -186,7 +186,7 @@ public class SparkplugPayload {
     // non-empty, historical and transient flags only when true, and metadata only for a non-empty
     // description.
     public List<Metric> getMetricsList() throws SparkplugInvalidTypeException {
-        List<Metric> metrics1 = new ArrayList<>();
+        List<Metric> metricList = new ArrayList<>();
         for (SparkplugMetric sparkplugMetric : getMetrics()) {
             Metric.MetricBuilder mb = new Metric.MetricBuilder(
                     sparkplugMetric.getName(),
@@ -208,9 +208,9 @@ public class SparkplugPayload {
             if (metaData.getDescription() != null && !metaData.getDescription().isEmpty()) {
                 mb.metaData(metaData);
             }
-            metrics1.add(mb.createMetric());
+            metricList.add(mb.createMetric());
         }
-        return metrics1;
+        return metricList;
     }
 
     // The payload is stamped with the current time from the utility, replacing the date passed to
