@@ -243,9 +243,8 @@ public final class ConfigurationManager {
 
 		ConnectionProfile connectionProfile2 = new ConnectionProfile();
 		Topic topic2 = new Topic("hivemq/test");
-		String profileName = "New HiveMQ Cloud Connection";
 
-		connectionProfile2.setProfileName(profileName);
+		connectionProfile2.setProfileName("New HiveMQ Cloud Connection");
 		connectionProfile2.setBrokerAddress("127.0.0.1");
 		connectionProfile2.setBrokerPort("8883");
 
