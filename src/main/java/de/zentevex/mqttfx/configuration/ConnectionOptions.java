@@ -39,8 +39,8 @@ public class ConnectionOptions implements Serializable {
     public static final int MAX_INFLIGHT_DEFAULT = 10;
     public static final boolean CLEAN_SESSION_DEFAULT = true;
     public static final boolean CLEAN_START_DEFAULT = false;
-    // A boxed Long, so it can be null unlike the int settings. equals() compares it null-safely,
-    // but hashCode() calls hashCode() on it directly.
+    // A boxed Long, so it can be null unlike the int settings. equals() and hashCode() treat it
+    // null-safely.
     public static final Long SESSION_EXPIRY_INTERVAL_DEFAULT = 0L;
     public static final String DEFAULT_HTTP_PROXY_USER_AGENT = "defaultClient";
 
@@ -695,9 +695,8 @@ public class ConnectionOptions implements Serializable {
 
     // Builds a new instance from init() defaults and copies each setting through its getter.
     // willPayload is not copied, so the copy keeps null. Key algorithm and the two keystore types
-    // are copied through getters that replace empty values. An original holding "" gives a copy
-    // holding "RSA" or "JKS", and the two then differ under equals(). Strings are shared by
-    // reference, which is harmless because they are immutable.
+    // are copied as raw values, see below. Strings are shared by reference, which is harmless
+    // because they are immutable.
     public ConnectionOptions dublicate() {
         ConnectionOptions connectionOptionsNew = new ConnectionOptions();
 
