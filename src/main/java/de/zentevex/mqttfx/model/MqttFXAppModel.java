@@ -25,7 +25,6 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.stage.Stage;
@@ -98,11 +97,10 @@ import org.apache.logging.log4j.Logger;
   private void init() {
     dynamicMessageBodyFontSizeProperty()
         .addListener(
-            (ChangeListener<Boolean>)
-                (observable, oldValue, newValue) ->
-                    ConfigurationTransferManager.get()
-                        .getUiConfiguration()
-                        .setDynamicMessageBodyFontSize(newValue));
+            (observable, oldValue, newValue) ->
+                ConfigurationTransferManager.get()
+                    .getUiConfiguration()
+                    .setDynamicMessageBodyFontSize(newValue));
 
     messageBodyFontSizeProperty()
         .addListener(
@@ -298,8 +296,8 @@ import org.apache.logging.log4j.Logger;
   }
 
   public void setClearMessageBufferOnUnsubscribeEnabled(
-      Boolean ClearMessageBufferOnUnsubscribe) {
-    clearMessageBufferOnUnsubscribeProperty().set(ClearMessageBufferOnUnsubscribe);
+      Boolean clearMessageBufferOnUnsubscribe) {
+    clearMessageBufferOnUnsubscribeProperty().set(clearMessageBufferOnUnsubscribe);
   }
 
   public BooleanProperty clearMessageBufferOnDisconnectProperty() {
@@ -313,8 +311,8 @@ import org.apache.logging.log4j.Logger;
     return clearMessageBufferOnDisconnectProperty().get();
   }
 
-  public void setClearMessageBufferOnDisconnectEnabled(Boolean ClearMessageBufferOnDisconnect) {
-    clearMessageBufferOnDisconnectProperty().set(ClearMessageBufferOnDisconnect);
+  public void setClearMessageBufferOnDisconnectEnabled(Boolean clearMessageBufferOnDisconnect) {
+    clearMessageBufferOnDisconnectProperty().set(clearMessageBufferOnDisconnect);
   }
 
   public BooleanProperty sysTopicsSubscritionsEnabledProperty() {
@@ -350,7 +348,7 @@ import org.apache.logging.log4j.Logger;
   /**
    * Starts as TRUE, unlike most boolean settings here, which start as FALSE.
    */
-  public BooleanProperty adHocConnectionPropertyProperty() {
+  public BooleanProperty adHocConnectionProperty() {
     if (adHocConnectionProperty == null) {
       adHocConnectionProperty = new SimpleBooleanProperty(Boolean.TRUE);
     }
@@ -358,11 +356,11 @@ import org.apache.logging.log4j.Logger;
   }
 
   public Boolean isAdHocConnection() {
-    return adHocConnectionPropertyProperty().getValue();
+    return adHocConnectionProperty().getValue();
   }
 
   public void setAdHocConnection(Boolean adHocConnection) {
-    adHocConnectionPropertyProperty().setValue(adHocConnection);
+    adHocConnectionProperty().setValue(adHocConnection);
   }
 
   public BooleanProperty checkForUpdatesOnAppStartProperty() {
@@ -406,7 +404,7 @@ import org.apache.logging.log4j.Logger;
     return useCustomScriptEditorProperty().getValue();
   }
 
-  public void setUseCustomScriptEditorProperty(Boolean useCustomScriptEditor) {
+  public void setUseCustomScriptEditor(Boolean useCustomScriptEditor) {
     useCustomScriptEditorProperty().setValue(useCustomScriptEditor);
   }
 
@@ -455,8 +453,8 @@ import org.apache.logging.log4j.Logger;
     return dynamicMessageBodyFontSizeProperty().get();
   }
 
-  public void setDynamicMessageBodyFontSize(Boolean size) {
-    dynamicMessageBodyFontSizeProperty().set(size);
+  public void setDynamicMessageBodyFontSize(Boolean dynamicMessageBodyFontSize) {
+    dynamicMessageBodyFontSizeProperty().set(dynamicMessageBodyFontSize);
   }
 
   /**
@@ -584,8 +582,8 @@ import org.apache.logging.log4j.Logger;
     return lastChoosenDirectoryProperty().get();
   }
 
-  public void setLastChoosenDirectory(String lastChoosenDirectoryProperty) {
-    lastChoosenDirectoryProperty().set(lastChoosenDirectoryProperty);
+  public void setLastChoosenDirectory(String lastChoosenDirectory) {
+    lastChoosenDirectoryProperty().set(lastChoosenDirectory);
   }
 
   /**
@@ -692,7 +690,7 @@ import org.apache.logging.log4j.Logger;
       setMessageBodyFontSize(uiConfiguration.getMessageBodyFontSize());
       setMessagesPayloadExpanded(uiConfiguration.isMessagesPayloadExpanded());
       setDetachedTabsAlwaysOnTop(uiConfiguration.isDetachedTabsAlwaysOnTop());
-      setUseCustomScriptEditorProperty(uiConfiguration.isUseCustomScriptEditor());
+      setUseCustomScriptEditor(uiConfiguration.isUseCustomScriptEditor());
       setCustomScriptEditorCommand(uiConfiguration.getCustomScriptEditorCommand());
       setCheckForUpdatesOnAppStart(uiConfiguration.isCheckForUpdatesOnAppStart());
       setAdHocConnectionProfile(this.configurationManager.getAdHocConnectionProfile());

@@ -285,7 +285,7 @@ public class MqttFXClientModel {
         return mqttVersionProperty;
     }
 
-    public void setMqttVersionProperty(MqttVersion mqttVersion) {
+    public void setMqttVersion(MqttVersion mqttVersion) {
         runOnFx(() -> mqttVersionProperty().setValue(mqttVersion));
     }
 
@@ -507,7 +507,7 @@ public class MqttFXClientModel {
         return filterShowLastestMessagesOnlyProperty;
     }
 
-    public void setFilterShowLastestMessageProperty(Boolean filterShowLastestMessage) {
+    public void setFilterShowLastestMessage(Boolean filterShowLastestMessage) {
         filterShowLastestMessageProperty().set(filterShowLastestMessage);
     }
 
@@ -853,7 +853,7 @@ public class MqttFXClientModel {
             setRecentSubscriptionTopics(connectionProfile.getRecentSubscriptionTopics());
             setRecentPublishTopics(connectionProfile.getRecentPublishTopics());
             setNotificationsEnabled(connectionProfile.isNotificatonsEnabled());
-            setFilterShowLastestMessageProperty(connectionProfile.isShowLastestMessagesOnly());
+            setFilterShowLastestMessage(connectionProfile.isShowLastestMessagesOnly());
             setPreDefinedMessages(connectionProfile.getPreDefinedMessages());
             if (addOnRegistry != null) {
                 PayloadDecoder lastSelectedPayloadDecoder =
@@ -1006,7 +1006,7 @@ public class MqttFXClientModel {
                 }
                 // This queues another FX runnable, so the version resets after the current
                 // runnable finishes.
-                setMqttVersionProperty(MqttVersion.MQTT_3_1_1);
+                setMqttVersion(MqttVersion.MQTT_3_1_1);
                 setBrokerDisconnected();
             } finally {
                 lock.unlock();
