@@ -107,10 +107,10 @@ public class PrimaryApplicationController extends VBox {
     private MqttFXClient mqttClient;
 
     /**
-     * Created lazily by sparkplugMessageMessageProperty(); always read through that accessor,
+     * Created lazily by sparkplugMessageProperty(); always read through that accessor,
      * since the field may still be null.
      */
-    private ObjectProperty<SparkplugMessage> sparkplugMessageMessageProperty;
+    private ObjectProperty<SparkplugMessage> sparkplugMessageProperty;
 
     private PayloadDecoder sparkplugPayloadDecoder;
 
@@ -148,21 +148,21 @@ public class PrimaryApplicationController extends VBox {
         });
     }
 
-    public ObjectProperty<SparkplugMessage> sparkplugMessageMessageProperty() {
+    public ObjectProperty<SparkplugMessage> sparkplugMessageProperty() {
         // Lazy creation keeps getSparkplugMessage() and setSparkplugMessage() working even before
         // anything else has touched the property.
-        if (sparkplugMessageMessageProperty == null) {
-            sparkplugMessageMessageProperty = new SimpleObjectProperty<>();
+        if (sparkplugMessageProperty == null) {
+            sparkplugMessageProperty = new SimpleObjectProperty<>();
         }
-        return sparkplugMessageMessageProperty;
+        return sparkplugMessageProperty;
     }
 
     public Optional<SparkplugMessage> getSparkplugMessage() {
-        return Optional.ofNullable(sparkplugMessageMessageProperty().get());
+        return Optional.ofNullable(sparkplugMessageProperty().get());
     }
 
     public void setSparkplugMessage(SparkplugMessage sparkplugMessage) {
-        sparkplugMessageMessageProperty().set(sparkplugMessage);
+        sparkplugMessageProperty().set(sparkplugMessage);
     }
 
     @FXML

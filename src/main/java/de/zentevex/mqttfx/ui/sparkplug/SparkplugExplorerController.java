@@ -123,7 +123,7 @@ public class SparkplugExplorerController extends VBox {
 	@Inject
 	private SparkplugMessagesModel sparkplugMessagesModel;
 
-	private ObjectProperty<SparkplugMessage> sparkplugMessageMessageProperty; // the currently selected message
+	private ObjectProperty<SparkplugMessage> sparkplugMessageProperty; // the currently selected message
 
 	private TreeItem<SparkplugNode> rootItem;
 	private PayloadDecoder sparkplugPayloadDecoder;
@@ -365,21 +365,21 @@ public class SparkplugExplorerController extends VBox {
 		}
 	}
 
-	public ObjectProperty<SparkplugMessage> sparkplugMessageMessageProperty() {
+	public ObjectProperty<SparkplugMessage> sparkplugMessageProperty() {
 		// The property is created lazily on first access, so callers always get the same instance.
-		if (sparkplugMessageMessageProperty == null) {
-			sparkplugMessageMessageProperty = new SimpleObjectProperty<>();
+		if (sparkplugMessageProperty == null) {
+			sparkplugMessageProperty = new SimpleObjectProperty<>();
 		}
-		return sparkplugMessageMessageProperty;
+		return sparkplugMessageProperty;
 	}
 
 	public Optional<SparkplugMessage> getSparkplugMessage() {
 		// The result is empty until a message has been selected in the history table.
-		return Optional.ofNullable(sparkplugMessageMessageProperty().get());
+		return Optional.ofNullable(sparkplugMessageProperty().get());
 	}
 
 	public void setSparkplugMessage(SparkplugMessage sparkplugMessage) {
-		sparkplugMessageMessageProperty().set(sparkplugMessage);
+		sparkplugMessageProperty().set(sparkplugMessage);
 	}
 
 	@FXML

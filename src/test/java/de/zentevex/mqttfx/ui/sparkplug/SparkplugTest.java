@@ -188,7 +188,7 @@ class SparkplugTest {
         List<SparkplugMessage> shownByPrimary = new ArrayList<>();
         Mqtt5BlockingClient device = device();
         Fx.call(() -> {
-            primary.sparkplugMessageMessageProperty().addListener((observable, oldValue, message) -> shownByPrimary.add(message));
+            primary.sparkplugMessageProperty().addListener((observable, oldValue, message) -> shownByPrimary.add(message));
             // The FX thread is held while the burst arrives, so the whole burst is one FX batch.
             for (int seq = 0; seq < 20; seq++) {
                 send(device, topic, ndata(seq));
