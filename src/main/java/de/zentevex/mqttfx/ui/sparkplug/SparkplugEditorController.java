@@ -233,7 +233,7 @@ public class SparkplugEditorController extends VBox {
 
 	private ObjectProperty<SparkplugMetric> currentSparkplugMetric;
 
-	private ObjectProperty<SparkplugProperty> currentSparkplugPropertySet;
+	private ObjectProperty<SparkplugProperty> currentSparkplugProperty;
 
 	private TableColumn<SparkplugProperty, String> propertyNameColumn;
 
@@ -592,19 +592,19 @@ public class SparkplugEditorController extends VBox {
 		this.currentSparkplugMetricProperty().set(currentSparkplugMetric);
 	}
 
-	public ObjectProperty<SparkplugProperty> currentSparkplugPropertyPropertySet() {
-		if (currentSparkplugPropertySet == null) {
-			currentSparkplugPropertySet = new SimpleObjectProperty<>();
+	public ObjectProperty<SparkplugProperty> currentSparkplugPropertyProperty() {
+		if (currentSparkplugProperty == null) {
+			currentSparkplugProperty = new SimpleObjectProperty<>();
 		}
-		return this.currentSparkplugPropertySet;
+		return this.currentSparkplugProperty;
 	}
 
-	public SparkplugProperty getCurrentSparkplugPropertySet() {
-		return currentSparkplugPropertyPropertySet().get();
+	public SparkplugProperty getCurrentSparkplugProperty() {
+		return currentSparkplugPropertyProperty().get();
 	}
 
-	public void setCurrentSparkplugProperty(SparkplugProperty currentSparkplugPropertySet) {
-		this.currentSparkplugPropertyPropertySet().set(currentSparkplugPropertySet);
+	public void setCurrentSparkplugProperty(SparkplugProperty currentSparkplugProperty) {
+		this.currentSparkplugPropertyProperty().set(currentSparkplugProperty);
 	}
 
 	private void addSparkplugEon() {
