@@ -229,14 +229,14 @@ public class ExplorerController extends VBox {
         // The single-purge entry appears only for a retained message. The recursive purge is
         // always offered, because retained messages may sit below this node.
         if (selectedItem.getValue().hasMessage() && selectedItem.getValue().getMessage().isRetained()) {
-            MenuItem addItem1 = new MenuItem("Purge Retained Message");
-            addItem1.setOnAction(event -> purgeRetainedMessage(selectedItem));
-            contextMenu.getItems().add(addItem1);
+            MenuItem purgeRetainedMessageItem = new MenuItem("Purge Retained Message");
+            purgeRetainedMessageItem.setOnAction(event -> purgeRetainedMessage(selectedItem));
+            contextMenu.getItems().add(purgeRetainedMessageItem);
         }
 
-        MenuItem addItem2 = new MenuItem("Purge All Retained Messages from here");
-        addItem2.setOnAction(event -> purgeAllRetainedMessages(selectedItem));
-        contextMenu.getItems().add(addItem2);
+        MenuItem purgeAllRetainedMessagesItem = new MenuItem("Purge All Retained Messages from here");
+        purgeAllRetainedMessagesItem.setOnAction(event -> purgeAllRetainedMessages(selectedItem));
+        contextMenu.getItems().add(purgeAllRetainedMessagesItem);
     }
 
     private void updateMessageViewWithSelection() {
