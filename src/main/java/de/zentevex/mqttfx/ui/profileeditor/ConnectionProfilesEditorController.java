@@ -566,9 +566,9 @@ public class ConnectionProfilesEditorController {
 
     }
 
-    private void registerNotEmptyValidator(Control... control) {
-        for (Control control1 : control) {
-            validationSupport.registerValidator(control1, Validator.createEmptyValidator("Must not be empty"));
+    private void registerNotEmptyValidator(Control... controls) {
+        for (Control control : controls) {
+            validationSupport.registerValidator(control, Validator.createEmptyValidator("Must not be empty"));
         }
 
     }
@@ -577,11 +577,11 @@ public class ConnectionProfilesEditorController {
      * Registers a conditional not-empty validator per field, plus a listener that revalidates the
      * field when the trigger button is deselected.
      */
-    private void registerNotEmptyIfTrueValidator(ToggleButton triggerButton, TextInputControl... textField) {
+    private void registerNotEmptyIfTrueValidator(ToggleButton triggerButton, TextInputControl... textFields) {
 
-        for (TextInputControl textField1 : textField) {
-            this.validationSupport.registerValidator(textField1, new NotEmptyIfTrueValidatorFX(triggerButton));
-            installForceValidationHack(triggerButton, textField1);
+        for (TextInputControl textField : textFields) {
+            this.validationSupport.registerValidator(textField, new NotEmptyIfTrueValidatorFX(triggerButton));
+            installForceValidationHack(triggerButton, textField);
         }
 
     }
@@ -590,21 +590,21 @@ public class ConnectionProfilesEditorController {
      * Forces the text fields to be revalidated when the trigger button gets deselected.
      *
      * @param triggerButton the button whose deselection triggers the revalidation
-     * @param textField the fields to revalidate
+     * @param textFields the fields to revalidate
      */
-    private void installForceValidationHack(ToggleButton triggerButton, TextInputControl... textField) {
+    private void installForceValidationHack(ToggleButton triggerButton, TextInputControl... textFields) {
         triggerButton.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
             // Revalidation is only forced on a selected-to-deselected transition. Selecting the
             // button already changes the validator's outcome through the normal text check.
             if (oldValue && !newValue) {
-                for (TextInputControl textField1 : textField) {
+                for (TextInputControl textField : textFields) {
                     // Force revalidation
-                    String text = textField1.getText();
+                    String text = textField.getText();
                     // Setting the same text again fires no change event, so the text is first set
                     // to a different value and then restored. This makes the validator re-run with
                     // the trigger button now deselected.
-                    textField1.setText("-");
-                    textField1.setText(text);
+                    textField.setText("-");
+                    textField.setText(text);
                 }
             }
         });
