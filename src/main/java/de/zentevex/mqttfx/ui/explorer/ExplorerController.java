@@ -329,7 +329,7 @@ public class ExplorerController extends VBox {
         nameCol.setCellFactory(TextFieldTableCell.forTableColumn());
         nameCol.setCellValueFactory(cellData -> cellData.getValue().nameProperty());
         nameCol.setOnEditCommit((TableColumn.CellEditEvent<Mqtt5UserProperty, String> event) -> {
-            ((Mqtt5UserProperty) event.getRowValue()).setName(event.getNewValue());
+            event.getRowValue().setName(event.getNewValue());
         });
 
         TableColumn<Mqtt5UserProperty, String> valueCol = new TableColumn<>("Value");
@@ -341,7 +341,7 @@ public class ExplorerController extends VBox {
         valueCol.setCellFactory(TextFieldTableCell.forTableColumn());
         valueCol.setCellValueFactory(cellData -> cellData.getValue().valueProperty());
         valueCol.setOnEditCommit((TableColumn.CellEditEvent<Mqtt5UserProperty, String> event) -> {
-            ((Mqtt5UserProperty) event.getRowValue()).setValue(event.getNewValue());
+            event.getRowValue().setValue(event.getNewValue());
         });
 
         nameCol.prefWidthProperty().bind(userPropertiesTable.widthProperty().multiply(0.39));
@@ -828,7 +828,7 @@ public class ExplorerController extends VBox {
                 updateLabelText(item);
                 setGraphic(hBox);
             } else {
-                setText((String) null);
+                setText(null);
                 setStyle("");
                 pseudoClassStateChanged(ACTIVE_PATH, false);
                 setGraphic(null);

@@ -208,7 +208,7 @@ public class ImportProfilesAssistantController {
 	}
 
 	private ConnectionProfilesExchange getConnectionProfileExchange() {
-		return (ConnectionProfilesExchange) connectionProfileExchangeProperty().get();
+		return connectionProfileExchangeProperty().get();
 	}
 
 	private void setConnectionProfileExchange(ConnectionProfilesExchange connectionProfileExchange) {

@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.ResourceBundle;
 import java.util.Set;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -355,7 +354,7 @@ public class ConnectionProfilesEditorController {
             profileTypeComboBox.getItems().setAll(ProfileType.values());
         }
 
-        profileTypeComboBox.valueProperty().addListener((ChangeListener<ProfileType>) (observable, oldValue, newValue) -> {
+        profileTypeComboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
             // The tabs are cleared first so that exactly one type-specific settings tab is shown
             // at a time.
             profileSettingsTabPane.getTabs().clear();
@@ -421,7 +420,7 @@ public class ConnectionProfilesEditorController {
         // The combo box is disabled while "use default" is checked. The listener below resets it
         // to the default version whenever the box gets checked.
         mqttVersionComboBox.disableProperty().bind(mqttVersionUseDefaultCheckBox.selectedProperty());
-        mqttVersionUseDefaultCheckBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        mqttVersionUseDefaultCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 if (newValue.equals(true)) {
                     mqttVersionComboBox.getSelectionModel().select(AppResources.DEFAULT_MQTT_VERSION.toString());
@@ -432,7 +431,7 @@ public class ConnectionProfilesEditorController {
         // Checking the box switches from the preset combo box to the free seconds field.
         // Unchecking it copies the preset's seconds back into the field, so the field always holds
         // the value that is saved.
-        sessionExpiryIntervalCheckBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        sessionExpiryIntervalCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 sessionExpiryIntervalField.setDisable(!newValue);
                 sessionExpiryIntervalComboBox.setDisable(newValue);
@@ -455,7 +454,7 @@ public class ConnectionProfilesEditorController {
             }
         });
 
-        sessionExpiryIntervalField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        sessionExpiryIntervalField.textProperty().addListener((observable, oldValue, newValue) -> {
         });
 
         hivemqCloudMqttVersionComboBox.setItems(this.appModel.getMQTTVersions());
@@ -482,10 +481,10 @@ public class ConnectionProfilesEditorController {
         });
 
         // select the first profile in the list view whenever its items are replaced
-        connectionProfilesListView.itemsProperty().addListener((InvalidationListener) observable -> connectionProfilesListView.getSelectionModel().selectFirst());
+        connectionProfilesListView.itemsProperty().addListener(observable -> connectionProfilesListView.getSelectionModel().selectFirst());
 
         // display the profile selected in the client model for editing
-        clientModel.connectionProfileProperty().addListener((ChangeListener<ConnectionProfile>) (observable, oldValue, newValue) -> setConnectionProfile(newValue));
+        clientModel.connectionProfileProperty().addListener((observable, oldValue, newValue) -> setConnectionProfile(newValue));
 
         // listener for when the list of recently published topics is changed so the 'clear publish topics' button is only active if there are any topics
         clientModel.getRecentPublishTopics().addListener((ListChangeListener) c -> clearPublishTopicsHistoryButton.setDisable(c.getList().isEmpty()));
@@ -593,7 +592,7 @@ public class ConnectionProfilesEditorController {
      * @param textFields the fields to revalidate
      */
     private void installForceValidationHack(ToggleButton triggerButton, TextInputControl... textFields) {
-        triggerButton.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        triggerButton.selectedProperty().addListener((observable, oldValue, newValue) -> {
             // Revalidation is only forced on a selected-to-deselected transition. Selecting the
             // button already changes the validator's outcome through the normal text check.
             if (oldValue && !newValue) {

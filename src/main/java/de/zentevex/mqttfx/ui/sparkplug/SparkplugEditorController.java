@@ -48,7 +48,6 @@ import java.util.UUID;
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -263,7 +262,7 @@ public class SparkplugEditorController extends VBox {
 	@FXML
 	public void initialize() {
 
-		mqttFXClientModel.brokerConnectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+		mqttFXClientModel.brokerConnectedProperty().addListener((observable, oldValue, newValue) -> {
 
 			// Losing the main broker connection also drops every per-EoN client, so no EoN stays
 			// marked as connected while the editor is disabled.
@@ -339,9 +338,9 @@ public class SparkplugEditorController extends VBox {
 
 	private void attachChangeListeners() {
 
-		currentSparkplugEoNProperty().addListener((ChangeListener<SparkplugEoN>) (observable, oldValue, newValue) -> updateEoNView(newValue));
+		currentSparkplugEoNProperty().addListener((observable, oldValue, newValue) -> updateEoNView(newValue));
 
-		currentSparkplugPayloadProperty().addListener((ChangeListener<SparkplugPayload>) (observable, oldValue, newValue) -> {
+		currentSparkplugPayloadProperty().addListener((observable, oldValue, newValue) -> {
 
 			if (newValue != null) {
 
@@ -349,7 +348,7 @@ public class SparkplugEditorController extends VBox {
 			}
 		});
 
-		currentSparkplugMetricProperty().addListener((ChangeListener<SparkplugMetric>) (observable, oldValue, newValue) -> {
+		currentSparkplugMetricProperty().addListener((observable, oldValue, newValue) -> {
 
 			if (newValue != null) {
 
@@ -1036,7 +1035,7 @@ public class SparkplugEditorController extends VBox {
 
 		// A second listener on the payload property, next to the one in attachChangeListeners.
 		// This one handles only the null case.
-		currentSparkplugPayloadProperty().addListener((ChangeListener<SparkplugPayload>) (observable, oldValue, newValue) -> {
+		currentSparkplugPayloadProperty().addListener((observable, oldValue, newValue) -> {
 			if (newValue == null) {
 
 				initPayloadView();
@@ -1069,7 +1068,7 @@ public class SparkplugEditorController extends VBox {
 
 		// This fires on both focus gain and focus loss, so the body is stored whenever the text
 		// area is entered or left. The bytes use the platform default charset.
-		payloadBodyTextArea.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+		payloadBodyTextArea.focusedProperty().addListener((observable, oldValue, newValue) -> {
 
 		  	if (getCurrentSparkplugPayload() != null) {
 
@@ -1184,7 +1183,7 @@ public class SparkplugEditorController extends VBox {
 
 	private void attachActionListenersMetricView() {
 
-		currentSparkplugMetricProperty().addListener((ChangeListener<SparkplugMetric>) (observable, oldValue, newValue) -> {
+		currentSparkplugMetricProperty().addListener((observable, oldValue, newValue) -> {
 			if (newValue == null) {
 
 				initMetricView();
@@ -1271,7 +1270,7 @@ public class SparkplugEditorController extends VBox {
 
 		// The description is written on every keystroke, unlike the other metric fields, which
 		// wait for Enter or apply.
-		metricDescriptionTextArea.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+		metricDescriptionTextArea.textProperty().addListener((observable, oldValue, newValue) -> {
 			if (getCurrentSparkplugMetric() != null) {
 
 				getCurrentSparkplugMetric().getMetaData().setDescription(metricDescriptionTextArea.getText());
