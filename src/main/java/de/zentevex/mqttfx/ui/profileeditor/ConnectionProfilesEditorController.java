@@ -1010,7 +1010,7 @@ public class ConnectionProfilesEditorController {
         if (!maxInflightTextField.getText().isEmpty()) {
             connectionOptions.setMaxInflight(Integer.parseInt(maxInflightTextField.getText().trim()));
         } else {
-            connectionOptions.setMaxInflight(10);
+            connectionOptions.setMaxInflight(ConnectionOptions.MAX_INFLIGHT_DEFAULT);
         }
 
         // Last Will and Testament
@@ -1283,7 +1283,7 @@ public class ConnectionProfilesEditorController {
         gciotMqttBridgeHostnameField.setText("mqtt.googleapis.com");
         // Port 8883 must be one of the items from mqttBridgePorts for this selection to take
         // effect.
-        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(8883));
+        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(GoogleCloudIotUtils.DEFAULT_MQTT_BRIDGE_PORT));
 
 
         clientIdField.setText("");
