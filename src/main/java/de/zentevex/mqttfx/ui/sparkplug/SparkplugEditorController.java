@@ -1509,9 +1509,7 @@ public class SparkplugEditorController extends VBox {
 		sparkplugBPayload.setTimestamp(new Date());
 
 		SparkplugBPayloadEncoder encoder = new SparkplugBPayloadEncoder();
-		byte[] bytes = encoder.getBytes(sparkplugBPayload, false);
-
-		return bytes;
+		return encoder.getBytes(sparkplugBPayload, false);
 	}
 
   /**
@@ -1531,9 +1529,7 @@ public class SparkplugEditorController extends VBox {
     payload.setTimestamp(new Date());
 
     SparkplugBPayloadEncoder encoder = new SparkplugBPayloadEncoder();
-    byte[] bytes = encoder.getBytes(payload, false);
-
-    return bytes;
+    return encoder.getBytes(payload, false);
   }
 
 	private List<Metric> getMetrics() throws SparkplugInvalidTypeException {
