@@ -659,7 +659,7 @@ public class ExplorerController extends VBox {
     private TreeItem<ExplorerNode> addOrUpdateMessage(TreeItem<ExplorerNode> root,
                                                       @NotNull Message message,
                                                       Map<ExplorerNode, long[]> deltas) {
-        // Both this method and insertMessageInSortedOrder reject any other thread. TreeItem
+        // Both this method and insertNodeInSortedOrder reject any other thread. TreeItem
         // children are only ever changed where the TreeView renders them.
         if (!Platform.isFxApplicationThread())
             throw new IllegalStateException("Tree mutation must run on FX thread");
@@ -678,7 +678,7 @@ public class ExplorerController extends VBox {
             // in an empty tree adds 3 subtopics to the root, 2 to a and 1 to b.
             if (next == null) {
                 next = new TreeItem<>(new ExplorerNode(level));
-                insertMessageInSortedOrder(current.getChildren(), next);
+                insertNodeInSortedOrder(current.getChildren(), next);
                 current.getValue().putChild(level, next);
                 // The full topic is recorded only when some level had to be created. On a deeper
                 // level the call may repeat for the same topic, and topicSet makes that a no-op.
@@ -707,7 +707,7 @@ public class ExplorerController extends VBox {
         return current;
     }
 
-    public void insertMessageInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children,
+    public void insertNodeInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children,
                                            TreeItem<ExplorerNode> newNode) {
         if (!Platform.isFxApplicationThread())
             throw new IllegalStateException("Tree mutation must run on FX thread");
