@@ -229,14 +229,14 @@ public class ExplorerController extends VBox {
         // The single-purge entry appears only for a retained message. The recursive purge is
         // always offered, because retained messages may sit below this node.
         if (selectedItem.getValue().hasMessage() && selectedItem.getValue().getMessage().isRetained()) {
-            MenuItem addItem1 = new MenuItem("Purge Retained Message");
-            addItem1.setOnAction(event -> purgeRetainedMessage(selectedItem));
-            contextMenu.getItems().add(addItem1);
+            MenuItem purgeRetainedMessageItem = new MenuItem("Purge Retained Message");
+            purgeRetainedMessageItem.setOnAction(event -> purgeRetainedMessage(selectedItem));
+            contextMenu.getItems().add(purgeRetainedMessageItem);
         }
 
-        MenuItem addItem2 = new MenuItem("Purge All Retained Messages from here");
-        addItem2.setOnAction(event -> purgeAllRetainedMessages(selectedItem));
-        contextMenu.getItems().add(addItem2);
+        MenuItem purgeAllRetainedMessagesItem = new MenuItem("Purge All Retained Messages from here");
+        purgeAllRetainedMessagesItem.setOnAction(event -> purgeAllRetainedMessages(selectedItem));
+        contextMenu.getItems().add(purgeAllRetainedMessagesItem);
     }
 
     private void updateMessageViewWithSelection() {
@@ -329,7 +329,7 @@ public class ExplorerController extends VBox {
         nameCol.setCellFactory(TextFieldTableCell.forTableColumn());
         nameCol.setCellValueFactory(cellData -> cellData.getValue().nameProperty());
         nameCol.setOnEditCommit((TableColumn.CellEditEvent<Mqtt5UserProperty, String> event) -> {
-            ((Mqtt5UserProperty) event.getRowValue()).setName(event.getNewValue());
+            event.getRowValue().setName(event.getNewValue());
         });
 
         TableColumn<Mqtt5UserProperty, String> valueCol = new TableColumn<>("Value");
@@ -341,7 +341,7 @@ public class ExplorerController extends VBox {
         valueCol.setCellFactory(TextFieldTableCell.forTableColumn());
         valueCol.setCellValueFactory(cellData -> cellData.getValue().valueProperty());
         valueCol.setOnEditCommit((TableColumn.CellEditEvent<Mqtt5UserProperty, String> event) -> {
-            ((Mqtt5UserProperty) event.getRowValue()).setValue(event.getNewValue());
+            event.getRowValue().setValue(event.getNewValue());
         });
 
         nameCol.prefWidthProperty().bind(userPropertiesTable.widthProperty().multiply(0.39));
@@ -659,7 +659,7 @@ public class ExplorerController extends VBox {
     private TreeItem<ExplorerNode> addOrUpdateMessage(TreeItem<ExplorerNode> root,
                                                       @NotNull Message message,
                                                       Map<ExplorerNode, long[]> deltas) {
-        // Both this method and insertMessageInSortedOrder reject any other thread. TreeItem
+        // Both this method and insertNodeInSortedOrder reject any other thread. TreeItem
         // children are only ever changed where the TreeView renders them.
         if (!Platform.isFxApplicationThread())
             throw new IllegalStateException("Tree mutation must run on FX thread");
@@ -678,7 +678,7 @@ public class ExplorerController extends VBox {
             // in an empty tree adds 3 subtopics to the root, 2 to a and 1 to b.
             if (next == null) {
                 next = new TreeItem<>(new ExplorerNode(level));
-                insertMessageInSortedOrder(current.getChildren(), next);
+                insertNodeInSortedOrder(current.getChildren(), next);
                 current.getValue().putChild(level, next);
                 // The full topic is recorded only when some level had to be created. On a deeper
                 // level the call may repeat for the same topic, and topicSet makes that a no-op.
@@ -707,7 +707,7 @@ public class ExplorerController extends VBox {
         return current;
     }
 
-    public void insertMessageInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children,
+    public void insertNodeInSortedOrder(ObservableList<TreeItem<ExplorerNode>> children,
                                            TreeItem<ExplorerNode> newNode) {
         if (!Platform.isFxApplicationThread())
             throw new IllegalStateException("Tree mutation must run on FX thread");
@@ -828,7 +828,7 @@ public class ExplorerController extends VBox {
                 updateLabelText(item);
                 setGraphic(hBox);
             } else {
-                setText((String) null);
+                setText(null);
                 setStyle("");
                 pseudoClassStateChanged(ACTIVE_PATH, false);
                 setGraphic(null);

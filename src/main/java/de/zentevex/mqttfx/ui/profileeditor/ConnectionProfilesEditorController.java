@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.ResourceBundle;
 import java.util.Set;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -355,7 +354,7 @@ public class ConnectionProfilesEditorController {
             profileTypeComboBox.getItems().setAll(ProfileType.values());
         }
 
-        profileTypeComboBox.valueProperty().addListener((ChangeListener<ProfileType>) (observable, oldValue, newValue) -> {
+        profileTypeComboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
             // The tabs are cleared first so that exactly one type-specific settings tab is shown
             // at a time.
             profileSettingsTabPane.getTabs().clear();
@@ -421,7 +420,7 @@ public class ConnectionProfilesEditorController {
         // The combo box is disabled while "use default" is checked. The listener below resets it
         // to the default version whenever the box gets checked.
         mqttVersionComboBox.disableProperty().bind(mqttVersionUseDefaultCheckBox.selectedProperty());
-        mqttVersionUseDefaultCheckBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        mqttVersionUseDefaultCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 if (newValue.equals(true)) {
                     mqttVersionComboBox.getSelectionModel().select(AppResources.DEFAULT_MQTT_VERSION.toString());
@@ -432,7 +431,7 @@ public class ConnectionProfilesEditorController {
         // Checking the box switches from the preset combo box to the free seconds field.
         // Unchecking it copies the preset's seconds back into the field, so the field always holds
         // the value that is saved.
-        sessionExpiryIntervalCheckBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        sessionExpiryIntervalCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 sessionExpiryIntervalField.setDisable(!newValue);
                 sessionExpiryIntervalComboBox.setDisable(newValue);
@@ -455,7 +454,7 @@ public class ConnectionProfilesEditorController {
             }
         });
 
-        sessionExpiryIntervalField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        sessionExpiryIntervalField.textProperty().addListener((observable, oldValue, newValue) -> {
         });
 
         hivemqCloudMqttVersionComboBox.setItems(this.appModel.getMQTTVersions());
@@ -482,10 +481,10 @@ public class ConnectionProfilesEditorController {
         });
 
         // select the first profile in the list view whenever its items are replaced
-        connectionProfilesListView.itemsProperty().addListener((InvalidationListener) observable -> connectionProfilesListView.getSelectionModel().selectFirst());
+        connectionProfilesListView.itemsProperty().addListener(observable -> connectionProfilesListView.getSelectionModel().selectFirst());
 
         // display the profile selected in the client model for editing
-        clientModel.connectionProfileProperty().addListener((ChangeListener<ConnectionProfile>) (observable, oldValue, newValue) -> setConnectionProfile(newValue));
+        clientModel.connectionProfileProperty().addListener((observable, oldValue, newValue) -> setConnectionProfile(newValue));
 
         // listener for when the list of recently published topics is changed so the 'clear publish topics' button is only active if there are any topics
         clientModel.getRecentPublishTopics().addListener((ListChangeListener) c -> clearPublishTopicsHistoryButton.setDisable(c.getList().isEmpty()));
@@ -566,9 +565,9 @@ public class ConnectionProfilesEditorController {
 
     }
 
-    private void registerNotEmptyValidator(Control... control) {
-        for (Control control1 : control) {
-            validationSupport.registerValidator(control1, Validator.createEmptyValidator("Must not be empty"));
+    private void registerNotEmptyValidator(Control... controls) {
+        for (Control control : controls) {
+            validationSupport.registerValidator(control, Validator.createEmptyValidator("Must not be empty"));
         }
 
     }
@@ -577,11 +576,11 @@ public class ConnectionProfilesEditorController {
      * Registers a conditional not-empty validator per field, plus a listener that revalidates the
      * field when the trigger button is deselected.
      */
-    private void registerNotEmptyIfTrueValidator(ToggleButton triggerButton, TextInputControl... textField) {
+    private void registerNotEmptyIfTrueValidator(ToggleButton triggerButton, TextInputControl... textFields) {
 
-        for (TextInputControl textField1 : textField) {
-            this.validationSupport.registerValidator(textField1, new NotEmptyIfTrueValidatorFX(triggerButton));
-            installForceValidationHack(triggerButton, textField1);
+        for (TextInputControl textField : textFields) {
+            this.validationSupport.registerValidator(textField, new NotEmptyIfTrueValidatorFX(triggerButton));
+            installForceValidationHack(triggerButton, textField);
         }
 
     }
@@ -590,21 +589,21 @@ public class ConnectionProfilesEditorController {
      * Forces the text fields to be revalidated when the trigger button gets deselected.
      *
      * @param triggerButton the button whose deselection triggers the revalidation
-     * @param textField the fields to revalidate
+     * @param textFields the fields to revalidate
      */
-    private void installForceValidationHack(ToggleButton triggerButton, TextInputControl... textField) {
-        triggerButton.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+    private void installForceValidationHack(ToggleButton triggerButton, TextInputControl... textFields) {
+        triggerButton.selectedProperty().addListener((observable, oldValue, newValue) -> {
             // Revalidation is only forced on a selected-to-deselected transition. Selecting the
             // button already changes the validator's outcome through the normal text check.
             if (oldValue && !newValue) {
-                for (TextInputControl textField1 : textField) {
+                for (TextInputControl textField : textFields) {
                     // Force revalidation
-                    String text = textField1.getText();
+                    String text = textField.getText();
                     // Setting the same text again fires no change event, so the text is first set
                     // to a different value and then restored. This makes the validator re-run with
                     // the trigger button now deselected.
-                    textField1.setText("-");
-                    textField1.setText(text);
+                    textField.setText("-");
+                    textField.setText(text);
                 }
             }
         });
@@ -1011,7 +1010,7 @@ public class ConnectionProfilesEditorController {
         if (!maxInflightTextField.getText().isEmpty()) {
             connectionOptions.setMaxInflight(Integer.parseInt(maxInflightTextField.getText().trim()));
         } else {
-            connectionOptions.setMaxInflight(10);
+            connectionOptions.setMaxInflight(ConnectionOptions.MAX_INFLIGHT_DEFAULT);
         }
 
         // Last Will and Testament
@@ -1284,7 +1283,7 @@ public class ConnectionProfilesEditorController {
         gciotMqttBridgeHostnameField.setText("mqtt.googleapis.com");
         // Port 8883 must be one of the items from mqttBridgePorts for this selection to take
         // effect.
-        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(8883));
+        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(GoogleCloudIotUtils.DEFAULT_MQTT_BRIDGE_PORT));
 
 
         clientIdField.setText("");
