@@ -11,8 +11,6 @@ import jakarta.inject.Inject;
 import java.time.format.DateTimeFormatter;
 import java.util.ResourceBundle;
 
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
@@ -154,7 +152,7 @@ public class BrokerStatusController extends VBox {
         // Also fires when other listeners call setSelected(false), so a disconnect or a model
         // reset runs the unsubscribe path.
         subscriptionToggleButton.selectedProperty()
-                .addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+                .addListener((observable, oldValue, newValue) -> {
                     if (subscriptionToggleButton.isSelected()) {
                         subscriptionToggleButton.setText(resources.getString("broker.status.button.Unsubscribe"));
                         subscribeSysTopics();
@@ -281,7 +279,7 @@ public class BrokerStatusController extends VBox {
         // Losing the connection unchecks the toggle. Its listener then unsubscribes and resets the
         // model.
         clientModel.brokerConnectedProperty()
-                .addListener((ChangeListener<Object>) (observable, oldValue, newValue) -> {
+                .addListener((observable, oldValue, newValue) -> {
                     if (!clientModel.isBrokerConnected()) {
                         subscriptionToggleButton.setSelected(false);
                     }
@@ -289,14 +287,14 @@ public class BrokerStatusController extends VBox {
         // Keeps the toggle in step when the model drops the flag. setSelected(false) on an already
         // unselected toggle fires no change, so this cannot loop.
         brokerStatusModel.brokerStatusSubscribedProperty()
-                .addListener((ChangeListener<Object>) (observable, oldValue, newValue) -> {
+                .addListener((observable, oldValue, newValue) -> {
                     if (!brokerStatusModel.isBrokerStatusSubscribed()) {
                         subscriptionToggleButton.setSelected(false);
                     }
                 });
         // getValue() revalidates the property, so every later selection reaches the model.
         brokerComboBox.valueProperty()
-                .addListener((InvalidationListener) observable -> brokerStatusModel.setBroker(brokerComboBox.getValue()));
+                .addListener(observable -> brokerStatusModel.setBroker(brokerComboBox.getValue()));
     }
 
     /**

@@ -24,9 +24,7 @@ import java.util.ResourceBundle;
 import java.util.UUID;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.binding.BooleanBinding;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
@@ -129,7 +127,7 @@ public class BrokerConnectorController {
     	adHocConnectionToggle.setText("");
     	// Switching back to profile mode puts the last chosen profile back into the client model,
     	// so the ad-hoc profile does not stay active.
-    	adHocConnectionToggle.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+    	adHocConnectionToggle.selectedProperty().addListener((observable, oldValue, newValue) -> {
         	if(newValue) {
         		gf.setIcon(adHocConnectionToggle, FontAwesomeIcon.BOLT, ICON_SIZE, ContentDisplay.TOP);
         		showAdHocConnectionProfile();
@@ -217,7 +215,7 @@ public class BrokerConnectorController {
     	// When connected, the labels are filled from the active profile's options; when
     	// disconnected, they are hidden whether or not the connection was lost. Only the indicator
     	// result differs: FAIL when lost, INDETERMINDED otherwise.
-    	clientModel.brokerConnectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+    	clientModel.brokerConnectedProperty().addListener((observable, oldValue, newValue) -> {
         	if(newValue) {
         		// The lock icon and the "secure"/"unsecure" style class both follow the SSL/TLS
         		// flag of the connected profile.
@@ -278,13 +276,13 @@ public class BrokerConnectorController {
 
     	// Keeps the combo box selection in step when the last profile is changed elsewhere in the
     	// app model.
-    	appModel.lastConnectionProfileProperty().addListener((ChangeListener<ConnectionProfile>) (observable, oldValue, newValue) -> {
+    	appModel.lastConnectionProfileProperty().addListener((observable, oldValue, newValue) -> {
 			connectionProfileComboBox.getSelectionModel().select(newValue);
 		});
 
     	// In ad-hoc mode, and for a null profile or one named "Ad-Hoc Profile", the combo box is
     	// left alone so the ad-hoc profile is never selected in the profile list.
-    	clientModel.connectionProfileProperty().addListener((InvalidationListener) observable -> {
+    	clientModel.connectionProfileProperty().addListener(observable -> {
     		if(!appModel.isAdHocConnection()) {
         		if(clientModel.getConnectionProfile() == null)
         			return;
@@ -347,7 +345,7 @@ public class BrokerConnectorController {
 		
 		// A new ad-hoc profile in the app model is pushed into the client model and the ad-hoc
 		// fields.
-		appModel.adHocConnectionProfileProperty().addListener((ChangeListener<ConnectionProfile>) (observable, oldValue, newValue) -> showAdHocConnectionProfile());
+		appModel.adHocConnectionProfileProperty().addListener((observable, oldValue, newValue) -> showAdHocConnectionProfile());
 	}
 
 	/**

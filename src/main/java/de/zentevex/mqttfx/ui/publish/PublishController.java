@@ -41,7 +41,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -290,7 +289,7 @@ public class PublishController extends VBox {
         // Both controls are removed first, then added back only for broker-type profiles. This
         // keeps them from being added twice when the profile type changes repeatedly. For any
         // other profile, retain and QoS 2 stay hidden and unselected (QoS 2 falls back to QoS 1).
-        mqttFXAppModel.profileTypeProperty().addListener((ChangeListener<ProfileType>) (observable, oldValue, newValue) -> {
+        mqttFXAppModel.profileTypeProperty().addListener((observable, oldValue, newValue) -> {
             retainedBox.getChildren().remove(publishRetainedToggle);
             qosButtonsHBox.getChildren().remove(qos2Button);
 
@@ -309,7 +308,7 @@ public class PublishController extends VBox {
         });
 
         // A null version, such as when disconnected, keeps the MQTT 5 metadata disabled.
-        mqttFXClientModel.mqttVersionProperty().addListener((ChangeListener<MqttVersion>) (observable, oldValue, newValue) -> {
+        mqttFXClientModel.mqttVersionProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 mqtt5Box.setDisable(!newValue.isMqtt5());
             } else {
@@ -349,7 +348,7 @@ public class PublishController extends VBox {
         // The listener is registered before setSelected restores the saved state, so restoring
         // also updates the icon and the config. The explicit slider call afterwards covers the
         // case where the saved value equals the default and no change event fires.
-        messagesClipboardPaneToggleButton.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        messagesClipboardPaneToggleButton.selectedProperty().addListener((observable, oldValue, newValue) -> {
             configurationManager.getUiConfiguration().setPreDefinedMessagesPaneVisible(newValue);
             leftSplitPaneDividerSlider.setAimContentVisible(newValue);
             if (newValue) {
@@ -375,7 +374,7 @@ public class PublishController extends VBox {
         SimpleInputConstraints.noLeadingBlanks(((TextField) publishTopicChoiceBox.getEditor()));
         // Each value change is stored as the last topic, and the list listener above reads that
         // value back.
-        publishTopicChoiceBox.valueProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+        publishTopicChoiceBox.valueProperty().addListener((observable, oldValue, newValue) ->
                 mqttFXClientModel.setLastPublishTopic(publishTopicChoiceBox.getValue()));
         publishTopicChoiceBox.getSelectionModel().selectFirst();
         initUserPropertiesTable();

@@ -27,7 +27,6 @@ import java.util.ResourceBundle;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.binding.BooleanBinding;
-import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
@@ -126,13 +125,13 @@ public class ScriptsController extends VBox {
 
 		// A lost or closed connection clears the console and feedback, so output from an earlier
 		// session is not shown after reconnecting.
-		mqttFXClientModel.brokerConnectionLostProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-			if ((boolean) newValue) {
+		mqttFXClientModel.brokerConnectionLostProperty().addListener((observable, oldValue, newValue) -> {
+			if (newValue) {
 				onClearConsole();
 			}
 		});
-		mqttFXClientModel.brokerConnectedProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-			if (!(boolean) newValue) {
+		mqttFXClientModel.brokerConnectedProperty().addListener((observable, oldValue, newValue) -> {
+			if (!newValue) {
 				onClearConsole();
 			}
 		});
@@ -168,7 +167,7 @@ public class ScriptsController extends VBox {
 		// Fires whenever the disconnect service starts or stops, cancelling any script that is
 		// running.
 		mqttClient.getBrokerDisconnectService().runningProperty()
-				.addListener((InvalidationListener) observable -> onCancelExecution());
+				.addListener(observable -> onCancelExecution());
 		// Created after logMessageArea exists; scripts write to it as "output", and failed()
 		// prints to it.
 		consoleHandler = new ConsoleOutputHandler(logMessageArea);

@@ -24,7 +24,6 @@ import java.text.NumberFormat;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -245,7 +244,7 @@ public class SettingsEditorController {
 
         // The externally bindable style property changed member. This might be used from outside this class, so we need to keep the
         // GUI elements updated.
-        mqttFXAppModel.styleProperty().addListener((ChangeListener<Style>) (observable, oldValue, newValue) -> handleSelectedStyle());
+        mqttFXAppModel.styleProperty().addListener((observable, oldValue, newValue) -> handleSelectedStyle());
 
         // Handle the style once during initialization
         handleSelectedStyle();
@@ -256,7 +255,7 @@ public class SettingsEditorController {
         editCustomCssButton.disableProperty().bind(customStyleCssFileTextField.textProperty().isEmpty());
 
         // In case a new file is assigned to the css file name, set it as select style directly, if selected.
-        mqttFXAppModel.customStyleCssFileProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        mqttFXAppModel.customStyleCssFileProperty().addListener((observable, oldValue, newValue) -> {
             // Picking a file applies the custom theme only while the custom button is selected and
             // the file exists.
             if (customThemeRadioButton.isSelected() && isCustomCssFileValid(newValue)) {

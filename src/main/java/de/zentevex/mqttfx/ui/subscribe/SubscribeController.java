@@ -24,7 +24,6 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
@@ -298,7 +297,7 @@ public class SubscribeController extends VBox {
 			}
 		});
 
-		mqttFXclientModel.lastReceivedMessageProperty().addListener((ChangeListener<Message>) (observable, oldValue, newValue) -> {
+		mqttFXclientModel.lastReceivedMessageProperty().addListener((observable, oldValue, newValue) -> {
 			if (mqttFXclientModel.isNotificationsEnabled()) {
 				showNotification(newValue);
 			}

@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -97,8 +96,8 @@ public class TopicTile extends VBox {
             LOGGER.error(ex);
         }
         // A selected mute toggle means the topic is disabled, so the value is inverted.
-        muteTopicToggle.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> setTopicEnabled(!newValue));
-        topicColorPicker.valueProperty().addListener((ChangeListener<Color>) (observable, oldValue, newValue) -> {
+        muteTopicToggle.selectedProperty().addListener((observable, oldValue, newValue) -> setTopicEnabled(!newValue));
+        topicColorPicker.valueProperty().addListener((observable, oldValue, newValue) -> {
             // ignore changes made while showing the topic's own color
             if (updatingFromTopic) {
                 return;
