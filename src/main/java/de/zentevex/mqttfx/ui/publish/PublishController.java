@@ -82,7 +82,6 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.TextAlignment;
-import javafx.util.Callback;
 import javafx.util.Duration;
 
 import org.apache.logging.log4j.LogManager;
@@ -371,7 +370,7 @@ public class PublishController extends VBox {
         // the selection jumping to a newly added entry.
         publishTopicChoiceBox.getItems().addListener((ListChangeListener<String>) c ->
                 publishTopicChoiceBox.getSelectionModel().select(mqttFXClientModel.getLastPublishTopic()));
-        SimpleInputConstraints.noLeadingBlanks(((TextField) publishTopicChoiceBox.getEditor()));
+        SimpleInputConstraints.noLeadingBlanks(publishTopicChoiceBox.getEditor());
         // Each value change is stored as the last topic, and the list listener above reads that
         // value back.
         publishTopicChoiceBox.valueProperty().addListener((observable, oldValue, newValue) ->
@@ -424,7 +423,7 @@ public class PublishController extends VBox {
         publishedTimeColumn.setCellValueFactory(new PropertyValueFactory<>("publishedTime"));
         publishedTimeColumn.setPrefWidth(receivedTimeColumnWidth);
         publishedTimeColumn.setText(resources.getString("published.messages.table.column.name.ReceivedTime"));
-        publishedTimeColumn.setCellFactory((Callback<TableColumn<PublishedMessage, LocalDateTime>, TableCell<PublishedMessage, LocalDateTime>>) c ->
+        publishedTimeColumn.setCellFactory(c ->
                 new TableCell<PublishedMessage, LocalDateTime>() {
                     @Override
                     protected void updateItem(LocalDateTime item, boolean empty) {
@@ -461,7 +460,7 @@ public class PublishController extends VBox {
         qosColumn.setCellValueFactory(new PropertyValueFactory<>("qos"));
         qosColumn.setStyle("-fx-alignment: CENTER;");
         qosColumn.setText(resources.getString("published.messages.table.column.name.QoS"));
-        qosColumn.setCellFactory((Callback<TableColumn<PublishedMessage, Integer>, TableCell<PublishedMessage, Integer>>) c ->
+        qosColumn.setCellFactory(c ->
                 new TableCell<PublishedMessage, Integer>() {
                     @Override
                     protected void updateItem(Integer item, boolean empty) {
@@ -488,7 +487,7 @@ public class PublishController extends VBox {
         retainedColumn.setStyle("-fx-alignment: CENTER;");
         retainedColumn.setCellValueFactory(new PropertyValueFactory<>("retained"));
         retainedColumn.setText(resources.getString("published.messages.table.column.name.Retained"));
-        retainedColumn.setCellFactory((Callback<TableColumn<PublishedMessage, Boolean>, TableCell<PublishedMessage, Boolean>>) c -> new TableCell<PublishedMessage, Boolean>() {
+        retainedColumn.setCellFactory(c -> new TableCell<PublishedMessage, Boolean>() {
             @Override
             protected void updateItem(Boolean item, boolean empty) {
                 super.updateItem(item, empty);
