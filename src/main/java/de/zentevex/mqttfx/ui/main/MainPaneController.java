@@ -110,8 +110,8 @@ public class MainPaneController {
 	@FXML
 	public void initialize() {
 		// Grows to fill the space below the header and separator in mainPane.
-		TabPane mainTapPane = new TabPane();
-		VBox.setVgrow(mainTapPane, Priority.ALWAYS);
+		TabPane mainTabPane = new TabPane();
+		VBox.setVgrow(mainTabPane, Priority.ALWAYS);
 
 		// Subscribe controls sit above the message list, and only the list grows vertically.
 		VBox receiveBox = new VBox(subscribe.getView(), receivedMessages.getView());
@@ -133,22 +133,22 @@ public class MainPaneController {
 		Tab scriptsTab = new Tab(resources.getString("maintabpane.tab.Scripts"));
 		Tab logViewerTab = new Tab(resources.getString("maintabpane.tab.Log"));
 
-		mainTapPane.getTabs().add(explorerTab);
-		mainTapPane.getTabs().add(publishTab);
-		mainTapPane.getTabs().add(receiveTab);
+		mainTabPane.getTabs().add(explorerTab);
+		mainTabPane.getTabs().add(publishTab);
+		mainTabPane.getTabs().add(receiveTab);
 
 		// The community edition shows only Explorer, Publish, Messages and Log, in that order; the
 		// other tabs (Sparkplug Explorer, Sparkplug Editor, Primary Application, Scripts, Broker
 		// Status) keep their content but are not in the pane.
 		if (!AppInfo.isCommunityEdition()) {
-			mainTapPane.getTabs().add(sparkplugExplorerTab);
-			mainTapPane.getTabs().add(sparkplugEditorTab);
-			mainTapPane.getTabs().add(primaryApplicationTab);
-			mainTapPane.getTabs().add(scriptsTab);
-			mainTapPane.getTabs().add(brokerStatusTab);
+			mainTabPane.getTabs().add(sparkplugExplorerTab);
+			mainTabPane.getTabs().add(sparkplugEditorTab);
+			mainTabPane.getTabs().add(primaryApplicationTab);
+			mainTabPane.getTabs().add(scriptsTab);
+			mainTabPane.getTabs().add(brokerStatusTab);
 		}
 
-		mainTapPane.getTabs().add(logViewerTab);
+		mainTabPane.getTabs().add(logViewerTab);
 
 		explorerTab.setContent(explorer.getView());
 		publishTab.setContent(publish.getView());
@@ -161,7 +161,7 @@ public class MainPaneController {
 		logViewerTab.setContent(logViewer.getView());
 		// Detached windows get the current theme's styles. Always-on-top starts from the model
 		// value and then stays in sync with the model in both directions.
-		tabPaneDetacher = TabPaneDetacher.create().makeTabsDetachable(mainTapPane)
+		tabPaneDetacher = TabPaneDetacher.create().makeTabsDetachable(mainTabPane)
 				.stylesheets(ThemeManager.get().getApplicationStyles())
 				.alwaysOnTop(mqttFXAppModel.isDetachedTabsAlwaysOnTop());
 		tabPaneDetacher.alwaysOnTopProperty().bindBidirectional(mqttFXAppModel.detachedTabsAlwaysOnTopProperty());
@@ -170,7 +170,7 @@ public class MainPaneController {
 		headerBox.getStyleClass().add("header-pane");
 		headerBox.setPadding(new Insets(0, 10, 0, 10));
 		// This order sets the layout: connector header, separator, then the tab pane.
-		mainPane.getChildren().addAll(headerBox, new Separator(), mainTapPane);
+		mainPane.getChildren().addAll(headerBox, new Separator(), mainTabPane);
 		applicationMenuHandler.addMenuBar(mainPane);
 	}
 
