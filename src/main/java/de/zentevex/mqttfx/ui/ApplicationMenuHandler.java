@@ -138,7 +138,7 @@ public class ApplicationMenuHandler {
     createTopicsImportTemplateMenuItem = new javafx.scene.control.MenuItem(AppResources.RESOURCE_BUNDLE.getString("menubar.menuitem.CreateTopicsImportTemplate"));
     createTopicsImportTemplateMenuItem.setOnAction(event -> {
       event.consume();
-      onCreateTopicsConentImportTemplate(null);
+      onCreateTopicsContentImportTemplate(null);
     });
 
     exitMenuItem = new javafx.scene.control.MenuItem(AppResources.RESOURCE_BUNDLE.getString("menubar.menuitem.ExitApp"));
@@ -474,7 +474,7 @@ public class ApplicationMenuHandler {
    *
    * @param parentWindow the parent window for the dialog
    */
-  public void onCreateTopicsConentImportTemplate(Window parentWindow) {
+  public void onCreateTopicsContentImportTemplate(Window parentWindow) {
     try {
       appDataExchangeUtil.createExchangeTemplate(AppResources.RESOURCE_BUNDLE.getString("importassistant.filechooser.title.CreateTopicsImportTemplate"), parentWindow, Paths.get(mqttFXAppModel.getLastChoosenDirectory()));
     } catch (IOException ex) {
