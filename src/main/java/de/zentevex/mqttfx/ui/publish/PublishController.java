@@ -674,12 +674,12 @@ public class PublishController extends VBox {
                     LOGGER.info(e.getMessage());
                 }
             }
-            String reponseTopic = responseTopicTextField.getText();
+            String responseTopic = responseTopicTextField.getText();
             byte[] correlationData = correlationDataTextField.getText().getBytes(StandardCharsets.UTF_8);
 
             // The live user-properties list is passed as is. An empty response topic and empty
             // correlation data are still passed as empty values, not null.
-            mqttClient.publish(topic, payload, qos, retained, getUserPropertiesList(), contentType, payloadFormatIndicator, messageExpiryInterval, reponseTopic, correlationData);
+            mqttClient.publish(topic, payload, qos, retained, getUserPropertiesList(), contentType, payloadFormatIndicator, messageExpiryInterval, responseTopic, correlationData);
 
             // add latest publish item to the history
             PublishedMessage publishedMessage = PublishedMessage.of(Topic.from(topic), payload, qos, retained);
