@@ -178,8 +178,7 @@ public class AboutController {
         if (url != null) {
             // toExternalForm yields a URL string that resolves both from the file system and from
             // inside a jar.
-            String urlString = url.toExternalForm();
-            engine.load(urlString);
+            engine.load(url.toExternalForm());
         }
     }
 
@@ -193,8 +192,7 @@ public class AboutController {
         URL url = this.getClass()
                 .getResource("/licenses/zentevex_terms_and_conditions.html");
         if (url != null) {
-            String urlString = url.toExternalForm();
-            engine.load(urlString);
+            engine.load(url.toExternalForm());
         }
     }
 

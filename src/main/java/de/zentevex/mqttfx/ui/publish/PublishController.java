@@ -586,8 +586,7 @@ public class PublishController extends VBox {
 
         MenuItem removePropertyMenuItem = new MenuItem("Remove Property");
         removePropertyMenuItem.setOnAction(event -> {
-            Object remove = userPropertiesTable.getSelectionModel().getSelectedItem();
-            userPropertiesTable.getItems().remove(remove);
+            userPropertiesTable.getItems().remove(userPropertiesTable.getSelectionModel().getSelectedItem());
         });
         // The remove item is hidden when nothing is selected, because the selected index is then
         // -1.
