@@ -378,7 +378,7 @@ public class ApplicationMenuHandler {
     dialog.setHeaderText(messageLabel);
     dialog.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
     dialog.initModality(Modality.APPLICATION_MODAL);
-    ImageView image = new ImageView("/images/MQTTfx_icon_256.png");
+    ImageView image = new ImageView(APP_ICON);
     image.setFitHeight(128.0);
     image.setFitWidth(128.0);
     dialog.setGraphic(image);
@@ -528,7 +528,7 @@ public class ApplicationMenuHandler {
       OptionCheckBoxDialog dialog = new OptionCheckBoxDialog(optionMessage);
       dialog.setHeaderText(messageTitle);
       dialog.setContentText(message);
-      ImageView image = new ImageView("/images/MQTTfx_icon_256.png");
+      ImageView image = new ImageView(APP_ICON);
       image.setFitHeight(128.0);
       image.setFitWidth(128.0);
       dialog.setGraphic(image);
@@ -550,7 +550,7 @@ public class ApplicationMenuHandler {
         Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
         alert.setHeaderText(AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.uptodate.message"));
-        ImageView image = new ImageView("/images/MQTTfx_icon_256.png");
+        ImageView image = new ImageView(APP_ICON);
         image.setFitHeight(128.0);
         image.setFitWidth(128.0);
         alert.setGraphic(image);
