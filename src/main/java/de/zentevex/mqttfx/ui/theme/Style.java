@@ -48,7 +48,7 @@ public enum Style {
      * CUSTOM holds a file system path and becomes a file URI; the built-in styles are classpath
      * resources resolved against this class.
      */
-    public String cssRessourceAsExternalForm() {
+    public String cssResourceAsExternalForm() {
         if(this == CUSTOM) {
             return new File(getCssResource()).toURI().toString();
         }
@@ -56,7 +56,7 @@ public enum Style {
     }
 
     public boolean isCssResourceValid() {
-        String fileName = cssRessourceAsExternalForm();
+        String fileName = cssResourceAsExternalForm();
         // For CUSTOM the check uses the raw path, because File does not resolve a URI string.
         if(this == CUSTOM) {
             fileName = getCssResource();

@@ -43,7 +43,7 @@ public class ThemeManager {
      * Order matters: the theme sheet comes first and the base sheet second.
      */
     public String[] getApplicationStyles() {
-        return new String[] { getStyle().cssRessourceAsExternalForm(), APPLICATION_BASE_CSS };
+        return new String[] { getStyle().cssResourceAsExternalForm(), APPLICATION_BASE_CSS };
     }
 
     /**
@@ -61,7 +61,7 @@ public class ThemeManager {
         // getApplicationStyles never receives a missing custom file.
         if(style == Style.CUSTOM) {
             if(!Style.CUSTOM.isCssResourceValid()) {
-                LOGGER.warn("Custom CSS resource '{}' is not a valid file - falling back to {} style.", Style.CUSTOM.cssRessourceAsExternalForm(), Style.LIGHT.name());
+                LOGGER.warn("Custom CSS resource '{}' is not a valid file - falling back to {} style.", Style.CUSTOM.cssResourceAsExternalForm(), Style.LIGHT.name());
                 style = Style.LIGHT;
             }
         }
