@@ -138,7 +138,7 @@ public class ApplicationMenuHandler {
     createTopicsImportTemplateMenuItem = new javafx.scene.control.MenuItem(AppResources.RESOURCE_BUNDLE.getString("menubar.menuitem.CreateTopicsImportTemplate"));
     createTopicsImportTemplateMenuItem.setOnAction(event -> {
       event.consume();
-      onCreateTopicsConentImportTemplate(null);
+      onCreateTopicsContentImportTemplate(null);
     });
 
     exitMenuItem = new javafx.scene.control.MenuItem(AppResources.RESOURCE_BUNDLE.getString("menubar.menuitem.ExitApp"));
@@ -378,7 +378,7 @@ public class ApplicationMenuHandler {
     dialog.setHeaderText(messageLabel);
     dialog.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
     dialog.initModality(Modality.APPLICATION_MODAL);
-    ImageView image = new ImageView("/images/MQTTfx_icon_256.png");
+    ImageView image = new ImageView(APP_ICON);
     image.setFitHeight(128.0);
     image.setFitWidth(128.0);
     dialog.setGraphic(image);
@@ -474,7 +474,7 @@ public class ApplicationMenuHandler {
    *
    * @param parentWindow the parent window for the dialog
    */
-  public void onCreateTopicsConentImportTemplate(Window parentWindow) {
+  public void onCreateTopicsContentImportTemplate(Window parentWindow) {
     try {
       appDataExchangeUtil.createExchangeTemplate(AppResources.RESOURCE_BUNDLE.getString("importassistant.filechooser.title.CreateTopicsImportTemplate"), parentWindow, Paths.get(mqttFXAppModel.getLastChoosenDirectory()));
     } catch (IOException ex) {
@@ -528,7 +528,7 @@ public class ApplicationMenuHandler {
       OptionCheckBoxDialog dialog = new OptionCheckBoxDialog(optionMessage);
       dialog.setHeaderText(messageTitle);
       dialog.setContentText(message);
-      ImageView image = new ImageView("/images/MQTTfx_icon_256.png");
+      ImageView image = new ImageView(APP_ICON);
       image.setFitHeight(128.0);
       image.setFitWidth(128.0);
       dialog.setGraphic(image);
@@ -550,7 +550,7 @@ public class ApplicationMenuHandler {
         Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
         alert.setHeaderText(AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.uptodate.message"));
-        ImageView image = new ImageView("/images/MQTTfx_icon_256.png");
+        ImageView image = new ImageView(APP_ICON);
         image.setFitHeight(128.0);
         image.setFitWidth(128.0);
         alert.setGraphic(image);

@@ -41,7 +41,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -83,7 +82,6 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.TextAlignment;
-import javafx.util.Callback;
 import javafx.util.Duration;
 
 import org.apache.logging.log4j.LogManager;
@@ -290,7 +288,7 @@ public class PublishController extends VBox {
         // Both controls are removed first, then added back only for broker-type profiles. This
         // keeps them from being added twice when the profile type changes repeatedly. For any
         // other profile, retain and QoS 2 stay hidden and unselected (QoS 2 falls back to QoS 1).
-        mqttFXAppModel.profileTypeProperty().addListener((ChangeListener<ProfileType>) (observable, oldValue, newValue) -> {
+        mqttFXAppModel.profileTypeProperty().addListener((observable, oldValue, newValue) -> {
             retainedBox.getChildren().remove(publishRetainedToggle);
             qosButtonsHBox.getChildren().remove(qos2Button);
 
@@ -309,7 +307,7 @@ public class PublishController extends VBox {
         });
 
         // A null version, such as when disconnected, keeps the MQTT 5 metadata disabled.
-        mqttFXClientModel.mqttVersionProperty().addListener((ChangeListener<MqttVersion>) (observable, oldValue, newValue) -> {
+        mqttFXClientModel.mqttVersionProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 mqtt5Box.setDisable(!newValue.isMqtt5());
             } else {
@@ -349,7 +347,7 @@ public class PublishController extends VBox {
         // The listener is registered before setSelected restores the saved state, so restoring
         // also updates the icon and the config. The explicit slider call afterwards covers the
         // case where the saved value equals the default and no change event fires.
-        messagesClipboardPaneToggleButton.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        messagesClipboardPaneToggleButton.selectedProperty().addListener((observable, oldValue, newValue) -> {
             configurationManager.getUiConfiguration().setPreDefinedMessagesPaneVisible(newValue);
             leftSplitPaneDividerSlider.setAimContentVisible(newValue);
             if (newValue) {
@@ -372,10 +370,10 @@ public class PublishController extends VBox {
         // the selection jumping to a newly added entry.
         publishTopicChoiceBox.getItems().addListener((ListChangeListener<String>) c ->
                 publishTopicChoiceBox.getSelectionModel().select(mqttFXClientModel.getLastPublishTopic()));
-        SimpleInputConstraints.noLeadingBlanks(((TextField) publishTopicChoiceBox.getEditor()));
+        SimpleInputConstraints.noLeadingBlanks(publishTopicChoiceBox.getEditor());
         // Each value change is stored as the last topic, and the list listener above reads that
         // value back.
-        publishTopicChoiceBox.valueProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+        publishTopicChoiceBox.valueProperty().addListener((observable, oldValue, newValue) ->
                 mqttFXClientModel.setLastPublishTopic(publishTopicChoiceBox.getValue()));
         publishTopicChoiceBox.getSelectionModel().selectFirst();
         initUserPropertiesTable();
@@ -425,7 +423,7 @@ public class PublishController extends VBox {
         publishedTimeColumn.setCellValueFactory(new PropertyValueFactory<>("publishedTime"));
         publishedTimeColumn.setPrefWidth(receivedTimeColumnWidth);
         publishedTimeColumn.setText(resources.getString("published.messages.table.column.name.ReceivedTime"));
-        publishedTimeColumn.setCellFactory((Callback<TableColumn<PublishedMessage, LocalDateTime>, TableCell<PublishedMessage, LocalDateTime>>) c ->
+        publishedTimeColumn.setCellFactory(c ->
                 new TableCell<PublishedMessage, LocalDateTime>() {
                     @Override
                     protected void updateItem(LocalDateTime item, boolean empty) {
@@ -462,7 +460,7 @@ public class PublishController extends VBox {
         qosColumn.setCellValueFactory(new PropertyValueFactory<>("qos"));
         qosColumn.setStyle("-fx-alignment: CENTER;");
         qosColumn.setText(resources.getString("published.messages.table.column.name.QoS"));
-        qosColumn.setCellFactory((Callback<TableColumn<PublishedMessage, Integer>, TableCell<PublishedMessage, Integer>>) c ->
+        qosColumn.setCellFactory(c ->
                 new TableCell<PublishedMessage, Integer>() {
                     @Override
                     protected void updateItem(Integer item, boolean empty) {
@@ -489,7 +487,7 @@ public class PublishController extends VBox {
         retainedColumn.setStyle("-fx-alignment: CENTER;");
         retainedColumn.setCellValueFactory(new PropertyValueFactory<>("retained"));
         retainedColumn.setText(resources.getString("published.messages.table.column.name.Retained"));
-        retainedColumn.setCellFactory((Callback<TableColumn<PublishedMessage, Boolean>, TableCell<PublishedMessage, Boolean>>) c -> new TableCell<PublishedMessage, Boolean>() {
+        retainedColumn.setCellFactory(c -> new TableCell<PublishedMessage, Boolean>() {
             @Override
             protected void updateItem(Boolean item, boolean empty) {
                 super.updateItem(item, empty);
@@ -588,8 +586,7 @@ public class PublishController extends VBox {
 
         MenuItem removePropertyMenuItem = new MenuItem("Remove Property");
         removePropertyMenuItem.setOnAction(event -> {
-            Object remove = userPropertiesTable.getSelectionModel().getSelectedItem();
-            userPropertiesTable.getItems().remove(remove);
+            userPropertiesTable.getItems().remove(userPropertiesTable.getSelectionModel().getSelectedItem());
         });
         // The remove item is hidden when nothing is selected, because the selected index is then
         // -1.
@@ -676,12 +673,12 @@ public class PublishController extends VBox {
                     LOGGER.info(e.getMessage());
                 }
             }
-            String reponseTopic = responseTopicTextField.getText();
+            String responseTopic = responseTopicTextField.getText();
             byte[] correlationData = correlationDataTextField.getText().getBytes(StandardCharsets.UTF_8);
 
             // The live user-properties list is passed as is. An empty response topic and empty
             // correlation data are still passed as empty values, not null.
-            mqttClient.publish(topic, payload, qos, retained, getUserPropertiesList(), contentType, payloadFormatIndicator, messageExpiryInterval, reponseTopic, correlationData);
+            mqttClient.publish(topic, payload, qos, retained, getUserPropertiesList(), contentType, payloadFormatIndicator, messageExpiryInterval, responseTopic, correlationData);
 
             // add latest publish item to the history
             PublishedMessage publishedMessage = PublishedMessage.of(Topic.from(topic), payload, qos, retained);
