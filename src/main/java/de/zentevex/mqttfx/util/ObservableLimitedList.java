@@ -50,7 +50,7 @@ public class ObservableLimitedList<E> extends ModifiableObservableListBase<E> {
     /**
      * @return the number of elements added since the list was created, dropped ones included
      */
-    public long getTroughput() {
+    public long getThroughput() {
         return throughput;
     }
 

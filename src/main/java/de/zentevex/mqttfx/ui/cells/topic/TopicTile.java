@@ -145,7 +145,7 @@ public class TopicTile extends VBox {
         topicNameLabel.setText(topic.getName());
         // This fires the mute listener, which sets the enabled state again to the same value.
         muteTopicToggle.setSelected(!topic.isEnabled());
-        messagesCountLabel.setText(String.valueOf(topic.getMessages().getTroughput()));
+        messagesCountLabel.setText(String.valueOf(topic.getMessages().getThroughput()));
         qosLabel.setText(String.format("QoS %d", topic.getQos()));
         // The no-local and retain-as-published flags are shown only for MQTT 5 topics.
         noLocalLabel.setVisible(topic.isNoLocal() && topic.getMqttVersion().isMqtt5());
