@@ -339,7 +339,7 @@ public class MqttConnectOptionsFactory {
             TrustManagerFactory trustManagerFactory = KeystoreUtil.get()
                     .buildTrustManagerFactoryFromCACertificatePath(caCertFile, pemFormat);
             KeyManagerFactory keyManagerFactory = KeystoreUtil.get()
-                    .buildKeyManagerFactoryFromClientertificates(clientCertFile, privateKeyFile, algorithm, pemFormat,
+                    .buildKeyManagerFactoryFromClientCertificates(clientCertFile, privateKeyFile, algorithm, pemFormat,
                             password);
 
             MqttClientSslConfigBuilder builder = MqttClientSslConfig.builder()

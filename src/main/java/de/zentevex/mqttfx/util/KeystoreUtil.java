@@ -131,7 +131,7 @@ public class KeystoreUtil
 	 * @throws SSLException
 	 *             possible exception
 	 */
-	public KeyManagerFactory buildKeyManagerFactoryFromClientertificates(String clientCertificatePath, String privateKeyPath, String algorithm, boolean pemFormat, String keyPairPassword) throws SSLException
+	public KeyManagerFactory buildKeyManagerFactoryFromClientCertificates(String clientCertificatePath, String privateKeyPath, String algorithm, boolean pemFormat, String keyPairPassword) throws SSLException
 	{
 		try {
 			X509Certificate clientCertificate = pemFormat ? SSLFellow.loadX509CertificatePem(clientCertificatePath) : SSLFellow.loadX509Certificate(clientCertificatePath);
