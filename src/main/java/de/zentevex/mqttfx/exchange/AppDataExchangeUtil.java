@@ -38,7 +38,7 @@ public class AppDataExchangeUtil {
     /**
      * This holds the ".json" extension, which is appended when a renamed export path lacks it.
      */
-    public static final String JSON_FILE_PREFIX = ".json";
+    public static final String JSON_FILE_EXTENSION = ".json";
     private static AppDataExchangeUtil me;
 
     private AppDataExchangeUtil() {
@@ -92,8 +92,8 @@ public class AppDataExchangeUtil {
 
             // Any other extension is kept and ".json" is added after it, for example "t.txt"
             // becomes "t-<stamp>.txt.json".
-            if (!newPathStr.endsWith(JSON_FILE_PREFIX)) {
-                newPathStr = newPathStr.concat(JSON_FILE_PREFIX);
+            if (!newPathStr.endsWith(JSON_FILE_EXTENSION)) {
+                newPathStr = newPathStr.concat(JSON_FILE_EXTENSION);
             }
 
             exportFile = new File(newPathStr);
@@ -141,8 +141,8 @@ public class AppDataExchangeUtil {
             // create new path with datetime postfix
             String newPathStr = absolutePathStr.replaceFirst(Pattern.quote(ext) + "$", Matcher.quoteReplacement(postFix));
 
-            if (!newPathStr.endsWith(JSON_FILE_PREFIX)) {
-                newPathStr = newPathStr.concat(JSON_FILE_PREFIX);
+            if (!newPathStr.endsWith(JSON_FILE_EXTENSION)) {
+                newPathStr = newPathStr.concat(JSON_FILE_EXTENSION);
             }
 
             exportFile = new File(newPathStr);
@@ -204,8 +204,8 @@ public class AppDataExchangeUtil {
             // create new path with datetime postfix
             String newPathStr = absolutePathStr.replaceFirst(Pattern.quote(ext) + "$", Matcher.quoteReplacement(postFix));
 
-            if (!newPathStr.endsWith(JSON_FILE_PREFIX)) {
-                newPathStr = newPathStr.concat(JSON_FILE_PREFIX);
+            if (!newPathStr.endsWith(JSON_FILE_EXTENSION)) {
+                newPathStr = newPathStr.concat(JSON_FILE_EXTENSION);
             }
 
             exportFile = new File(newPathStr);
