@@ -24,8 +24,8 @@ public class ConnectionProfilesExchangeResult {
         return connectionProfileExchange;
     }
 
-    public void setConnectionProfileExchange(ConnectionProfilesExchange topicsExchange) {
-        this.connectionProfileExchange = topicsExchange;
+    public void setConnectionProfileExchange(ConnectionProfilesExchange connectionProfileExchange) {
+        this.connectionProfileExchange = connectionProfileExchange;
     }
 
     public File getExchangeFile() {
