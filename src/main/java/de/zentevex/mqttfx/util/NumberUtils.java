@@ -43,7 +43,7 @@ public class NumberUtils
 	public int getRandomUInt16()
 	{
 		Random random = new Random();
-		return (int) random.nextInt(65536);
+		return random.nextInt(65536);
 	}
 
 	/**

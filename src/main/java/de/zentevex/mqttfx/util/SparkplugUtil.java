@@ -117,7 +117,7 @@ public class SparkplugUtil {
 			seq = 0;
 		}
 
-		return (long) (seq++);
+		return seq++;
 	}
 
 	public final long getBdSeqNum() {
@@ -127,7 +127,7 @@ public class SparkplugUtil {
 			bdSeq = 0;
 		}
 
-		return (long) (bdSeq++);
+		return bdSeq++;
 	}
 
 	public final SparkplugMetric createSparkplugMetric() {
@@ -300,9 +300,7 @@ public class SparkplugUtil {
     public String sparkplugBAsJSON(byte[] sparkplugBPayload) {
         String convertedPayload = "*** NOT YET CONVERTED ***";
         try {
-            // The raw cast is needed to assign the decoder to the generically typed PayloadDecoder
-            // variable.
-            PayloadDecoder<SparkplugBPayload> decoder = (PayloadDecoder) new SparkplugBPayloadDecoder();
+            PayloadDecoder<SparkplugBPayload> decoder = new SparkplugBPayloadDecoder();
             SparkplugBPayload sparkplugPayload = decoder.buildFromByteArray(sparkplugBPayload, new MetricDataTypeMap());
             convertedPayload = PayloadUtil.toJsonString(sparkplugPayload);
         } catch (Exception e) {
