@@ -116,10 +116,8 @@ public class AppDataExchangeUtil {
 
         ObjectMapper mapper = new ObjectMapper();
         // The TypeReference keeps the element type; without it Jackson would give a list of maps.
-        List<SparkplugEoN> eons = mapper.readValue(importFile, new TypeReference<List<SparkplugEoN>>() {
+        return mapper.readValue(importFile, new TypeReference<List<SparkplugEoN>>() {
         });
-
-        return eons;
     }
 
     public TopicsExchangeResult save(MqttFXClientModel mqttFXClientModel, boolean includePublishTopics,

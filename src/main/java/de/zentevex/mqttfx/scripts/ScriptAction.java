@@ -1,7 +1,6 @@
 package de.zentevex.mqttfx.scripts;
 
 import java.nio.file.Path;
-import java.util.logging.Level;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -97,7 +96,6 @@ public class ScriptAction {
             script.execute(this);
             String throwableText = getThrowableText();
             if (throwableText != null) {
-                Level logLevel = Level.WARNING;
                 LOGGER.info("Script error for database action '{}' ({}) was: ({}) {}", new Object[] { name,
                         scriptPath, getExitCode(), throwableText });
             } else {

@@ -134,9 +134,7 @@ public class SparkplugUtil {
 		final Random random = new Random();
 		// The value is stored as text, such as "-12345", and may be any int, including negatives.
 		final String value = Integer.toString(random.nextInt());
-		final SparkplugMetric metric = new SparkplugMetric("Temperature", MetricDataType.Int32, value);
-
-		return metric;
+		return new SparkplugMetric("Temperature", MetricDataType.Int32, value);
 	}
 
     /**
@@ -174,8 +172,7 @@ public class SparkplugUtil {
             // The value argument is ignored here, and every DateTime input yields the same fixed
             // LocalDateTime.
             case DateTime:
-                final LocalDateTime dateTime = LocalDateTime.parse("2018-05-05T11:50:55");
-                return dateTime;
+                return LocalDateTime.parse("2018-05-05T11:50:55");
             case Text:
                 return value;
             case UUID:
@@ -216,8 +213,7 @@ public class SparkplugUtil {
             case String:
                 return value;
             case DateTime:
-                final LocalDateTime dateTime = LocalDateTime.parse("2018-05-05T11:50:55");
-                return dateTime;
+                return LocalDateTime.parse("2018-05-05T11:50:55");
             case Text:
                 return value;
             default:
