@@ -103,7 +103,7 @@ public class MqttManager {
         }
         long wait = nextPublishNanos - now;
         if (wait > 0) {
-            java.util.concurrent.locks.LockSupport.parkNanos(wait);
+            LockSupport.parkNanos(wait);
         }
         // The next slot is measured from the planned slot, not from now, so short oversleeps don't
         // lower the average rate.
