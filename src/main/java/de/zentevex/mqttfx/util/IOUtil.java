@@ -59,18 +59,18 @@ public class IOUtil
 		// initialPath must be non-null. Pass it through validatePath first so the dialog does not
 		// start in a directory that is gone.
 		chooser.setInitialDirectory(initialPath.toFile());
-		File choosenDirectory = null;
+		File chosenFile = null;
 		switch (dialogType) {
 		case OPEN:
-			choosenDirectory = chooser.showOpenDialog(ownerWindow);
+			chosenFile = chooser.showOpenDialog(ownerWindow);
 			break;
 		case SAVE:
-			choosenDirectory = chooser.showSaveDialog(ownerWindow);
+			chosenFile = chooser.showSaveDialog(ownerWindow);
 			break;
 		default:
 			break;
 		}
-		return Optional.ofNullable(choosenDirectory);
+		return Optional.ofNullable(chosenFile);
 	}
 
 	/**
