@@ -26,7 +26,7 @@ public class TopicsScanner {
     public static Pattern patternFor(String f) {
         // Compiled patterns are cached per filter string and the cache never shrinks, so each
         // distinct filter stays in memory.
-        return PATTERN_CACHE.computeIfAbsent(f, (filter) -> Pattern.compile(compilePattern(f)));
+        return PATTERN_CACHE.computeIfAbsent(f, (filter) -> Pattern.compile(compilePattern(filter)));
     }
 
     public static String compilePattern(String f) {
