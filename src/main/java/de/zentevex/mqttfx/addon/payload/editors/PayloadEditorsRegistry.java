@@ -123,9 +123,9 @@ public class PayloadEditorsRegistry {
 	/**
 	 * If no view is found, the stage is returned without a scene.
 	 */
-	private Stage getDialog(String commandViewKey) {
+	private Stage getDialog(String payloadEditorName) {
         Stage dialog = createDialog();
-		FxmlView view = getPayloadEditorViewsMap().get(commandViewKey);
+		FxmlView view = getPayloadEditorViewsMap().get(payloadEditorName);
 		if (null != view) {
 			// The view root must be a Pane; its preferred size sets the scene size.
 			Pane pane = (Pane) view.getView();
