@@ -38,7 +38,7 @@ public class AppDataExchangeUtil {
     /**
      * This holds the ".json" extension, which is appended when a renamed export path lacks it.
      */
-    public static final String JSON_FILE_PREFIX = ".json";
+    public static final String JSON_FILE_EXTENSION = ".json";
     private static AppDataExchangeUtil me;
 
     private AppDataExchangeUtil() {
@@ -92,8 +92,8 @@ public class AppDataExchangeUtil {
 
             // Any other extension is kept and ".json" is added after it, for example "t.txt"
             // becomes "t-<stamp>.txt.json".
-            if (!newPathStr.endsWith(JSON_FILE_PREFIX)) {
-                newPathStr = newPathStr.concat(JSON_FILE_PREFIX);
+            if (!newPathStr.endsWith(JSON_FILE_EXTENSION)) {
+                newPathStr = newPathStr.concat(JSON_FILE_EXTENSION);
             }
 
             exportFile = new File(newPathStr);
@@ -116,10 +116,8 @@ public class AppDataExchangeUtil {
 
         ObjectMapper mapper = new ObjectMapper();
         // The TypeReference keeps the element type; without it Jackson would give a list of maps.
-        List<SparkplugEoN> eons = mapper.readValue(importFile, new TypeReference<List<SparkplugEoN>>() {
+        return mapper.readValue(importFile, new TypeReference<List<SparkplugEoN>>() {
         });
-
-        return eons;
     }
 
     public TopicsExchangeResult save(MqttFXClientModel mqttFXClientModel, boolean includePublishTopics,
@@ -141,8 +139,8 @@ public class AppDataExchangeUtil {
             // create new path with datetime postfix
             String newPathStr = absolutePathStr.replaceFirst(Pattern.quote(ext) + "$", Matcher.quoteReplacement(postFix));
 
-            if (!newPathStr.endsWith(JSON_FILE_PREFIX)) {
-                newPathStr = newPathStr.concat(JSON_FILE_PREFIX);
+            if (!newPathStr.endsWith(JSON_FILE_EXTENSION)) {
+                newPathStr = newPathStr.concat(JSON_FILE_EXTENSION);
             }
 
             exportFile = new File(newPathStr);
@@ -204,8 +202,8 @@ public class AppDataExchangeUtil {
             // create new path with datetime postfix
             String newPathStr = absolutePathStr.replaceFirst(Pattern.quote(ext) + "$", Matcher.quoteReplacement(postFix));
 
-            if (!newPathStr.endsWith(JSON_FILE_PREFIX)) {
-                newPathStr = newPathStr.concat(JSON_FILE_PREFIX);
+            if (!newPathStr.endsWith(JSON_FILE_EXTENSION)) {
+                newPathStr = newPathStr.concat(JSON_FILE_EXTENSION);
             }
 
             exportFile = new File(newPathStr);

@@ -117,7 +117,7 @@ public class SparkplugUtil {
 			seq = 0;
 		}
 
-		return (long) (seq++);
+		return seq++;
 	}
 
 	public final long getBdSeqNum() {
@@ -127,16 +127,14 @@ public class SparkplugUtil {
 			bdSeq = 0;
 		}
 
-		return (long) (bdSeq++);
+		return bdSeq++;
 	}
 
 	public final SparkplugMetric createSparkplugMetric() {
 		final Random random = new Random();
 		// The value is stored as text, such as "-12345", and may be any int, including negatives.
 		final String value = Integer.toString(random.nextInt());
-		final SparkplugMetric metric = new SparkplugMetric("Temperature", MetricDataType.Int32, value);
-
-		return metric;
+		return new SparkplugMetric("Temperature", MetricDataType.Int32, value);
 	}
 
     /**
@@ -174,8 +172,7 @@ public class SparkplugUtil {
             // The value argument is ignored here, and every DateTime input yields the same fixed
             // LocalDateTime.
             case DateTime:
-                final LocalDateTime dateTime = LocalDateTime.parse("2018-05-05T11:50:55");
-                return dateTime;
+                return LocalDateTime.parse("2018-05-05T11:50:55");
             case Text:
                 return value;
             case UUID:
@@ -216,8 +213,7 @@ public class SparkplugUtil {
             case String:
                 return value;
             case DateTime:
-                final LocalDateTime dateTime = LocalDateTime.parse("2018-05-05T11:50:55");
-                return dateTime;
+                return LocalDateTime.parse("2018-05-05T11:50:55");
             case Text:
                 return value;
             default:
@@ -300,9 +296,7 @@ public class SparkplugUtil {
     public String sparkplugBAsJSON(byte[] sparkplugBPayload) {
         String convertedPayload = "*** NOT YET CONVERTED ***";
         try {
-            // The raw cast is needed to assign the decoder to the generically typed PayloadDecoder
-            // variable.
-            PayloadDecoder<SparkplugBPayload> decoder = (PayloadDecoder) new SparkplugBPayloadDecoder();
+            PayloadDecoder<SparkplugBPayload> decoder = new SparkplugBPayloadDecoder();
             SparkplugBPayload sparkplugPayload = decoder.buildFromByteArray(sparkplugBPayload, new MetricDataTypeMap());
             convertedPayload = PayloadUtil.toJsonString(sparkplugPayload);
         } catch (Exception e) {
