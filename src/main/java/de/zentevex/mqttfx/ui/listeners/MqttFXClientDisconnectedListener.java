@@ -3,7 +3,6 @@ package de.zentevex.mqttfx.ui.listeners;
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext;
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedListener;
 
-import de.zentevex.mqttfx.client.MqttClientFactory;
 import de.zentevex.mqttfx.client.MqttFXClient;
 
 import org.apache.logging.log4j.LogManager;
@@ -14,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * Forwards client disconnect events from the HiveMQ client to the owning MqttFXClient.
  */
 public class MqttFXClientDisconnectedListener implements MqttClientDisconnectedListener {
-    private static final Logger LOGGER = LogManager.getLogger(MqttClientFactory.class);
+    private static final Logger LOGGER = LogManager.getLogger(MqttFXClientDisconnectedListener.class);
     private final MqttFXClient mqttFXClient;
     public MqttFXClientDisconnectedListener(MqttFXClient mqttFXClient) {
         this.mqttFXClient = mqttFXClient;

@@ -6,7 +6,6 @@ import de.jensd.shichimifx.utils.Shell;
 import de.zentevex.mqttfx.configuration.OS;
 import de.zentevex.mqttfx.model.MqttFXAppModel;
 import de.zentevex.mqttfx.model.MqttFXClientModel;
-import de.zentevex.mqttfx.ui.importprofiles.ImportProfilesAssistantController;
 import de.zentevex.mqttfx.ui.theme.Style;
 import de.zentevex.mqttfx.ui.theme.ThemeManager;
 import de.zentevex.mqttfx.util.IOUtil;
@@ -50,7 +49,7 @@ public class SettingsEditorController {
      * The logger is registered under the import assistant's class, so entries from this controller
      * appear under that name.
      */
-    private static final Logger LOGGER = LogManager.getLogger(ImportProfilesAssistantController.class);
+    private static final Logger LOGGER = LogManager.getLogger(SettingsEditorController.class);
 
     @FXML
     private ResourceBundle resources;
