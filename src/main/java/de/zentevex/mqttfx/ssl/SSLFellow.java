@@ -174,8 +174,7 @@ public class SSLFellow {
         KeyStore keyStore = loadKeystore(keyStoreFile, password);
 
         // Returns null when the alias is absent.
-        Certificate certificate = keyStore.getCertificate(alias);
-        return certificate;
+        return keyStore.getCertificate(alias);
     }
 
     public static KeyPair loadKeyPairFromKeystore(String keyStoreFile, String keyStorePassword, String alias, String aliasPassword)
@@ -229,15 +228,13 @@ public class SSLFellow {
         // The PEM body must be an unencrypted PKCS#8 key ("BEGIN PRIVATE KEY"). A PKCS#1 "RSA
         // PRIVATE KEY" block is rejected with InvalidKeySpecException.
         PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(loadPem(keyPemFile));
-        PrivateKey privateKey = KeyFactory.getInstance(algorithm).generatePrivate(privateKeySpec);
-        return privateKey;
+        return KeyFactory.getInstance(algorithm).generatePrivate(privateKeySpec);
     }
 
     public static PublicKey loadPublicKeyPem(String keyPemFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         // The PEM body must be an X.509 SubjectPublicKeyInfo structure ("BEGIN PUBLIC KEY").
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(loadPem(keyPemFile));
-        PublicKey publicKey = KeyFactory.getInstance(algorithm).generatePublic(publicKeySpec);
-        return publicKey;
+        return KeyFactory.getInstance(algorithm).generatePublic(publicKeySpec);
     }
 
     public static KeyPair loadKeyPair(String publicKeyFile, String privateKeyFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
@@ -255,14 +252,12 @@ public class SSLFellow {
     public static PrivateKey loadPrivateKeyDer(String keyFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         // The file content is passed through as binary DER.
         PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(loadDer(keyFile));
-        PrivateKey privateKey = KeyFactory.getInstance(algorithm).generatePrivate(privateKeySpec);
-        return privateKey;
+        return KeyFactory.getInstance(algorithm).generatePrivate(privateKeySpec);
     }
 
     public static PublicKey loadPublicKeyDer(String keyFile, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(loadDer(keyFile));
-        PublicKey publicKey = KeyFactory.getInstance(algorithm).generatePublic(publicKeySpec);
-        return publicKey;
+        return KeyFactory.getInstance(algorithm).generatePublic(publicKeySpec);
     }
 
     public static byte[] loadPem(String file) throws IOException {
