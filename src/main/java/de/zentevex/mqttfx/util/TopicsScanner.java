@@ -31,9 +31,8 @@ public class TopicsScanner {
 
     public static String compilePattern(String f) {
         // "$0" in the replacement re-inserts the match, so each regex special character (but "+"
-        // and "#") becomes e.g. "\." and matches only itself; the backslash is escaped first.
-        String compiledPattern = f.replaceAll("[\\\\.\\[\\]{}*?^|]",  "\\\\" + "$" + "0");
-        compiledPattern = compiledPattern.replaceAll("\\$",  "\\\\" + "$" + "0");
+        // and "#") becomes e.g. "\." and matches only itself, all in one pass.
+        String compiledPattern = f.replaceAll("[\\\\.\\[\\]{}*?^|$]",  "\\\\" + "$" + "0");
         compiledPattern = compiledPattern.replaceAll("\\(",  "\\\\" + "(");
         compiledPattern = compiledPattern.replaceAll("\\)",  "\\\\" + ")");
         // special case for start wildcard char
