@@ -1,5 +1,6 @@
 package de.zentevex.mqttfx.client;
 
+import com.google.common.base.Strings;
 import com.hivemq.client.mqtt.MqttClientSslConfig;
 import com.hivemq.client.mqtt.MqttClientSslConfigBuilder;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
@@ -195,7 +196,7 @@ public class MqttConnectOptionsFactory {
         if(connectionOptions.getLastWillDestination() != null && !connectionOptions.getLastWillDestination().isBlank()) {
             topic = connectionOptions.getLastWillDestination() ;
         }
-        byte[] payload = connectionOptions.getTestament() == null ? new byte[0] : connectionOptions.getTestament().getBytes();
+        byte[] payload = Strings.nullToEmpty(connectionOptions.getTestament()).getBytes();
         if(connectionOptions.getWillPayload() != null) {
             payload = connectionOptions.getWillPayload();
         }
@@ -213,7 +214,7 @@ public class MqttConnectOptionsFactory {
         if(connectionOptions.getLastWillDestination() != null && !connectionOptions.getLastWillDestination().isBlank()) {
             topic = connectionOptions.getLastWillDestination() ;
         }
-        byte[] payload = connectionOptions.getTestament() == null ? new byte[0] : connectionOptions.getTestament().getBytes();
+        byte[] payload = Strings.nullToEmpty(connectionOptions.getTestament()).getBytes();
         if(connectionOptions.getWillPayload() != null) {
             payload = connectionOptions.getWillPayload();
         }
@@ -242,14 +243,14 @@ public class MqttConnectOptionsFactory {
     public final Mqtt3SimpleAuth createMqtt3SimpleAuth(ConnectionOptions connectionOptions) {
         return Mqtt3SimpleAuth.builder()
                 .username(connectionOptions.getUserName())
-                .password((connectionOptions.getPassword() == null ? "" : connectionOptions.getPassword()).getBytes())
+                .password(Strings.nullToEmpty(connectionOptions.getPassword()).getBytes())
                 .build();
     }
 
     public final Mqtt5SimpleAuth createMqtt5SimpleAuth(ConnectionOptions connectionOptions) {
         return Mqtt5SimpleAuth.builder()
                 .username(connectionOptions.getUserName())
-                .password((connectionOptions.getPassword() == null ? "" : connectionOptions.getPassword()).getBytes())
+                .password(Strings.nullToEmpty(connectionOptions.getPassword()).getBytes())
                 .build();
     }
 
